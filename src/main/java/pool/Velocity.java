@@ -1,0 +1,10 @@
+package pool;
+
+public class Velocity {
+    int speed;
+    int dirX;
+    int dirY;
+
+    public void reset() {
+    }
+}
