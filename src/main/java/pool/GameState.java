@@ -10,6 +10,7 @@ public class GameState {
     int health;
     int ammo;
     int shots;
+    int reserved;
     int tick;
     int combo;
     int bonus;

@@ -4,17 +4,19 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class MIDlet1 extends MIDlet {
-    public PoolCanvas screen = new PoolCanvas(this);
+    public PoolCanvas screen;
     private Display display;
 
     public MIDlet1() {
         if (display == null) {
             display = Display.getDisplay(this);
         }
-        this.startApp();
     }
 
     public void startApp() {
+        if (this.screen == null) {
+            this.screen = new PoolCanvas(this);
+        }
         this.display.setCurrent(screen);
     }
 

@@ -1050,6 +1050,7 @@ public class PoolCanvas extends Canvas implements Runnable {
             if (this.fullRedraw) {
                 g.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(255, 255, 255);
+                g.setFont(this.menuFont);
                 if (!this.messageText.isEmpty()) {
                     g.setClip(0, 45, this.screenWidth, 135);
                     for (int n = 0; n < this.messageText.size(); n++) {
