@@ -54,6 +54,13 @@ public class JobsTest {
         midlet.startApp();
         assertSame("the host's next startApp reuses the canvas", this.canvas, midlet.screen);
         assertSame(this.canvas, Display.getDisplay(midlet).getCurrent());
+        Phone.waitFor("the pause screen after the canvas was hidden", 5000, new Phone.Condition() {
+            public boolean holds() {
+                return canvas.pauseRequested;
+            }
+        });
+        Phone.tap(this.canvas, Phone.LEFT_SOFT);
+        assertFalse(this.canvas.pauseRequested);
     }
 
     @Test
