@@ -202,6 +202,8 @@ public class JobsTest {
         for (int i = 1; i < 16; i++) {
             rackX[i] = this.canvas.balls[i].ballCount;
         }
+        this.canvas.cue.offsetX = this.canvas.balls[15].ballCount / 100;
+        this.canvas.cue.offsetY = this.canvas.balls[15].brickCount / 100;
         final GameState cueBall = this.canvas.balls[0];
         int aimX = this.canvas.cue.offsetX * 100;
         int aimY = this.canvas.cue.offsetY * 100;

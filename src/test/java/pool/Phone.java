@@ -84,7 +84,8 @@ final class Phone {
         }
     }
 
-    /** From the main menu: play now, then select on the table choice; waits for the player's first shot. */
+    /** From the main menu: play now, then select on the table choice; waits for the player's first shot
+     * and puts the aim point back in the middle of the screen, where the game first puts it. */
     static void startGame(final PoolCanvas canvas) throws InterruptedException {
         menuTo(canvas, 0);
         tap(canvas, FIRE);
@@ -99,6 +100,8 @@ final class Phone {
                 return canvas.gameRunning && !canvas.inMenuSelection && canvas.cueReady && canvas.currentPlayer == 0;
             }
         });
+        canvas.cue.offsetX = canvas.screenWidth / 2;
+        canvas.cue.offsetY = canvas.screenHeight / 2;
     }
 
     /** In a game: '#', then "yes" on the prompt; waits for the main menu. */

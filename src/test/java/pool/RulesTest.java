@@ -124,17 +124,15 @@ public class RulesTest {
     }
 
     @Test
-    public void headOnCollisionGivesAllTheSpeedToTheStruckBall() {
+    public void collisionPassesTheSpeedAlongTheLineOfCentres() {
+        // head on: the struck ball takes all the speed
         this.place(0, 5000, 10000, 90, 500);
         this.place(1, 6100, 10000, 0, 0);
         this.canvas.resolveCollision(0, 1);
         assertEquals(0, this.canvas.balls[0].ammo, 20);
         assertEquals(500, this.canvas.balls[1].ammo, 20);
         assertEquals(90, this.canvas.balls[1].combo, 4);
-    }
-
-    @Test
-    public void glancingCollisionSplitsTheSpeedAtRightAngles() {
+        // struck 45 degrees off the line of motion: the speed splits at right angles
         this.place(0, 5000, 10000, 90, 500);
         this.place(1, 5778, 9222, 0, 0);
         this.canvas.resolveCollision(0, 1);
