@@ -48,9 +48,12 @@ public class JobsTest {
         for (int glyph = 0; glyph < 40; glyph++) {
             assertNotNull("glyph " + glyph, this.canvas.fontImages[glyph]);
         }
-        Thread.sleep(300);
-        int titleX = (this.canvas.screenWidth - this.canvas.images[17].getWidth()) / 2 + 10;
-        assertEquals(Phone.pixel(this.canvas.images[17], 10, 10), Phone.pixel(this.canvas.backBuffer, titleX, 10));
+        final int titleX = (this.canvas.screenWidth - this.canvas.images[17].getWidth()) / 2 + 10;
+        Phone.waitFor("the title at the top of the menu", 5000, new Phone.Condition() {
+            public boolean holds() {
+                return Phone.pixel(canvas.images[17], 10, 10) == Phone.pixel(canvas.backBuffer, titleX, 10);
+            }
+        });
         midlet.startApp();
         assertSame("the host's next startApp reuses the canvas", this.canvas, midlet.screen);
         assertSame(this.canvas, Display.getDisplay(midlet).getCurrent());
