@@ -27,11 +27,7 @@ public class JobsTest {
     @Before
     public void atMainMenu() throws Exception {
         this.canvas = Phone.midlet().screen;
-        Phone.waitFor("the main menu", 30000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.inMainMenu(canvas);
-            }
-        });
+        Phone.waitForMainMenu(this.canvas, 30000);
     }
 
     @Test
@@ -168,11 +164,7 @@ public class JobsTest {
             assertEquals(tables[i], this.canvas.menuSelection);
         }
         Phone.tap(this.canvas, PoolCanvas.KEY_POUND);
-        Phone.waitFor("the main menu", 10000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.inMainMenu(canvas);
-            }
-        });
+        Phone.waitForMainMenu(this.canvas, 10000);
         Phone.tap(this.canvas, Phone.FIRE);
         Phone.tap(this.canvas, Phone.RIGHT);
         Phone.tap(this.canvas, Phone.FIRE);
@@ -285,11 +277,7 @@ public class JobsTest {
         assertEquals("the prompt waits", y, this.canvas.cue.offsetY);
         assertTrue(this.canvas.gameRunning);
         this.canvas.keyPressed(Phone.LEFT_SOFT);
-        Phone.waitFor("the main menu", 10000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.inMainMenu(canvas);
-            }
-        });
+        Phone.waitForMainMenu(this.canvas, 10000);
         this.canvas.keyReleased(Phone.LEFT_SOFT);
         assertFalse(this.canvas.gameOver);
         Phone.tap(this.canvas, Phone.DOWN);
@@ -318,10 +306,6 @@ public class JobsTest {
         });
         assertEquals(0, this.canvas.winner);
         assertTrue(this.canvas.balls[8].paused);
-        Phone.waitFor("the main menu", 60000, new Phone.Condition() {
-            public boolean holds() {
-                return Phone.inMainMenu(canvas);
-            }
-        });
+        Phone.waitForMainMenu(this.canvas, 60000);
     }
 }

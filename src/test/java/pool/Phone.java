@@ -39,17 +39,22 @@ final class Phone {
             });
             midlet = (MIDlet1) MIDletBridge.getCurrentMIDlet();
             final PoolCanvas canvas = midlet.screen;
-            waitFor("the main menu", 120000, new Condition() {
+            waitFor("the images and font", 120000, new Condition() {
                 public boolean holds() {
-                    return canvas.fontImages[39] != null && canvas.loadingDone && inMainMenu(canvas);
+                    return canvas.fontImages[39] != null && canvas.loadingDone;
                 }
             });
+            waitForMainMenu(canvas, 30000);
         }
         return midlet;
     }
 
-    static boolean inMainMenu(PoolCanvas canvas) {
-        return canvas.inMainMenu && !canvas.inMenuSelection && !canvas.gameRunning;
+    static void waitForMainMenu(final PoolCanvas canvas, long millis) throws InterruptedException {
+        waitFor("the main menu", millis, new Condition() {
+            public boolean holds() {
+                return canvas.inMainMenu && !canvas.inMenuSelection && !canvas.gameRunning;
+            }
+        });
     }
 
     static void waitFor(String what, long millis, Condition condition) throws InterruptedException {
@@ -108,11 +113,7 @@ final class Phone {
     static void backToMenu(final PoolCanvas canvas) throws InterruptedException {
         tap(canvas, PoolCanvas.KEY_POUND);
         canvas.keyPressed(LEFT_SOFT);
-        waitFor("the main menu", 30000, new Condition() {
-            public boolean holds() {
-                return inMainMenu(canvas);
-            }
-        });
+        waitForMainMenu(canvas, 30000);
         canvas.keyReleased(LEFT_SOFT);
     }
 
