@@ -150,13 +150,7 @@ public class JobsTest {
 
     @Test
     public void tableChoiceMovesOverFourTablesAndStartsTheChosenOne() throws Exception {
-        Phone.menuTo(this.canvas, 0);
-        Phone.tap(this.canvas, Phone.FIRE);
-        Phone.waitFor("the table choice", 10000, new Phone.Condition() {
-            public boolean holds() {
-                return canvas.inMenuSelection && !canvas.inMainMenu;
-            }
-        });
+        Phone.openTableChoice(this.canvas);
         int[] keys = {Phone.RIGHT, Phone.DOWN, Phone.LEFT, Phone.UP, Phone.UP};
         int[] tables = {1, 3, 2, 0, 2};
         for (int i = 0; i < keys.length; i++) {

@@ -89,9 +89,8 @@ final class Phone {
         }
     }
 
-    /** From the main menu: play now, then select on the table choice; waits for the player's first shot
-     * and puts the aim point back in the middle of the screen, where the game first puts it. */
-    static void startGame(final PoolCanvas canvas) throws InterruptedException {
+    /** From the main menu: play now; waits for the table choice. */
+    static void openTableChoice(final PoolCanvas canvas) throws InterruptedException {
         menuTo(canvas, 0);
         tap(canvas, FIRE);
         waitFor("the table choice", 10000, new Condition() {
@@ -99,6 +98,12 @@ final class Phone {
                 return canvas.inMenuSelection && !canvas.inMainMenu;
             }
         });
+    }
+
+    /** From the main menu: play now, then select on the table choice; waits for the player's first shot
+     * and puts the aim point back in the middle of the screen, where the game first puts it. */
+    static void startGame(final PoolCanvas canvas) throws InterruptedException {
+        openTableChoice(canvas);
         tap(canvas, FIRE);
         waitFor("the game", 30000, new Condition() {
             public boolean holds() {
