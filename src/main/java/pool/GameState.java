@@ -40,6 +40,7 @@ public class GameState {
         dst.health = src.health;
         dst.ammo = src.ammo;
         dst.shots = src.shots;
+        dst.reserved = src.reserved;
         dst.tick = src.tick;
         dst.combo = src.combo;
         dst.bonus = src.bonus;

@@ -900,7 +900,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (!this.twoPlayers) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, this.players[0].playerName + " wins");
                 } else {
-                    this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, this.players[1].playerName + " wins");
+                    this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, this.players[0].playerName + " wins");
                 }
             } else if (this.winner == 1) {
                 this.canDraw = true;
@@ -1087,6 +1087,9 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param keyCode the key code of the pressed key
      */
     protected void keyPressed(int keyCode) {
+        if (Math.abs(keyCode) >= this.keyStates.length) {
+            return;
+        }
         keyStates[Math.abs(keyCode)] = true;
     }
 
@@ -1126,6 +1129,9 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param keyCode the key code of the released key
      */
     protected void keyReleased(int keyCode) {
+        if (Math.abs(keyCode) >= this.keyStates.length) {
+            return;
+        }
         if (this.menuInputFlag & inputActive) {
             this.keyStates[Math.abs(keyCode)] = false;
         } else {
@@ -1334,8 +1340,11 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.drawText(0, 300, screenHeight * 100 - 1500, "yes");
                     this.drawText(0, screenWidth * 100 - 3000, screenHeight * 100 - 1500, "no");
                     if (this.keyStates[6]) {
+                        this.keyStates[6] = false;
                         this.gameThread = null;
-                        this.midlet.notifyDestroyed();
+                        this.stopped = true;
+                        inMainMenu = false;
+                        return;
                     }
                 } while (!this.keyStates[7]);
                 return;
@@ -1373,8 +1382,11 @@ public class PoolCanvas extends Canvas implements Runnable {
                         this.drawText(0, 300, screenHeight * 100 - 1500, "yes");
                         this.drawText(0, screenWidth * 100 - 3000, screenHeight * 100 - 1500, "no");
                         if (this.keyStates[6]) {
+                            this.keyStates[6] = false;
                             this.gameThread = null;
-                            this.midlet.notifyDestroyed();
+                            this.stopped = true;
+                            inMainMenu = false;
+                            return;
                         }
                     } while (!this.keyStates[7]);
                     return;
@@ -1993,6 +2005,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "not own ball");
                 }
                 this.refreshScreen();
+                this.frameDelay(60);
             }
             if (flag != 0) {
                 timeoutActive = false;
@@ -3359,8 +3372,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         } else {
             this.computeBallCentroid();
             this.cue.frame = 80;
-            this.cue.offsetX = this.centroidX;
-            this.cue.offsetX = this.centroidY;
+            this.cue.offsetX = this.centroidX / 100;
+            this.cue.offsetY = this.centroidY / 100;
             this.balls[0].combo = this.aimAngle(this.cue.offsetX, this.cue.offsetY, this.balls[0].ballCount, this.balls[0].brickCount);
             this.balls[0].ammo = this.cue.frame * 10;
             this.players[1].vibrate = false;
@@ -3795,10 +3808,10 @@ public class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Measures a resource by reading it through, then allocates an array of that size.
+     * Measures a resource by reading it through, then reads it again into an array of that size.
      *
      * @param resourceName classpath path of the resource
-     * @return the allocated array, or {@code null} if the resource is missing
+     * @return the resource's bytes, or {@code null} if the resource is missing
      */
     public byte[] readResource(String resourceName) {
         thisClass = this.getClass();
@@ -3819,6 +3832,8 @@ public class PoolCanvas extends Canvas implements Runnable {
             } while (read > 0);
             arrayRead = new byte[sizeRead];
             this.textBytes = new byte[sizeRead];
+            in.close();
+            in = thisClass.getResourceAsStream(resourceName);
             in.read(arrayRead);
             in.close();
             return (arrayRead);

@@ -181,7 +181,7 @@ public class TrigTable {
     public int findSignIndex(int alpha, int sgn) {
         boolean x = false;
         boolean y = false;
-        x = (alpha - sin(0)) > 0;
+        x = (alpha - sin(0)) >= 0;
         y = sgn > 0;
         for (int i = 0; i <= 180; i++) {
             if (((alpha - sin(i)) >= 0) != x) {
@@ -221,7 +221,7 @@ public class TrigTable {
 
     // Integer square root by Newton iteration
     public static int isqrt(long n) {
-        if (n < 0)
+        if (n <= 0)
             return 0;
         if (n < 3)
             return (int) 1;

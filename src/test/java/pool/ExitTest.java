@@ -28,6 +28,5 @@ public class ExitTest {
                 return MIDletBridge.getCurrentMIDlet() != midlet;
             }
         });
-        canvas.keyReleased(Phone.LEFT_SOFT);
     }
 }

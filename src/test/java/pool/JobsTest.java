@@ -214,7 +214,8 @@ public class JobsTest {
         assertTrue(Math.abs(aimX - cueBall.ballCount) + Math.abs(aimY - cueBall.brickCount) < distance);
         Phone.waitFor("the balls to come to rest", 60000, new Phone.Condition() {
             public boolean holds() {
-                return !canvas.ballsMoving && canvas.allBallsStopped() && canvas.cueReady;
+                return !canvas.ballsMoving && canvas.allBallsStopped() && canvas.cueReady && canvas.turnReady
+                        && !canvas.pendingTurnChange;
             }
         });
         int moved = 0;
@@ -240,7 +241,8 @@ public class JobsTest {
         });
         Phone.waitFor("the turn to come back", 180000, new Phone.Condition() {
             public boolean holds() {
-                return canvas.currentPlayer == 0 && canvas.cueReady && canvas.allBallsStopped() && canvas.turnReady;
+                return canvas.currentPlayer == 0 && canvas.cueReady && canvas.allBallsStopped() && canvas.turnReady
+                        && !canvas.pendingTurnChange;
             }
         });
         assertFalse(this.canvas.gameOver);
@@ -279,27 +281,50 @@ public class JobsTest {
     }
 
     @Test
-    public void pottingTheEightBallLastWinsAndTheMenuReturns() throws Exception {
-        Phone.startGame(this.canvas);
-        this.canvas.players[0].lives = 2;
-        this.canvas.players[1].lives = 1;
-        for (int i = 1; i < 8; i++) {
-            this.canvas.balls[i].paused = true;
-        }
-        this.canvas.balls[8].ballCount = 3400;
-        this.canvas.balls[8].brickCount = 10500;
-        this.canvas.balls[0].ballCount = 6000;
-        this.canvas.balls[0].brickCount = 10500;
-        this.canvas.cue.offsetX = 20;
-        this.canvas.cue.offsetY = 105;
-        Phone.hold(this.canvas, PoolCanvas.KEY_NUM7, 300);
-        Phone.waitFor("the end of the game", 30000, new Phone.Condition() {
-            public boolean holds() {
-                return canvas.gameOver;
+    public void pottingTheEightBallLastWinsNamesTheWinnerAndTheMenuReturns() throws Exception {
+        // Of the names in play only "player 1" holds a '1': a red '1' shows where the winner's name is drawn.
+        int oneGlyph = this.canvas.charIndex('1');
+        Image one = this.canvas.fontImages[oneGlyph];
+        Image red = Image.createImage(one.getWidth(), one.getHeight());
+        Graphics g = red.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, one.getWidth(), one.getHeight());
+        this.canvas.fontImages[oneGlyph] = red;
+        for (int players = 1; players <= 2; players++) {
+            Phone.startGame(this.canvas);
+            this.canvas.twoPlayers = players == 2;
+            this.canvas.players[0].lives = 2;
+            this.canvas.players[1].lives = 1;
+            for (int i = 1; i < 8; i++) {
+                this.canvas.balls[i].paused = true;
             }
-        });
-        assertEquals(0, this.canvas.winner);
-        assertTrue(this.canvas.balls[8].paused);
-        Phone.waitForMainMenu(this.canvas, 60000);
+            this.canvas.balls[8].ballCount = 3400;
+            this.canvas.balls[8].brickCount = 10500;
+            this.canvas.balls[0].ballCount = 6000;
+            this.canvas.balls[0].brickCount = 10500;
+            this.canvas.cue.offsetX = 20;
+            this.canvas.cue.offsetY = 105;
+            Phone.hold(this.canvas, PoolCanvas.KEY_NUM7, 300);
+            Phone.waitFor("the end of the game", 30000, new Phone.Condition() {
+                public boolean holds() {
+                    return canvas.gameOver;
+                }
+            });
+            assertEquals(0, this.canvas.winner);
+            assertTrue(this.canvas.balls[8].paused);
+            Phone.waitFor("player 1's name in the result, " + players + " player(s)", 5000, new Phone.Condition() {
+                public boolean holds() {
+                    for (int x = 0; x < canvas.screenWidth; x++) {
+                        if (Phone.pixel(canvas.backBuffer, x, canvas.screenHeight / 2 + 5) == 0xff0000) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            });
+            Phone.waitForMainMenu(this.canvas, 60000);
+        }
+        this.canvas.twoPlayers = false;
+        this.canvas.fontImages[oneGlyph] = one;
     }
 }
