@@ -1,29 +1,29 @@
 package pool;
 
 public class GameState {
-    boolean paused;
-    int points;
-    int level;
-    int ballCount;
-    int brickCount;
+    boolean pocketed;
+    int stillImage;
+    int collided;
+    int x;
+    int y;
     int wave;
-    int health;
-    int ammo;
+    int previousY;
+    int speed;
     int shots;
     int reserved;
-    int tick;
-    int combo;
-    int bonus;
-    int width;
-    int height;
+    int previousX;
+    int angle;
+    int rollDistance;
+    int frame;
+    int rollStep;
     int phase;
     Velocity velocity;
-    int cursorX;
-    int cursorY;
+    int number;
+    int group;
 
     public GameState() {
-        paused = false;
-        level = 0;
+        pocketed = false;
+        collided = 0;
         velocity = new Velocity();
     }
 
@@ -31,25 +31,25 @@ public class GameState {
     }
 
     public GameState copyInto(GameState src, GameState dst) {
-        dst.paused = src.paused;
-        dst.points = src.points;
-        dst.level = src.level;
-        dst.ballCount = src.ballCount;
-        dst.brickCount = src.brickCount;
+        dst.pocketed = src.pocketed;
+        dst.stillImage = src.stillImage;
+        dst.collided = src.collided;
+        dst.x = src.x;
+        dst.y = src.y;
         dst.wave = src.wave;
-        dst.health = src.health;
-        dst.ammo = src.ammo;
+        dst.previousY = src.previousY;
+        dst.speed = src.speed;
         dst.shots = src.shots;
         dst.reserved = src.reserved;
-        dst.tick = src.tick;
-        dst.combo = src.combo;
-        dst.bonus = src.bonus;
-        dst.width = src.width;
-        dst.height = src.height;
+        dst.previousX = src.previousX;
+        dst.angle = src.angle;
+        dst.rollDistance = src.rollDistance;
+        dst.frame = src.frame;
+        dst.rollStep = src.rollStep;
         dst.phase = src.phase;
         dst.velocity = src.velocity;
-        dst.cursorX = src.cursorX;
-        dst.cursorY = src.cursorY;
+        dst.number = src.number;
+        dst.group = src.group;
         return dst;
     }
 }

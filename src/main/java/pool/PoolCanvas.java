@@ -755,98 +755,98 @@ public class PoolCanvas extends Canvas implements Runnable {
         try {
             if (index == 0) {
                 this.balls[index] = new GameState();
-                this.balls[index].paused = false;
-                this.balls[index].cursorY = 10;
-                this.balls[index].points = this.ballBaseId + (index * 15) + 8;
-                this.balls[index].cursorX = index;
-                this.balls[index].ammo = 0;
+                this.balls[index].pocketed = false;
+                this.balls[index].group = 10;
+                this.balls[index].stillImage = this.ballBaseId + (index * 15) + 8;
+                this.balls[index].number = index;
+                this.balls[index].speed = 0;
                 this.balls[index].shots = 0;
-                this.balls[index].combo = 0;
+                this.balls[index].angle = 0;
                 this.balls[index].reserved = 0;
-                this.balls[index].ballCount = 9000 + (((int) this.randomScale(10)) * 10);
-                this.balls[index].brickCount = 16600;
-                this.balls[index].width = 8;
-                this.balls[index].height = 7;
-                this.balls[index].bonus = 7;
+                this.balls[index].x = 9000 + (((int) this.randomScale(10)) * 10);
+                this.balls[index].y = 16600;
+                this.balls[index].frame = 8;
+                this.balls[index].rollStep = 7;
+                this.balls[index].rollDistance = 7;
             } else if ((index > 0) & (index < 6)) {
                 this.balls[index] = new GameState();
-                this.balls[index].paused = false;
-                this.balls[index].points = this.ballBaseId + (index * 15) + 8;
-                this.balls[index].cursorX = index;
-                this.balls[index].ammo = 0;
+                this.balls[index].pocketed = false;
+                this.balls[index].stillImage = this.ballBaseId + (index * 15) + 8;
+                this.balls[index].number = index;
+                this.balls[index].speed = 0;
                 this.balls[index].shots = 0;
-                this.balls[index].combo = 0;
+                this.balls[index].angle = 0;
                 this.balls[index].reserved = 0;
-                this.balls[index].ballCount = 6600 + ((index - 1) * 1200);
-                this.balls[index].brickCount = 3600;
-                this.balls[index].width = 8;
-                this.balls[index].height = 7;
-                this.balls[index].bonus = 7;
+                this.balls[index].x = 6600 + ((index - 1) * 1200);
+                this.balls[index].y = 3600;
+                this.balls[index].frame = 8;
+                this.balls[index].rollStep = 7;
+                this.balls[index].rollDistance = 7;
             } else if ((index > 5) & (index < 10)) {
                 this.balls[index] = new GameState();
-                this.balls[index].paused = false;
-                this.balls[index].points = this.ballBaseId + (index * 15) + 8;
-                this.balls[index].cursorX = index;
-                this.balls[index].ammo = 0;
+                this.balls[index].pocketed = false;
+                this.balls[index].stillImage = this.ballBaseId + (index * 15) + 8;
+                this.balls[index].number = index;
+                this.balls[index].speed = 0;
                 this.balls[index].shots = 0;
-                this.balls[index].combo = 0;
+                this.balls[index].angle = 0;
                 this.balls[index].reserved = 0;
-                this.balls[index].ballCount = 7200 + ((index - 6) * 1200);
-                this.balls[index].brickCount = 4600;
-                this.balls[index].width = 8;
-                this.balls[index].height = 7;
-                this.balls[index].bonus = 7;
+                this.balls[index].x = 7200 + ((index - 6) * 1200);
+                this.balls[index].y = 4600;
+                this.balls[index].frame = 8;
+                this.balls[index].rollStep = 7;
+                this.balls[index].rollDistance = 7;
             } else if ((index > 9) & (index < 13)) {
                 this.balls[index] = new GameState();
-                this.balls[index].paused = false;
-                this.balls[index].points = this.ballBaseId + (index * 15) + 8;
-                this.balls[index].cursorX = index;
-                this.balls[index].ammo = 0;
+                this.balls[index].pocketed = false;
+                this.balls[index].stillImage = this.ballBaseId + (index * 15) + 8;
+                this.balls[index].number = index;
+                this.balls[index].speed = 0;
                 this.balls[index].shots = 0;
-                this.balls[index].combo = 0;
+                this.balls[index].angle = 0;
                 this.balls[index].reserved = 0;
-                this.balls[index].ballCount = 7800 + ((index - 10) * 1200);
-                this.balls[index].brickCount = 5600;
-                this.balls[index].width = 8;
-                this.balls[index].height = 7;
-                this.balls[index].bonus = 7;
+                this.balls[index].x = 7800 + ((index - 10) * 1200);
+                this.balls[index].y = 5600;
+                this.balls[index].frame = 8;
+                this.balls[index].rollStep = 7;
+                this.balls[index].rollDistance = 7;
             } else if ((index > 12) & (index < 15)) {
                 this.balls[index] = new GameState();
-                this.balls[index].paused = false;
-                this.balls[index].points = this.ballBaseId + (index * 15) + 8;
-                this.balls[index].cursorX = index;
-                this.balls[index].ammo = 0;
+                this.balls[index].pocketed = false;
+                this.balls[index].stillImage = this.ballBaseId + (index * 15) + 8;
+                this.balls[index].number = index;
+                this.balls[index].speed = 0;
                 this.balls[index].shots = 0;
-                this.balls[index].combo = 0;
+                this.balls[index].angle = 0;
                 this.balls[index].reserved = 0;
-                this.balls[index].ballCount = 8400 + ((index - 13) * 1200);
-                this.balls[index].brickCount = 6600;
-                this.balls[index].width = 8;
-                this.balls[index].height = 7;
-                this.balls[index].bonus = 7;
+                this.balls[index].x = 8400 + ((index - 13) * 1200);
+                this.balls[index].y = 6600;
+                this.balls[index].frame = 8;
+                this.balls[index].rollStep = 7;
+                this.balls[index].rollDistance = 7;
             } else if (index == 15) {
                 this.balls[index] = new GameState();
-                this.balls[index].paused = false;
-                this.balls[index].points = this.ballBaseId + (index * 15) + 8;
-                this.balls[index].cursorX = index;
-                this.balls[index].ammo = 0;
+                this.balls[index].pocketed = false;
+                this.balls[index].stillImage = this.ballBaseId + (index * 15) + 8;
+                this.balls[index].number = index;
+                this.balls[index].speed = 0;
                 this.balls[index].shots = 0;
-                this.balls[index].combo = 0;
+                this.balls[index].angle = 0;
                 this.balls[index].reserved = 0;
-                this.balls[index].ballCount = 9000 + ((index - 15) * 1200);
-                this.balls[index].brickCount = 7600;
-                this.balls[index].width = 8;
-                this.balls[index].height = 7;
-                this.balls[index].bonus = 7;
+                this.balls[index].x = 9000 + ((index - 15) * 1200);
+                this.balls[index].y = 7600;
+                this.balls[index].frame = 8;
+                this.balls[index].rollStep = 7;
+                this.balls[index].rollDistance = 7;
             }
             if ((index <= 7) & (index != 0)) {
-                this.balls[index].cursorY = 0;
+                this.balls[index].group = 0;
             }
             if (index >= 9) {
-                this.balls[index].cursorY = 1;
+                this.balls[index].group = 1;
             }
             if (index == 8) {
-                this.balls[index].cursorY = 2;
+                this.balls[index].group = 2;
             }
         } catch (Exception e) {
         }
@@ -856,18 +856,18 @@ public class PoolCanvas extends Canvas implements Runnable {
      * Marks most object balls as pocketed and assigns the groups (not called in normal play).
      */
     public void markSunkBalls() {
-        this.balls[1].paused = true;
-        this.balls[2].paused = true;
-        this.balls[3].paused = true;
-        this.balls[4].paused = true;
-        this.balls[5].paused = true;
-        this.balls[6].paused = true;
-        this.balls[9].paused = true;
-        this.balls[10].paused = true;
-        this.balls[11].paused = true;
-        this.balls[12].paused = true;
-        this.balls[13].paused = true;
-        this.balls[14].paused = true;
+        this.balls[1].pocketed = true;
+        this.balls[2].pocketed = true;
+        this.balls[3].pocketed = true;
+        this.balls[4].pocketed = true;
+        this.balls[5].pocketed = true;
+        this.balls[6].pocketed = true;
+        this.balls[9].pocketed = true;
+        this.balls[10].pocketed = true;
+        this.balls[11].pocketed = true;
+        this.balls[12].pocketed = true;
+        this.balls[13].pocketed = true;
+        this.balls[14].pocketed = true;
         this.players[0].lives = 1;
         this.players[1].lives = 0;
     }
@@ -925,8 +925,8 @@ public class PoolCanvas extends Canvas implements Runnable {
             this.resetGame();
         }
         for (int i = 0; i < 16; i++) {
-            if (this.balls[i].paused) {
-                this.drawImageAt(this.balls[i].points, 16000, i * 1200 + 100);
+            if (this.balls[i].pocketed) {
+                this.drawImageAt(this.balls[i].stillImage, 16000, i * 1200 + 100);
             }
         }
         this.drawImageAt(18, 200, 14000);
@@ -1207,7 +1207,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void resetBallFrames() {
         for (int i = 0; i < 16; i++) {
-            this.balls[i].ammo = 0;
+            this.balls[i].speed = 0;
         }
         this.canDraw = true;
     }
@@ -1576,10 +1576,10 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void resetBallAnim() {
         for (int i = 1; i < 16; i++) {
-            if (!this.balls[i].paused) {
-                this.balls[i].width = 8;
-                this.balls[i].combo = 0;
-                this.balls[i].ammo = 0;
+            if (!this.balls[i].pocketed) {
+                this.balls[i].frame = 8;
+                this.balls[i].angle = 0;
+                this.balls[i].speed = 0;
                 this.drawBall(i);
             }
         }
@@ -1730,8 +1730,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         }
         if (this.cueReady & !this.keyStates[KEY_NUM7]) {
             this.cueReady = false;
-            this.balls[0].combo = this.aimAngle(this.cue.offsetX, this.cue.offsetY, this.balls[0].ballCount, this.balls[0].brickCount);
-            this.balls[0].ammo = this.cue.frame * 9;
+            this.balls[0].angle = this.aimAngle(this.cue.offsetX, this.cue.offsetY, this.balls[0].x, this.balls[0].y);
+            this.balls[0].speed = this.cue.frame * 9;
             if (idleCount == 700 & this.cue.frame != 0) {
                 timeoutActive = false;
                 idleCount = 0;
@@ -1760,8 +1760,8 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param nine allowed frame
      */
     public void clearBallAnim(int i, int zero, int one, int two, int nine) {
-        if ((this.balls[i].width != zero) & (this.balls[i].width != one) & (this.balls[i].width != two) & (this.balls[i].width != nine)) {
-            this.balls[i].width = 8;
+        if ((this.balls[i].frame != zero) & (this.balls[i].frame != one) & (this.balls[i].frame != two) & (this.balls[i].frame != nine)) {
+            this.balls[i].frame = 8;
         }
     }
 
@@ -1773,29 +1773,29 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void drawBall(int i) {
         int frameBase = this.ballBaseId + (i * 15);
-        if (!this.twoPlayers & this.balls[0].ammo == 0 & this.currentPlayer == 0 & this.players[this.currentPlayer].lives != -1 & i != 0 & idleCount < 700 & timeoutActive) {
+        if (!this.twoPlayers & this.balls[0].speed == 0 & this.currentPlayer == 0 & this.players[this.currentPlayer].lives != -1 & i != 0 & idleCount < 700 & timeoutActive) {
             if (idleCount < 700) {
                 idleCount++;
             }
-            if ((this.currentPlayer == 0 & this.turnReady && this.balls[i].cursorY == this.players[this.currentPlayer].lives)) {
+            if ((this.currentPlayer == 0 & this.turnReady && this.balls[i].group == this.players[this.currentPlayer].lives)) {
                 this.screenGraphics.setColor(0, 255, 0);
                 if ((this.canDraw & this.frameCounter == 0 & !pendingTurnChange)) {
-                    this.screenGraphics.fillArc(this.balls[i].ballCount / 100 - 6, this.balls[i].brickCount / 100 - 5, 13, 13, 1, 360);
+                    this.screenGraphics.fillArc(this.balls[i].x / 100 - 6, this.balls[i].y / 100 - 5, 13, 13, 1, 360);
                 }
             }
         }
-        if (this.twoPlayers & this.balls[0].ammo == 0 & this.players[this.currentPlayer].lives != -1 & i != 0 & idleCount < 700 & timeoutActive) {
+        if (this.twoPlayers & this.balls[0].speed == 0 & this.players[this.currentPlayer].lives != -1 & i != 0 & idleCount < 700 & timeoutActive) {
             if (idleCount < 700) {
                 idleCount++;
             }
-            if (this.balls[i].cursorY == this.players[this.currentPlayer].lives) {
+            if (this.balls[i].group == this.players[this.currentPlayer].lives) {
                 this.screenGraphics.setColor(0, 255, 0);
                 if ((this.canDraw & this.frameCounter == 0 & !pendingTurnChange)) {
-                    this.screenGraphics.fillArc(this.balls[i].ballCount / 100 - 6, this.balls[i].brickCount / 100 - 5, 13, 13, 1, 360);
+                    this.screenGraphics.fillArc(this.balls[i].x / 100 - 6, this.balls[i].y / 100 - 5, 13, 13, 1, 360);
                 }
             }
         }
-        this.drawImageAt(this.balls[i].width + frameBase, this.balls[i].ballCount - 600, this.balls[i].brickCount - 600);
+        this.drawImageAt(this.balls[i].frame + frameBase, this.balls[i].x - 600, this.balls[i].y - 600);
     }
 
     /**
@@ -1804,8 +1804,8 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public boolean allBallsStopped() {
         for (int i = 0; i < 16; i++) {
-            if ((!this.balls[i].paused)) {
-                if (this.balls[i].ammo > 0) {
+            if ((!this.balls[i].pocketed)) {
+                if (this.balls[i].speed > 0) {
                     if ((this.twoPlayers & !this.handOver)) {
                         return false;
                     } else if (!this.twoPlayers) {
@@ -1824,10 +1824,10 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @return {@code true} if all pocketed balls share one group
      */
     public boolean sameGroupSelected() {
-        int colourIdx = this.balls[this.parseBallId(this.selectedBalls.firstElement())].cursorY;
+        int colourIdx = this.balls[this.parseBallId(this.selectedBalls.firstElement())].group;
         if (this.selectedBalls.size() > 1) {
             for (int i = 0; i < this.selectedBalls.size(); i++) {
-                if (this.balls[this.parseBallId(this.selectedBalls.elementAt(i))].cursorY != colourIdx) {
+                if (this.balls[this.parseBallId(this.selectedBalls.elementAt(i))].group != colourIdx) {
                     this.selectedBalls.removeAllElements();
                     return false;
                 }
@@ -1848,15 +1848,15 @@ public class PoolCanvas extends Canvas implements Runnable {
         int i;
         i = 0;
         if (!this.foulFlag && !this.simulating && selected != 0) {
-            if (this.balls[selected].cursorY != 2) {
+            if (this.balls[selected].group != 2) {
                 if (this.sameGroupSelected()) {
-                    this.players[j].lives = this.balls[selected].cursorY;
-                    this.players[1 - j].lives = 1 - this.balls[selected].cursorY;
+                    this.players[j].lives = this.balls[selected].group;
+                    this.players[1 - j].lives = 1 - this.balls[selected].group;
                     this.selectionMade = true;
                 }
             } else {
                 this.gameOver = true;
-                if (this.turnToggle & this.ownBallHit & this.balls[this.parseBallId(this.selectedBalls.firstElement())].cursorY == this.players[this.currentPlayer].lives) {
+                if (this.turnToggle & this.ownBallHit & this.balls[this.parseBallId(this.selectedBalls.firstElement())].group == this.players[this.currentPlayer].lives) {
                     this.winner = this.currentPlayer;
                 } else {
                     this.winner = 1 - this.currentPlayer;
@@ -1930,10 +1930,10 @@ public class PoolCanvas extends Canvas implements Runnable {
             }
         }
         if ((this.players[0].lives != -1 & this.players[1].lives != -1)) {
-            if (this.targetBall != -1 && this.balls[this.targetBall].cursorY == this.players[i].lives) {
+            if (this.targetBall != -1 && this.balls[this.targetBall].group == this.players[i].lives) {
                 this.ownBallHit = true;
             }
-            if ((this.lastHitBall != -1 & this.lastHitBall != 0) && this.balls[this.lastHitBall].cursorY == this.players[i].lives) {
+            if ((this.lastHitBall != -1 & this.lastHitBall != 0) && this.balls[this.lastHitBall].group == this.players[i].lives) {
                 this.hitFlag = true;
             }
             if (this.ballInPocket != -1) {
@@ -1963,8 +1963,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         }
         if (this.players[this.currentPlayer].lives != -1) {
             for (int i = 1; i < 16; i++) {
-                if ((this.players[this.currentPlayer].lives != 2 && (i != 0 & i != 8)) && this.balls[i].cursorY == this.players[this.currentPlayer].lives) {
-                    if (!this.balls[i].paused) {
+                if ((this.players[this.currentPlayer].lives != 2 && (i != 0 & i != 8)) && this.balls[i].group == this.players[this.currentPlayer].lives) {
+                    if (!this.balls[i].pocketed) {
                         return false;
                     }
                 }
@@ -1992,16 +1992,16 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (!this.simulating) {
             while (this.frameCounter < 70) {
                 this.frameCounter++;
-                if ((this.foulFlag | this.balls[0].paused | scratchFlag & this.players[1 - this.currentPlayer].lives == 2)) {
+                if ((this.foulFlag | this.balls[0].pocketed | scratchFlag & this.players[1 - this.currentPlayer].lives == 2)) {
                     this.gameOver = true;
                     this.winner = this.currentPlayer;
                     return;
                 }
-                if ((this.foulFlag | this.balls[0].paused | scratchFlag & this.players[this.currentPlayer].lives != 2) & !this.simulating) {
+                if ((this.foulFlag | this.balls[0].pocketed | scratchFlag & this.players[this.currentPlayer].lives != 2) & !this.simulating) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "scratch");
-                } else if ((changeTurnFlag | ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].paused & !hitFlag & this.cue.frame < 5)) {
+                } else if ((changeTurnFlag | ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !hitFlag & this.cue.frame < 5)) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "change turn");
-                } else if (!ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].paused & this.cue.frame < 5) {
+                } else if (!ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & this.cue.frame < 5) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "not own ball");
                 }
                 this.refreshScreen();
@@ -2024,13 +2024,13 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void computeBallCentroid() {
         if (this.players[1].lives != -1 & this.players[1].lives != 2) {
             for (int i = 1; i < 16; i++) {
-                if ((!this.balls[i].paused && this.balls[i].cursorY == this.players[1].lives)) {
+                if ((!this.balls[i].pocketed && this.balls[i].group == this.players[1].lives)) {
                     this.centroidBalls.addElement(this.intToString(i));
                 }
             }
         } else if (this.players[1].lives != 2) {
             for (int i = 1; i < 16; i++) {
-                if (!this.balls[i].paused) {
+                if (!this.balls[i].pocketed) {
                     this.centroidBalls.addElement(this.intToString(i));
                 }
             }
@@ -2040,8 +2040,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (!this.centroidBalls.isEmpty()) {
             for (int i = 0; i < this.centroidBalls.size(); i++) {
                 try {
-                    baricentroX += this.balls[this.parseBallId(this.centroidBalls.elementAt(i))].ballCount;
-                    baricentroY += this.balls[this.parseBallId(this.centroidBalls.elementAt(i))].brickCount;
+                    baricentroX += this.balls[this.parseBallId(this.centroidBalls.elementAt(i))].x;
+                    baricentroY += this.balls[this.parseBallId(this.centroidBalls.elementAt(i))].y;
                 } catch (Exception e) {
                     System.out.println("********************************baricentro");
                 }
@@ -2060,7 +2060,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      * table, clear of the other balls.
      */
     public void resetShot() {
-        if (this.ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].paused & !hitFlag & this.cue.frame < 5) {
+        if (this.ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !hitFlag & this.cue.frame < 5) {
             changeTurnFlag = true;
         }
         resetBallAnim();
@@ -2072,21 +2072,21 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.hitFlag = false;
         int i = 1;
         if (this.foulFlag & !this.simulating) {
-            this.balls[0].ballCount = 9000;
-            this.balls[0].brickCount = 16600;
-            this.balls[0].ammo = 0;
-            this.balls[0].paused = false;
+            this.balls[0].x = 9000;
+            this.balls[0].y = 16600;
+            this.balls[0].speed = 0;
+            this.balls[0].pocketed = false;
             for (i = 1; i < 16; i++) {
-                if (!this.balls[i].paused) {
+                if (!this.balls[i].pocketed) {
                     while (this.ballDistance(0, i) < 1200) {
-                        this.balls[0].ballCount += 600;
-                        this.balls[0].ballCount += 600;
+                        this.balls[0].x += 600;
+                        this.balls[0].x += 600;
                     }
-                    if (this.balls[0].ballCount > 15000) {
-                        this.balls[0].ballCount = 9000;
+                    if (this.balls[0].x > 15000) {
+                        this.balls[0].x = 9000;
                         while (this.ballDistance(0, i) < 1200) {
-                            this.balls[0].ballCount -= 600;
-                            this.balls[0].ballCount -= 600;
+                            this.balls[0].x -= 600;
+                            this.balls[0].x -= 600;
                         }
                     }
                 }
@@ -2123,126 +2123,126 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (i < 0 | i > 15)
             System.out.println("******************************************hball");
         int frameSet = this.ballBaseId + (i * 15);
-        this.balls[i].ammo = balls[i].ammo - (balls[i].ammo / 40) - trig.sign(balls[i].ammo);
-        this.balls[i].tick = this.balls[i].ballCount;
-        this.balls[i].health = this.balls[i].brickCount;
-        this.balls[i].ballCount += trig.cos(this.balls[i].combo) * this.balls[i].ammo / 67;
-        this.balls[i].brickCount -= trig.sin(this.balls[i].combo) * this.balls[i].ammo / 67;
-        if (this.balls[i].ammo != 0) {
-            int angle = this.balls[i].combo;
+        this.balls[i].speed = balls[i].speed - (balls[i].speed / 40) - trig.sign(balls[i].speed);
+        this.balls[i].previousX = this.balls[i].x;
+        this.balls[i].previousY = this.balls[i].y;
+        this.balls[i].x += trig.cos(this.balls[i].angle) * this.balls[i].speed / 67;
+        this.balls[i].y -= trig.sin(this.balls[i].angle) * this.balls[i].speed / 67;
+        if (this.balls[i].speed != 0) {
+            int angle = this.balls[i].angle;
             if ((angle >= 332 & angle <= 360) | (angle >= 0 & angle <= 22)) {
-                if (this.balls[i].height == 0) {
-                    this.balls[i].width = 8;
+                if (this.balls[i].rollStep == 0) {
+                    this.balls[i].frame = 8;
                 }
-                if (this.balls[i].height == 1) {
-                    this.balls[i].width = 9;
+                if (this.balls[i].rollStep == 1) {
+                    this.balls[i].frame = 9;
                 }
-                if (this.balls[i].height == 2) {
-                    this.balls[i].width = 0;
+                if (this.balls[i].rollStep == 2) {
+                    this.balls[i].frame = 0;
                 }
-                if (this.balls[i].height == 3) {
-                    this.balls[i].width = 1;
+                if (this.balls[i].rollStep == 3) {
+                    this.balls[i].frame = 1;
                 }
             } else if (angle >= 23 & angle <= 66) {
-                if (this.balls[i].height == 0) {
-                    this.balls[i].width = 8;
+                if (this.balls[i].rollStep == 0) {
+                    this.balls[i].frame = 8;
                 }
-                if (this.balls[i].height == 1) {
-                    this.balls[i].width = 7;
+                if (this.balls[i].rollStep == 1) {
+                    this.balls[i].frame = 7;
                 }
-                if (this.balls[i].height == 2) {
-                    this.balls[i].width = 9;
+                if (this.balls[i].rollStep == 2) {
+                    this.balls[i].frame = 9;
                 }
-                if (this.balls[i].height == 3) {
-                    this.balls[i].width = 6;
+                if (this.balls[i].rollStep == 3) {
+                    this.balls[i].frame = 6;
                 }
             } else if (angle >= 67 & angle <= 112) {
-                if (this.balls[i].height == 0) {
-                    this.balls[i].width = 8;
+                if (this.balls[i].rollStep == 0) {
+                    this.balls[i].frame = 8;
                 }
-                if (this.balls[i].height == 1) {
-                    this.balls[i].width = 5;
+                if (this.balls[i].rollStep == 1) {
+                    this.balls[i].frame = 5;
                 }
-                if (this.balls[i].height == 2) {
-                    this.balls[i].width = 9;
+                if (this.balls[i].rollStep == 2) {
+                    this.balls[i].frame = 9;
                 }
-                if (this.balls[i].height == 3) {
-                    this.balls[i].width = 4;
+                if (this.balls[i].rollStep == 3) {
+                    this.balls[i].frame = 4;
                 }
             } else if (angle >= 113 & angle <= 156) {
-                if (this.balls[i].height == 0) {
-                    this.balls[i].width = 8;
+                if (this.balls[i].rollStep == 0) {
+                    this.balls[i].frame = 8;
                 }
-                if (this.balls[i].height == 1) {
-                    this.balls[i].width = 3;
+                if (this.balls[i].rollStep == 1) {
+                    this.balls[i].frame = 3;
                 }
-                if (this.balls[i].height == 2) {
-                    this.balls[i].width = 9;
+                if (this.balls[i].rollStep == 2) {
+                    this.balls[i].frame = 9;
                 }
-                if (this.balls[i].height == 3) {
-                    this.balls[i].width = 2;
+                if (this.balls[i].rollStep == 3) {
+                    this.balls[i].frame = 2;
                 }
             } else if (angle >= 156 & angle <= 200) {
-                if (this.balls[i].height == 0) {
-                    this.balls[i].width = 8;
+                if (this.balls[i].rollStep == 0) {
+                    this.balls[i].frame = 8;
                 }
-                if (this.balls[i].height == 1) {
-                    this.balls[i].width = 3;
+                if (this.balls[i].rollStep == 1) {
+                    this.balls[i].frame = 3;
                 }
-                if (this.balls[i].height == 2) {
-                    this.balls[i].width = 9;
+                if (this.balls[i].rollStep == 2) {
+                    this.balls[i].frame = 9;
                 }
-                if (this.balls[i].height == 3) {
-                    this.balls[i].width = 2;
+                if (this.balls[i].rollStep == 3) {
+                    this.balls[i].frame = 2;
                 }
             } else if (angle >= 201 & angle <= 244) {
-                if (this.balls[i].height == 0) {
-                    this.balls[i].width = 8;
+                if (this.balls[i].rollStep == 0) {
+                    this.balls[i].frame = 8;
                 }
-                if (this.balls[i].height == 1) {
-                    this.balls[i].width = 6;
+                if (this.balls[i].rollStep == 1) {
+                    this.balls[i].frame = 6;
                 }
-                if (this.balls[i].height == 2) {
-                    this.balls[i].width = 9;
+                if (this.balls[i].rollStep == 2) {
+                    this.balls[i].frame = 9;
                 }
-                if (this.balls[i].height == 3) {
-                    this.balls[i].width = 7;
+                if (this.balls[i].rollStep == 3) {
+                    this.balls[i].frame = 7;
                 }
             } else if (angle >= 245 & angle <= 288) {
-                if (this.balls[i].height == 0) {
-                    this.balls[i].width = 8;
+                if (this.balls[i].rollStep == 0) {
+                    this.balls[i].frame = 8;
                 }
-                if (this.balls[i].height == 1) {
-                    this.balls[i].width = 4;
+                if (this.balls[i].rollStep == 1) {
+                    this.balls[i].frame = 4;
                 }
-                if (this.balls[i].height == 2) {
-                    this.balls[i].width = 9;
+                if (this.balls[i].rollStep == 2) {
+                    this.balls[i].frame = 9;
                 }
-                if (this.balls[i].height == 3) {
-                    this.balls[i].width = 5;
+                if (this.balls[i].rollStep == 3) {
+                    this.balls[i].frame = 5;
                 }
             } else if (angle >= 289 & angle <= 332) {
-                if (this.balls[i].height == 0) {
-                    this.balls[i].width = 8;
+                if (this.balls[i].rollStep == 0) {
+                    this.balls[i].frame = 8;
                 }
-                if (this.balls[i].height == 1) {
-                    this.balls[i].width = 2;
+                if (this.balls[i].rollStep == 1) {
+                    this.balls[i].frame = 2;
                 }
-                if (this.balls[i].height == 2) {
-                    this.balls[i].width = 9;
+                if (this.balls[i].rollStep == 2) {
+                    this.balls[i].frame = 9;
                 }
-                if (this.balls[i].height == 3) {
-                    this.balls[i].width = 3;
+                if (this.balls[i].rollStep == 3) {
+                    this.balls[i].frame = 3;
                 }
             }
         }
-        this.balls[i].bonus = this.balls[i].bonus + (this.balls[i].ammo / 10);
-        if (this.balls[i].bonus > 50) {
-            this.balls[i].bonus = 0;
-            this.balls[i].height = this.balls[i].height + 1;
+        this.balls[i].rollDistance = this.balls[i].rollDistance + (this.balls[i].speed / 10);
+        if (this.balls[i].rollDistance > 50) {
+            this.balls[i].rollDistance = 0;
+            this.balls[i].rollStep = this.balls[i].rollStep + 1;
         }
-        if (this.balls[i].height > 3) {
-            this.balls[i].height = 0;
+        if (this.balls[i].rollStep > 3) {
+            this.balls[i].rollStep = 0;
         }
         this.checkPockets(i);
         this.bounceBall(i);
@@ -2361,12 +2361,12 @@ public class PoolCanvas extends Canvas implements Runnable {
 
         if (id < 0 | id > 15) System.out.println("*************************buca");
         for (int i = 0; i < 6; i++) {
-            if ((trig.abs(this.balls[id].ballCount - this.pockets[i].boundsWidth) < 1000) & (trig.abs(this.balls[id].brickCount - this.pockets[i].boundsHeight) < 1000) & (!this.balls[id].paused)) {
+            if ((trig.abs(this.balls[id].x - this.pockets[i].boundsWidth) < 1000) & (trig.abs(this.balls[id].y - this.pockets[i].boundsHeight) < 1000) & (!this.balls[id].pocketed)) {
                 if (!this.simulating && this.soundOn) {
                     this.playSound(0);
                 }
-                this.balls[id].paused = true;
-                if (!this.simulating & id == 0 & this.balls[0].paused) {
+                this.balls[id].pocketed = true;
+                if (!this.simulating & id == 0 & this.balls[0].pocketed) {
                     this.scratchFlag = true;
                 }
                 this.pocketHit = true;
@@ -2394,7 +2394,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (!this.simulating) {
                     if ((this.lastHitBall == -1 & this.ballInPocket != 1)) {
                         if (this.players[this.currentPlayer].lives != -1) {
-                            if (this.balls[id].cursorY == this.players[this.currentPlayer].lives) {
+                            if (this.balls[id].group == this.players[this.currentPlayer].lives) {
                                 this.hitFlag = true;
                                 this.lastHitBall = id;
                             }
@@ -2409,7 +2409,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else {
-                        if (this.balls[id].cursorY == this.players[this.currentPlayer].lives) {
+                        if (this.balls[id].group == this.players[this.currentPlayer].lives) {
                             this.lastHitBall = id;
                         }
                     }
@@ -2420,7 +2420,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.foulFlag = true;
                 } else if (this.simulating) {
                     if (this.players[this.currentPlayer].lives != -1) {
-                        if (this.computerTarget != -1 && this.balls[this.computerTarget].cursorY != this.players[this.currentPlayer].lives) {
+                        if (this.computerTarget != -1 && this.balls[this.computerTarget].group != this.players[this.currentPlayer].lives) {
                             this.aiScore = -30;
                         }
                     } else {
@@ -2448,9 +2448,9 @@ public class PoolCanvas extends Canvas implements Runnable {
         }
         for (i = 0; i < 15; i++) {
             for (j = i + 1; j < 16; j++) {
-                if ((!this.balls[i].paused & !this.balls[j].paused)) {
-                    if ((trig.abs(this.balls[i].ballCount - this.balls[j].ballCount) <= 1000) & (trig.abs(this.balls[i].brickCount - this.balls[j].brickCount) <= 1000)) {
-                        if (TrigTable.isqrt((long) ((this.balls[i].ballCount - this.balls[j].ballCount) * (this.balls[i].ballCount - this.balls[j].ballCount) + (this.balls[i].brickCount - this.balls[j].brickCount) * (this.balls[i].brickCount - this.balls[j].brickCount))) <= 1150) {
+                if ((!this.balls[i].pocketed & !this.balls[j].pocketed)) {
+                    if ((trig.abs(this.balls[i].x - this.balls[j].x) <= 1000) & (trig.abs(this.balls[i].y - this.balls[j].y) <= 1000)) {
+                        if (TrigTable.isqrt((long) ((this.balls[i].x - this.balls[j].x) * (this.balls[i].x - this.balls[j].x) + (this.balls[i].y - this.balls[j].y) * (this.balls[i].y - this.balls[j].y))) <= 1150) {
                             if (!this.simulating) {
                                 if (this.targetBall == -1) {
                                     if (i == 0) {
@@ -2487,8 +2487,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (id1 < 0 | id2 < 0 | id1 > 15 | id2 > 15) {
             System.out.println("***********************dist");
         }
-        int dx = this.balls[id1].ballCount - this.balls[id2].ballCount;
-        int dy = this.balls[id1].brickCount - this.balls[id2].brickCount;
+        int dx = this.balls[id1].x - this.balls[id2].x;
+        int dy = this.balls[id1].y - this.balls[id2].y;
         return TrigTable.isqrt((long) (dx * dx + dy * dy));
     }
 
@@ -2503,10 +2503,10 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void separateBalls(int amount, int first, int second, int dirY, int dirX) {
         try {
-            this.balls[first].ballCount = this.balls[first].ballCount - dirX * amount / 100;
-            this.balls[first].brickCount = this.balls[first].brickCount - dirY * amount / 100;
-            this.balls[second].ballCount = this.balls[second].ballCount + dirX * amount / 100;
-            this.balls[second].brickCount = this.balls[second].brickCount + dirY * amount / 100;
+            this.balls[first].x = this.balls[first].x - dirX * amount / 100;
+            this.balls[first].y = this.balls[first].y - dirY * amount / 100;
+            this.balls[second].x = this.balls[second].x + dirX * amount / 100;
+            this.balls[second].y = this.balls[second].y + dirY * amount / 100;
         } catch (Exception e) {
             System.out.println("****************************repos");
         }
@@ -2522,17 +2522,17 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void resolveCollision(int i, int j) {
         try {
-            this.balls[i].level = 1;
-            this.balls[j].level = 1;
+            this.balls[i].collided = 1;
+            this.balls[j].collided = 1;
         } catch (Exception e) {
             System.out.println("*****************************coll");
         }
-        this.balls[i].ballCount = this.balls[i].tick;
-        this.balls[i].brickCount = this.balls[i].health;
-        this.balls[j].ballCount = this.balls[j].tick;
-        this.balls[j].brickCount = this.balls[j].health;
-        int dx = this.balls[i].ballCount - this.balls[j].ballCount;
-        int dy = this.balls[i].brickCount - this.balls[j].brickCount;
+        this.balls[i].x = this.balls[i].previousX;
+        this.balls[i].y = this.balls[i].previousY;
+        this.balls[j].x = this.balls[j].previousX;
+        this.balls[j].y = this.balls[j].previousY;
+        int dx = this.balls[i].x - this.balls[j].x;
+        int dy = this.balls[i].y - this.balls[j].y;
         int dist = TrigTable.isqrt((long) (dx * dx + dy * dy));
         if (dist == 0) {
             dist = 1;
@@ -2541,12 +2541,12 @@ public class PoolCanvas extends Canvas implements Runnable {
         int ny = dx * 100 / dist;
         int normalAngle = this.trig.findAngleCos(nx, ny);
         int oppositeAngle = (int) this.trig.floorMod(normalAngle + 180, 360L);
-        int relAngleI = (int) this.trig.floorMod(this.trig.subtract(this.balls[i].combo, oppositeAngle), 360L);
-        int relAngleJ = (int) this.trig.floorMod(this.trig.subtract(this.balls[j].combo, normalAngle), 360L);
-        this.balls[i].velocity.speed = trig.cos(relAngleI) * this.balls[i].ammo / 100;
-        this.balls[i].velocity.dirX = -trig.sin(relAngleI) * this.balls[i].ammo / 100;
-        this.balls[j].velocity.speed = trig.cos(relAngleJ) * this.balls[j].ammo / 100;
-        this.balls[j].velocity.dirX = -trig.sin(relAngleJ) * this.balls[j].ammo / 100;
+        int relAngleI = (int) this.trig.floorMod(this.trig.subtract(this.balls[i].angle, oppositeAngle), 360L);
+        int relAngleJ = (int) this.trig.floorMod(this.trig.subtract(this.balls[j].angle, normalAngle), 360L);
+        this.balls[i].velocity.speed = trig.cos(relAngleI) * this.balls[i].speed / 100;
+        this.balls[i].velocity.dirX = -trig.sin(relAngleI) * this.balls[i].speed / 100;
+        this.balls[j].velocity.speed = trig.cos(relAngleJ) * this.balls[j].speed / 100;
+        this.balls[j].velocity.dirX = -trig.sin(relAngleJ) * this.balls[j].speed / 100;
         int speedI = TrigTable.isqrt((long) (this.balls[i].velocity.speed * this.balls[i].velocity.speed + this.balls[j].velocity.dirX * this.balls[j].velocity.dirX));
         int speedJ = TrigTable.isqrt((long) (this.balls[j].velocity.speed * this.balls[j].velocity.speed + this.balls[i].velocity.dirX * this.balls[i].velocity.dirX));
         int newAngleI = -1;
@@ -2561,10 +2561,10 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.trig.findAngleCos(this.balls[i].velocity.dirX * 100 / speedJ, this.balls[j].velocity.speed * 100 / speedJ)
                             + normalAngle, 360L);
         }
-        this.balls[i].ammo = speedI;
-        this.balls[j].ammo = speedJ;
-        this.balls[i].combo = newAngleI;
-        this.balls[j].combo = newAngleJ;
+        this.balls[i].speed = speedI;
+        this.balls[j].speed = speedJ;
+        this.balls[i].angle = newAngleI;
+        this.balls[j].angle = newAngleJ;
     }
 
     /**
@@ -2576,8 +2576,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (id < 0 | id > 15) {
             System.out.println("*************************prob");
         }
-        if ((this.balls[id].ballCount < 0 | this.balls[id].brickCount < 0 | this.balls[id].ballCount > this.screenWidth * 100 | this.balls[id].brickCount > this.screenHeight * 100)) {
-            this.balls[id].paused = true;
+        if ((this.balls[id].x < 0 | this.balls[id].y < 0 | this.balls[id].x > this.screenWidth * 100 | this.balls[id].y > this.screenHeight * 100)) {
+            this.balls[id].pocketed = true;
         }
     }
 
@@ -2588,37 +2588,37 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param id ball index
      */
     public void bounceBall(int id) {
-        if (!this.balls[id].paused) {
+        if (!this.balls[id].pocketed) {
             this.checkBounds(id);
 
-            if ((this.balls[id].brickCount > 18900) & (this.balls[id].ballCount > 3500) & (this.balls[id].ballCount < 14000)) {
-                this.balls[id].combo = this.trig.addAngles(360, this.balls[id].combo);
-                this.balls[id].brickCount = 18900;
-                if (this.balls[id].ammo == 0) {
+            if ((this.balls[id].y > 18900) & (this.balls[id].x > 3500) & (this.balls[id].x < 14000)) {
+                this.balls[id].angle = this.trig.addAngles(360, this.balls[id].angle);
+                this.balls[id].y = 18900;
+                if (this.balls[id].speed == 0) {
                 }
             } else {
                 this.checkPockets(id);
             }
-            if ((this.balls[id].brickCount < 2000) & (this.balls[id].ballCount > 3500) & (this.balls[id].ballCount < 14000)) {
-                this.balls[id].combo = this.trig.addAngles(180, this.balls[id].combo);
-                this.balls[id].brickCount = 2000;
-                if (this.balls[id].ammo == 0) {
+            if ((this.balls[id].y < 2000) & (this.balls[id].x > 3500) & (this.balls[id].x < 14000)) {
+                this.balls[id].angle = this.trig.addAngles(180, this.balls[id].angle);
+                this.balls[id].y = 2000;
+                if (this.balls[id].speed == 0) {
                 }
             } else {
                 this.checkPockets(id);
             }
-            if ((this.balls[id].ballCount < 3300) & ((this.balls[id].brickCount > 1900 & this.balls[id].brickCount < 9700) | (this.balls[id].brickCount > 11100 & this.balls[id].brickCount < 18800))) {
-                this.balls[id].combo = this.trig.addAngles(90, this.balls[id].combo);
-                this.balls[id].ballCount = 3300;
-                if (this.balls[id].ammo == 0) {
+            if ((this.balls[id].x < 3300) & ((this.balls[id].y > 1900 & this.balls[id].y < 9700) | (this.balls[id].y > 11100 & this.balls[id].y < 18800))) {
+                this.balls[id].angle = this.trig.addAngles(90, this.balls[id].angle);
+                this.balls[id].x = 3300;
+                if (this.balls[id].speed == 0) {
                 }
             } else {
                 this.checkPockets(id);
             }
-            if ((this.balls[id].ballCount > 14200) & ((this.balls[id].brickCount > 1900 & this.balls[id].brickCount < 9700) | (this.balls[id].brickCount > 11100 & this.balls[id].brickCount < 18800))) {
-                this.balls[id].combo = this.trig.addAngles(270, this.balls[id].combo);
-                this.balls[id].ballCount = 14200;
-                if (this.balls[id].ammo == 0) {
+            if ((this.balls[id].x > 14200) & ((this.balls[id].y > 1900 & this.balls[id].y < 9700) | (this.balls[id].y > 11100 & this.balls[id].y < 18800))) {
+                this.balls[id].angle = this.trig.addAngles(270, this.balls[id].angle);
+                this.balls[id].x = 14200;
+                if (this.balls[id].speed == 0) {
                 }
             } else {
                 this.checkPockets(id);
@@ -3139,7 +3139,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.pocketCandidates.removeAllElements();
         for (int i = 1; i < 16; i++) {
             if (this.players[1].lives != -1) {
-                if ((!this.balls[i].paused & this.balls[i].cursorY == this.players[1].lives)) {
+                if ((!this.balls[i].pocketed & this.balls[i].group == this.players[1].lives)) {
                     this.pocketCandidates.addElement(this.intToString(i));
                 }
             } else {
@@ -3160,8 +3160,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (distance == 0) {
             distance = 1;
         }
-        int xOffset = (100 * (this.balls[id2].ballCount - this.balls[id1].ballCount) / distance);
-        int yOffset = (100 * (this.balls[id2].brickCount - this.balls[id1].brickCount) / distance);
+        int xOffset = (100 * (this.balls[id2].x - this.balls[id1].x) / distance);
+        int yOffset = (100 * (this.balls[id2].y - this.balls[id1].y) / distance);
         return this.trig.findAngleCos(-yOffset, xOffset);
     }
 
@@ -3211,25 +3211,25 @@ public class PoolCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 16; i++) {
                 try {
                     this.savedBalls[i] = new GameState();
-                    this.savedBalls[i].combo = this.balls[i].combo;
-                    this.savedBalls[i].paused = this.balls[i].paused;
-                    this.savedBalls[i].points = this.balls[i].points;
-                    this.savedBalls[i].level = this.balls[i].level;
-                    this.savedBalls[i].ballCount = this.balls[i].ballCount;
-                    this.savedBalls[i].brickCount = this.balls[i].brickCount;
-                    this.savedBalls[i].tick = this.balls[i].tick;
-                    this.savedBalls[i].health = this.balls[i].health;
-                    this.savedBalls[i].ammo = this.balls[i].ammo;
+                    this.savedBalls[i].angle = this.balls[i].angle;
+                    this.savedBalls[i].pocketed = this.balls[i].pocketed;
+                    this.savedBalls[i].stillImage = this.balls[i].stillImage;
+                    this.savedBalls[i].collided = this.balls[i].collided;
+                    this.savedBalls[i].x = this.balls[i].x;
+                    this.savedBalls[i].y = this.balls[i].y;
+                    this.savedBalls[i].previousX = this.balls[i].previousX;
+                    this.savedBalls[i].previousY = this.balls[i].previousY;
+                    this.savedBalls[i].speed = this.balls[i].speed;
                     this.savedBalls[i].shots = this.balls[i].shots;
                     this.savedBalls[i].reserved = this.balls[i].reserved;
-                    this.savedBalls[i].combo = this.balls[i].combo;
-                    this.savedBalls[i].bonus = this.balls[i].bonus;
-                    this.savedBalls[i].width = this.balls[i].width;
-                    this.savedBalls[i].height = this.balls[i].height;
+                    this.savedBalls[i].angle = this.balls[i].angle;
+                    this.savedBalls[i].rollDistance = this.balls[i].rollDistance;
+                    this.savedBalls[i].frame = this.balls[i].frame;
+                    this.savedBalls[i].rollStep = this.balls[i].rollStep;
                     this.savedBalls[i].phase = this.balls[i].phase;
                     this.savedBalls[i].velocity = this.balls[i].velocity;
-                    this.savedBalls[i].cursorX = this.balls[i].cursorX;
-                    this.savedBalls[i].cursorY = this.balls[i].cursorY;
+                    this.savedBalls[i].number = this.balls[i].number;
+                    this.savedBalls[i].group = this.balls[i].group;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -3252,32 +3252,32 @@ public class PoolCanvas extends Canvas implements Runnable {
                         }
                         try {
                             for (int i = 0; i < 16; i++) {
-                                if ((!this.balls[i].paused)) {
-                                    this.balls[i].combo = this.savedBalls[i].combo;
-                                    this.balls[i].paused = this.savedBalls[i].paused;
-                                    this.balls[i].points = this.savedBalls[i].points;
-                                    this.balls[i].level = this.savedBalls[i].level;
-                                    this.balls[i].ballCount = this.savedBalls[i].ballCount;
-                                    this.balls[i].brickCount = this.savedBalls[i].brickCount;
-                                    this.balls[i].tick = this.savedBalls[i].tick;
-                                    this.balls[i].health = this.savedBalls[i].health;
-                                    this.balls[i].ammo = this.savedBalls[i].ammo;
+                                if ((!this.balls[i].pocketed)) {
+                                    this.balls[i].angle = this.savedBalls[i].angle;
+                                    this.balls[i].pocketed = this.savedBalls[i].pocketed;
+                                    this.balls[i].stillImage = this.savedBalls[i].stillImage;
+                                    this.balls[i].collided = this.savedBalls[i].collided;
+                                    this.balls[i].x = this.savedBalls[i].x;
+                                    this.balls[i].y = this.savedBalls[i].y;
+                                    this.balls[i].previousX = this.savedBalls[i].previousX;
+                                    this.balls[i].previousY = this.savedBalls[i].previousY;
+                                    this.balls[i].speed = this.savedBalls[i].speed;
                                     this.balls[i].shots = this.savedBalls[i].shots;
                                     this.balls[i].reserved = this.savedBalls[i].reserved;
-                                    this.balls[i].combo = this.savedBalls[i].combo;
-                                    this.balls[i].bonus = this.savedBalls[i].bonus;
-                                    this.balls[i].width = this.savedBalls[i].width;
-                                    this.balls[i].height = this.savedBalls[i].height;
+                                    this.balls[i].angle = this.savedBalls[i].angle;
+                                    this.balls[i].rollDistance = this.savedBalls[i].rollDistance;
+                                    this.balls[i].frame = this.savedBalls[i].frame;
+                                    this.balls[i].rollStep = this.savedBalls[i].rollStep;
                                     this.balls[i].phase = this.savedBalls[i].phase;
                                     this.balls[i].velocity = this.savedBalls[i].velocity;
-                                    this.balls[i].cursorX = this.savedBalls[i].cursorX;
-                                    this.balls[i].cursorY = this.savedBalls[i].cursorY;
+                                    this.balls[i].number = this.savedBalls[i].number;
+                                    this.balls[i].group = this.savedBalls[i].group;
                                 }
                             }
 
-                            this.balls[0].combo = angleRobot;
+                            this.balls[0].angle = angleRobot;
                             this.cue.frame = (20 + ((int) this.randomScale(80L)));
-                            this.balls[0].ammo = this.cue.frame * 10;
+                            this.balls[0].speed = this.cue.frame * 10;
                             this.markFrameTime();
                             this.canDraw = true;
 
@@ -3286,22 +3286,22 @@ public class PoolCanvas extends Canvas implements Runnable {
                             for (; ciclare && !this.allBallsStopped() && stepsLeft > 0; stepsLeft--) {
                                 this.ballsMoving = false;
                                 for (int j = 0; j < 16; j++) {
-                                    if ((!this.balls[j].paused)) {
+                                    if ((!this.balls[j].pocketed)) {
                                         this.updateBall(j);
-                                        if (this.balls[j].ammo != 0) this.ballsMoving = true;
+                                        if (this.balls[j].speed != 0) this.ballsMoving = true;
                                     }
                                 }
 
                                 this.checkCollisions();
 
-                                if ((this.computerTarget != -1 && this.balls[this.computerTarget].cursorY != this.players[1].lives) | u == this.pocketCandidates.size())
+                                if ((this.computerTarget != -1 && this.balls[this.computerTarget].group != this.players[1].lives) | u == this.pocketCandidates.size())
                                     ciclare = false;
                             }
                             if (this.computerTarget != -1) {
                                 if (!this.turnToggle & !this.lastTurnFlag) {
-                                    if (this.balls[this.computerTarget].paused) {
+                                    if (this.balls[this.computerTarget].pocketed) {
                                         this.aiScore += 10;
-                                    } else if (this.lastHitBall != -1 && this.lastHitBall != 0 && this.lastHitBall != 8 && this.balls[this.lastHitBall].paused) {
+                                    } else if (this.lastHitBall != -1 && this.lastHitBall != 0 && this.lastHitBall != 8 && this.balls[this.lastHitBall].pocketed) {
                                         this.aiScore += 5;
                                     }
                                 } else if (!this.turnToggle & this.lastTurnFlag) {
@@ -3312,7 +3312,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                             }
                             int convoluter2 = 0;
                             int convoluterAux = 0;
-                            if (((this.computerTarget != -1 && this.balls[this.computerTarget].cursorY == this.players[1].lives) | (this.aiScore == 0)) & this.players[1].lives != -1) {
+                            if (((this.computerTarget != -1 && this.balls[this.computerTarget].group == this.players[1].lives) | (this.aiScore == 0)) & this.players[1].lives != -1) {
                                 if (this.lastHitBall != 8) {
                                     convoluter2 = angleRobot;
                                     convoluterAux = this.cue.frame;
@@ -3333,24 +3333,24 @@ public class PoolCanvas extends Canvas implements Runnable {
                             }
 
                             for (int m = 0; m < 16; m++) {
-                                this.balls[m].paused = this.savedBalls[m].paused;
-                                this.balls[m].points = this.savedBalls[m].points;
-                                this.balls[m].level = this.savedBalls[m].level;
-                                this.balls[m].ballCount = this.savedBalls[m].ballCount;
-                                this.balls[m].brickCount = this.savedBalls[m].brickCount;
-                                this.balls[m].tick = this.savedBalls[m].tick;
-                                this.balls[m].health = this.savedBalls[m].health;
-                                this.balls[m].ammo = this.savedBalls[m].ammo;
+                                this.balls[m].pocketed = this.savedBalls[m].pocketed;
+                                this.balls[m].stillImage = this.savedBalls[m].stillImage;
+                                this.balls[m].collided = this.savedBalls[m].collided;
+                                this.balls[m].x = this.savedBalls[m].x;
+                                this.balls[m].y = this.savedBalls[m].y;
+                                this.balls[m].previousX = this.savedBalls[m].previousX;
+                                this.balls[m].previousY = this.savedBalls[m].previousY;
+                                this.balls[m].speed = this.savedBalls[m].speed;
                                 this.balls[m].shots = this.savedBalls[m].shots;
                                 this.balls[m].reserved = this.savedBalls[m].reserved;
-                                this.balls[m].combo = this.savedBalls[m].combo;
-                                this.balls[m].bonus = this.savedBalls[m].bonus;
-                                this.balls[m].width = this.savedBalls[m].width;
-                                this.balls[m].height = this.savedBalls[m].height;
+                                this.balls[m].angle = this.savedBalls[m].angle;
+                                this.balls[m].rollDistance = this.savedBalls[m].rollDistance;
+                                this.balls[m].frame = this.savedBalls[m].frame;
+                                this.balls[m].rollStep = this.savedBalls[m].rollStep;
                                 this.balls[m].phase = this.savedBalls[m].phase;
                                 this.balls[m].velocity = this.savedBalls[m].velocity;
-                                this.balls[m].cursorX = this.savedBalls[m].cursorX;
-                                this.balls[m].cursorY = this.savedBalls[m].cursorY;
+                                this.balls[m].number = this.savedBalls[m].number;
+                                this.balls[m].group = this.savedBalls[m].group;
                             }
                         } catch (Exception e) {
                         }
@@ -3366,16 +3366,16 @@ public class PoolCanvas extends Canvas implements Runnable {
             }
             this.baseAngle = this.computerAngle;
             this.cue.frame = this.computerPower;
-            this.balls[0].combo = bestConvoluter;
-            this.balls[0].combo = jitterAim(bestConvoluter);
-            this.balls[0].ammo = this.cue.frame * 10;
+            this.balls[0].angle = bestConvoluter;
+            this.balls[0].angle = jitterAim(bestConvoluter);
+            this.balls[0].speed = this.cue.frame * 10;
         } else {
             this.computeBallCentroid();
             this.cue.frame = 80;
             this.cue.offsetX = this.centroidX / 100;
             this.cue.offsetY = this.centroidY / 100;
-            this.balls[0].combo = this.aimAngle(this.cue.offsetX, this.cue.offsetY, this.balls[0].ballCount, this.balls[0].brickCount);
-            this.balls[0].ammo = this.cue.frame * 10;
+            this.balls[0].angle = this.aimAngle(this.cue.offsetX, this.cue.offsetY, this.balls[0].x, this.balls[0].y);
+            this.balls[0].speed = this.cue.frame * 10;
             this.players[1].vibrate = false;
         }
         this.simulating = false;
@@ -3418,11 +3418,11 @@ public class PoolCanvas extends Canvas implements Runnable {
         clampCue();
         drawAimCross();
         if (this.cueReady) {
-            drawGuideDots(cue.offsetX, cue.offsetY, this.balls[0].ballCount, this.balls[0].brickCount);
-            drawCue(cue.offsetX, cue.offsetY, this.balls[0].ballCount, this.balls[0].brickCount, cue.frame / 3);
+            drawGuideDots(cue.offsetX, cue.offsetY, this.balls[0].x, this.balls[0].y);
+            drawCue(cue.offsetX, cue.offsetY, this.balls[0].x, this.balls[0].y, cue.frame / 3);
             trailCount = 10;
-            trailX = this.balls[0].ballCount;
-            trailY = this.balls[0].brickCount;
+            trailX = this.balls[0].x;
+            trailY = this.balls[0].y;
         } else if (trailCount > 0) {
             drawCue(cue.offsetX, cue.offsetY, trailX, trailY, 0);
             trailCount--;
@@ -3511,22 +3511,22 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (pendingPause) {
                     pauseMenu();
                 }
-                if (this.balls[0].ammo != 0 && !this.keyStates[KEY_NUM7]) {
+                if (this.balls[0].speed != 0 && !this.keyStates[KEY_NUM7]) {
                     this.cue.frame = 0;
                 }
                 this.drawImageAt(0 + this.menuSelection, 0, 0);
                 this.ballsMoving = false;
                 for (int j = 0; j < 16; j++) {
-                    if ((!this.balls[j].paused)) {
+                    if ((!this.balls[j].pocketed)) {
                         this.updateBall(j);
                     }
-                    if ((!this.balls[j].paused & this.balls[j].ammo != 0)) {
+                    if ((!this.balls[j].pocketed & this.balls[j].speed != 0)) {
                         this.ballsMoving = true;
                     }
                 }
                 this.checkCollisions();
                 for (int j = 0; j < 16; j++) {
-                    if ((!this.balls[j].paused)) {
+                    if ((!this.balls[j].pocketed)) {
                         this.drawBall(j);
                     }
                 }

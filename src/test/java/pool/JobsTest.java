@@ -39,7 +39,7 @@ public class JobsTest {
             assertNotNull("table " + i, this.canvas.images[i]);
         }
         for (int ball = 0; ball < 16; ball++) {
-            assertNotNull("ball " + ball, this.canvas.images[this.canvas.balls[ball].points]);
+            assertNotNull("ball " + ball, this.canvas.images[this.canvas.balls[ball].stillImage]);
         }
         for (int glyph = 0; glyph < 40; glyph++) {
             assertNotNull("glyph " + glyph, this.canvas.fontImages[glyph]);
@@ -189,14 +189,14 @@ public class JobsTest {
         }
         int[] rackX = new int[16];
         for (int i = 1; i < 16; i++) {
-            rackX[i] = this.canvas.balls[i].ballCount;
+            rackX[i] = this.canvas.balls[i].x;
         }
-        this.canvas.cue.offsetX = this.canvas.balls[15].ballCount / 100;
-        this.canvas.cue.offsetY = this.canvas.balls[15].brickCount / 100;
+        this.canvas.cue.offsetX = this.canvas.balls[15].x / 100;
+        this.canvas.cue.offsetY = this.canvas.balls[15].y / 100;
         final GameState cueBall = this.canvas.balls[0];
         int aimX = this.canvas.cue.offsetX * 100;
         int aimY = this.canvas.cue.offsetY * 100;
-        int distance = Math.abs(aimX - cueBall.ballCount) + Math.abs(aimY - cueBall.brickCount);
+        int distance = Math.abs(aimX - cueBall.x) + Math.abs(aimY - cueBall.y);
         this.canvas.keyPressed(PoolCanvas.KEY_NUM7);
         Phone.waitFor("full power", 10000, new Phone.Condition() {
             public boolean holds() {
@@ -206,12 +206,12 @@ public class JobsTest {
         this.canvas.keyReleased(PoolCanvas.KEY_NUM7);
         Phone.waitFor("the cue ball to roll", 5000, new Phone.Condition() {
             public boolean holds() {
-                return cueBall.ammo > 0;
+                return cueBall.speed > 0;
             }
         });
-        assertEquals(this.canvas.aimAngle(aimX / 100, aimY / 100, cueBall.ballCount, cueBall.brickCount), cueBall.combo, 3);
+        assertEquals(this.canvas.aimAngle(aimX / 100, aimY / 100, cueBall.x, cueBall.y), cueBall.angle, 3);
         Thread.sleep(150);
-        assertTrue(Math.abs(aimX - cueBall.ballCount) + Math.abs(aimY - cueBall.brickCount) < distance);
+        assertTrue(Math.abs(aimX - cueBall.x) + Math.abs(aimY - cueBall.y) < distance);
         Phone.waitFor("the balls to come to rest", 60000, new Phone.Condition() {
             public boolean holds() {
                 return !canvas.ballsMoving && canvas.allBallsStopped() && canvas.cueReady && canvas.turnReady
@@ -220,7 +220,7 @@ public class JobsTest {
         });
         int moved = 0;
         for (int i = 1; i < 16; i++) {
-            if (this.canvas.balls[i].ballCount != rackX[i] || this.canvas.balls[i].paused) {
+            if (this.canvas.balls[i].x != rackX[i] || this.canvas.balls[i].pocketed) {
                 moved++;
             }
         }
@@ -232,11 +232,11 @@ public class JobsTest {
     public void phonePlaysItsShotAndHandsTheTurnBack() throws Exception {
         Phone.startGame(this.canvas);
         this.canvas.cue.offsetX = 40;
-        this.canvas.cue.offsetY = this.canvas.balls[0].brickCount / 100;
+        this.canvas.cue.offsetY = this.canvas.balls[0].y / 100;
         Phone.hold(this.canvas, PoolCanvas.KEY_NUM7, 200);
         Phone.waitFor("the phone's shot", 60000, new Phone.Condition() {
             public boolean holds() {
-                return canvas.currentPlayer == 1 && canvas.handOver && canvas.balls[0].ammo > 0;
+                return canvas.currentPlayer == 1 && canvas.handOver && canvas.balls[0].speed > 0;
             }
         });
         Phone.waitFor("the turn to come back", 180000, new Phone.Condition() {
@@ -296,12 +296,12 @@ public class JobsTest {
             this.canvas.players[0].lives = 2;
             this.canvas.players[1].lives = 1;
             for (int i = 1; i < 8; i++) {
-                this.canvas.balls[i].paused = true;
+                this.canvas.balls[i].pocketed = true;
             }
-            this.canvas.balls[8].ballCount = 3400;
-            this.canvas.balls[8].brickCount = 10500;
-            this.canvas.balls[0].ballCount = 6000;
-            this.canvas.balls[0].brickCount = 10500;
+            this.canvas.balls[8].x = 3400;
+            this.canvas.balls[8].y = 10500;
+            this.canvas.balls[0].x = 6000;
+            this.canvas.balls[0].y = 10500;
             this.canvas.cue.offsetX = 20;
             this.canvas.cue.offsetY = 105;
             Phone.hold(this.canvas, PoolCanvas.KEY_NUM7, 300);
@@ -311,7 +311,7 @@ public class JobsTest {
                 }
             });
             assertEquals(0, this.canvas.winner);
-            assertTrue(this.canvas.balls[8].paused);
+            assertTrue(this.canvas.balls[8].pocketed);
             Phone.waitFor("player 1's name in the result, " + players + " player(s)", 5000, new Phone.Condition() {
                 public boolean holds() {
                     for (int x = 0; x < canvas.screenWidth; x++) {

@@ -25,13 +25,13 @@ public class RulesTest {
 
     private void place(int ball, int x, int y, int heading, int speed) {
         GameState state = this.canvas.balls[ball];
-        state.ballCount = x;
-        state.brickCount = y;
-        state.tick = x;
-        state.health = y;
-        state.combo = heading;
-        state.ammo = speed;
-        state.paused = false;
+        state.x = x;
+        state.y = y;
+        state.previousX = x;
+        state.previousY = y;
+        state.angle = heading;
+        state.speed = speed;
+        state.pocketed = false;
     }
 
     private void pot(int ball) {
@@ -101,10 +101,10 @@ public class RulesTest {
             this.place(1, cases[i][0], cases[i][1], cases[i][2], 300);
             this.canvas.bounceBall(1);
             GameState ball = this.canvas.balls[1];
-            assertEquals("case " + i, cases[i][3], ball.ballCount);
-            assertEquals("case " + i, cases[i][4], ball.brickCount);
-            assertEquals("case " + i, cases[i][5], ball.combo);
-            assertFalse("case " + i, ball.paused);
+            assertEquals("case " + i, cases[i][3], ball.x);
+            assertEquals("case " + i, cases[i][4], ball.y);
+            assertEquals("case " + i, cases[i][5], ball.angle);
+            assertFalse("case " + i, ball.pocketed);
         }
     }
 
@@ -114,10 +114,10 @@ public class RulesTest {
             Bounds pocket = this.canvas.pockets[i];
             this.place(3, pocket.boundsWidth + 1000, pocket.boundsHeight, 0, 0);
             this.canvas.checkPockets(3);
-            assertFalse("pocket " + i, this.canvas.balls[3].paused);
+            assertFalse("pocket " + i, this.canvas.balls[3].pocketed);
             this.place(3, pocket.boundsWidth - 990, pocket.boundsHeight + 990, 0, 0);
             this.canvas.checkPockets(3);
-            assertTrue("pocket " + i, this.canvas.balls[3].paused);
+            assertTrue("pocket " + i, this.canvas.balls[3].pocketed);
         }
         assertEquals("3", this.canvas.selectedBalls.firstElement());
         assertEquals(3, this.canvas.lastHitBall);
@@ -129,17 +129,17 @@ public class RulesTest {
         this.place(0, 5000, 10000, 90, 500);
         this.place(1, 6100, 10000, 0, 0);
         this.canvas.resolveCollision(0, 1);
-        assertEquals(0, this.canvas.balls[0].ammo, 20);
-        assertEquals(500, this.canvas.balls[1].ammo, 20);
-        assertEquals(90, this.canvas.balls[1].combo, 4);
+        assertEquals(0, this.canvas.balls[0].speed, 20);
+        assertEquals(500, this.canvas.balls[1].speed, 20);
+        assertEquals(90, this.canvas.balls[1].angle, 4);
         // struck 45 degrees off the line of motion: the speed splits at right angles
         this.place(0, 5000, 10000, 90, 500);
         this.place(1, 5778, 9222, 0, 0);
         this.canvas.resolveCollision(0, 1);
-        assertEquals(45, this.canvas.balls[1].combo, 4);
-        assertEquals(135, this.canvas.balls[0].combo, 4);
-        assertEquals(354, this.canvas.balls[0].ammo, 20);
-        assertEquals(354, this.canvas.balls[1].ammo, 20);
+        assertEquals(45, this.canvas.balls[1].angle, 4);
+        assertEquals(135, this.canvas.balls[0].angle, 4);
+        assertEquals(354, this.canvas.balls[0].speed, 20);
+        assertEquals(354, this.canvas.balls[1].speed, 20);
     }
 
     @Test
@@ -208,11 +208,11 @@ public class RulesTest {
     public void clearingTheGroupPutsThePlayerOnTheEightBall() {
         this.solidsToPlayer();
         for (int i = 1; i < 7; i++) {
-            this.canvas.balls[i].paused = true;
+            this.canvas.balls[i].pocketed = true;
         }
         assertFalse(this.canvas.checkHandOver());
         assertEquals(0, this.canvas.players[0].lives);
-        this.canvas.balls[7].paused = true;
+        this.canvas.balls[7].pocketed = true;
         assertTrue(this.canvas.checkHandOver());
         assertEquals(2, this.canvas.players[0].lives);
     }
