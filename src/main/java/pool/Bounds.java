@@ -5,8 +5,8 @@ public class Bounds {
     int top;
     int right;
     int bottom;
-    int boundsWidth;
-    int boundsHeight;
+    int x;
+    int y;
 
     public void reset() {
     }

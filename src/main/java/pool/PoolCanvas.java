@@ -580,26 +580,26 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.screenGraphics.setColor(255, 255, 0);
         this.cue = new Position();
-        this.cue.offsetX = this.screenWidth / 2;
-        this.cue.offsetY = this.screenHeight / 2;
+        this.cue.aimX = this.screenWidth / 2;
+        this.cue.aimY = this.screenHeight / 2;
         this.loadImage(25, "/effect/concept.png");
         loadingDone = false;
         this.loadSound("/sound/buca.wav", 0);
         this.loadProgress -= 10;
         this.players[0] = new Settings();
-        this.players[0].score = 0;
-        this.players[0].lives = -1;
-        this.players[0].level = 1;
-        this.players[0].vibrate = false;
+        this.players[0].index = 0;
+        this.players[0].group = -1;
+        this.players[0].onTurn = 1;
+        this.players[0].breakShot = false;
 
         int index = 0;
 
         this.loadProgress -= 10;
         this.players[1] = new Settings();
-        this.players[1].score = 1;
-        this.players[1].lives = -1;
-        this.players[1].level = 0;
-        this.players[1].vibrate = true;
+        this.players[1].index = 1;
+        this.players[1].group = -1;
+        this.players[1].onTurn = 0;
+        this.players[1].breakShot = true;
         this.players[1].highScore = 0;
 
         this.loadEffectImages();
@@ -625,16 +625,16 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.menuTimer = 0;
         this.turnReady = true;
         this.handOver = false;
-        this.players[0].score = 0;
-        this.players[0].lives = -1;
-        this.players[0].level = 1;
-        this.players[0].vibrate = true;
+        this.players[0].index = 0;
+        this.players[0].group = -1;
+        this.players[0].onTurn = 1;
+        this.players[0].breakShot = true;
         this.players[0].playerName = "player 1";
         this.players[1] = new Settings();
-        this.players[1].score = 1;
-        this.players[1].lives = -1;
-        this.players[1].level = 0;
-        this.players[1].vibrate = false;
+        this.players[1].index = 1;
+        this.players[1].group = -1;
+        this.players[1].onTurn = 0;
+        this.players[1].breakShot = false;
         this.players[1].highScore = 0;
         this.players[1].playerName = "computer";
         this.resetShot();
@@ -868,8 +868,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.balls[12].pocketed = true;
         this.balls[13].pocketed = true;
         this.balls[14].pocketed = true;
-        this.players[0].lives = 1;
-        this.players[1].lives = 0;
+        this.players[0].group = 1;
+        this.players[1].group = 0;
     }
 
     /**
@@ -930,8 +930,8 @@ public class PoolCanvas extends Canvas implements Runnable {
             }
         }
         this.drawImageAt(18, 200, 14000);
-        if (this.players[this.currentPlayer].lives != -1) {
-            this.drawImageAt(19 + this.players[this.currentPlayer].lives, 100, 12500);
+        if (this.players[this.currentPlayer].group != -1) {
+            this.drawImageAt(19 + this.players[this.currentPlayer].group, 100, 12500);
         }
     }
 
@@ -1274,20 +1274,20 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void handleInput() {
         checkPauseKey();
         if (!inMainMenu & !inMenuSelection & !inModeMenu) {
-            if (this.keyStates[KEY_NUM7] && this.cue.frame < 100) {
-                this.cue.frame += 7;
+            if (this.keyStates[KEY_NUM7] && this.cue.power < 100) {
+                this.cue.power += 7;
             }
             if (this.keyStates[KEY_NUM1] | this.keyStates[1]) {
-                this.cue.offsetY -= 2;
+                this.cue.aimY -= 2;
             }
             if (this.keyStates[KEY_NUM4] | this.keyStates[2]) {
-                this.cue.offsetY += 2;
+                this.cue.aimY += 2;
             }
             if (this.keyStates[KEY_NUM5] | this.keyStates[3]) {
-                this.cue.offsetX -= 2;
+                this.cue.aimX -= 2;
             }
             if (this.keyStates[KEY_NUM6] | this.keyStates[4]) {
-                this.cue.offsetX += 2;
+                this.cue.aimX += 2;
             }
             if (this.keyStates[KEY_POUND]) {
                 if (inputActive) {
@@ -1719,7 +1719,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void updateCueBar() {
         int barCount = 0;
         if (this.canDraw) {
-            for (int i = 0; i < this.cue.frame; i++) {
+            for (int i = 0; i < this.cue.power; i++) {
                 barCount = i;
                 if (barCount >= 100) {
                     barCount = 100;
@@ -1730,14 +1730,14 @@ public class PoolCanvas extends Canvas implements Runnable {
         }
         if (this.cueReady & !this.keyStates[KEY_NUM7]) {
             this.cueReady = false;
-            this.balls[0].angle = this.aimAngle(this.cue.offsetX, this.cue.offsetY, this.balls[0].x, this.balls[0].y);
-            this.balls[0].speed = this.cue.frame * 9;
-            if (idleCount == 700 & this.cue.frame != 0) {
+            this.balls[0].angle = this.aimAngle(this.cue.aimX, this.cue.aimY, this.balls[0].x, this.balls[0].y);
+            this.balls[0].speed = this.cue.power * 9;
+            if (idleCount == 700 & this.cue.power != 0) {
                 timeoutActive = false;
                 idleCount = 0;
             }
             if ((this.twoPlayers & this.allBallsStopped())) {
-                if ((idleCount < 700 & this.cue.frame != 0 & timeoutActive)) {
+                if ((idleCount < 700 & this.cue.power != 0 & timeoutActive)) {
                     timeoutActive = false;
                     idleCount = 0;
                 } else {
@@ -1773,22 +1773,22 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void drawBall(int i) {
         int frameBase = this.ballBaseId + (i * 15);
-        if (!this.twoPlayers & this.balls[0].speed == 0 & this.currentPlayer == 0 & this.players[this.currentPlayer].lives != -1 & i != 0 & idleCount < 700 & timeoutActive) {
+        if (!this.twoPlayers & this.balls[0].speed == 0 & this.currentPlayer == 0 & this.players[this.currentPlayer].group != -1 & i != 0 & idleCount < 700 & timeoutActive) {
             if (idleCount < 700) {
                 idleCount++;
             }
-            if ((this.currentPlayer == 0 & this.turnReady && this.balls[i].group == this.players[this.currentPlayer].lives)) {
+            if ((this.currentPlayer == 0 & this.turnReady && this.balls[i].group == this.players[this.currentPlayer].group)) {
                 this.screenGraphics.setColor(0, 255, 0);
                 if ((this.canDraw & this.frameCounter == 0 & !pendingTurnChange)) {
                     this.screenGraphics.fillArc(this.balls[i].x / 100 - 6, this.balls[i].y / 100 - 5, 13, 13, 1, 360);
                 }
             }
         }
-        if (this.twoPlayers & this.balls[0].speed == 0 & this.players[this.currentPlayer].lives != -1 & i != 0 & idleCount < 700 & timeoutActive) {
+        if (this.twoPlayers & this.balls[0].speed == 0 & this.players[this.currentPlayer].group != -1 & i != 0 & idleCount < 700 & timeoutActive) {
             if (idleCount < 700) {
                 idleCount++;
             }
-            if (this.balls[i].group == this.players[this.currentPlayer].lives) {
+            if (this.balls[i].group == this.players[this.currentPlayer].group) {
                 this.screenGraphics.setColor(0, 255, 0);
                 if ((this.canDraw & this.frameCounter == 0 & !pendingTurnChange)) {
                     this.screenGraphics.fillArc(this.balls[i].x / 100 - 6, this.balls[i].y / 100 - 5, 13, 13, 1, 360);
@@ -1850,13 +1850,13 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (!this.foulFlag && !this.simulating && selected != 0) {
             if (this.balls[selected].group != 2) {
                 if (this.sameGroupSelected()) {
-                    this.players[j].lives = this.balls[selected].group;
-                    this.players[1 - j].lives = 1 - this.balls[selected].group;
+                    this.players[j].group = this.balls[selected].group;
+                    this.players[1 - j].group = 1 - this.balls[selected].group;
                     this.selectionMade = true;
                 }
             } else {
                 this.gameOver = true;
-                if (this.turnToggle & this.ownBallHit & this.balls[this.parseBallId(this.selectedBalls.firstElement())].group == this.players[this.currentPlayer].lives) {
+                if (this.turnToggle & this.ownBallHit & this.balls[this.parseBallId(this.selectedBalls.firstElement())].group == this.players[this.currentPlayer].group) {
                     this.winner = this.currentPlayer;
                 } else {
                     this.winner = 1 - this.currentPlayer;
@@ -1873,21 +1873,21 @@ public class PoolCanvas extends Canvas implements Runnable {
             this.timeoutActive = false;
             idleCount = 0;
         }
-        this.cue.frame = 0;
+        this.cue.power = 0;
         resetBallAnim();
-        if (this.players[1].level == 1) {
-            this.players[0].level = 1;
-            this.players[1].level = 0;
+        if (this.players[1].onTurn == 1) {
+            this.players[0].onTurn = 1;
+            this.players[1].onTurn = 0;
             this.currentPlayer = 0;
             if (!this.keyStates[KEY_NUM7]) {
-                this.cue.frame = 0;
+                this.cue.power = 0;
             }
         } else {
             this.currentPlayer = 1;
-            this.players[0].level = 0;
-            this.players[1].level = 1;
+            this.players[0].onTurn = 0;
+            this.players[1].onTurn = 1;
             if (!this.keyStates[KEY_NUM7]) {
-                this.cue.frame = 0;
+                this.cue.power = 0;
             }
         }
         if (!this.twoPlayers & this.currentPlayer == 0) {
@@ -1906,7 +1906,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @return {@code true} if the player keeps the turn
      */
     public boolean checkShotEnd(int i) {
-        if (this.players[this.currentPlayer].lives == 2) {
+        if (this.players[this.currentPlayer].group == 2) {
             if (this.lastHitBall == 0) {
                 this.gameOver = true;
                 this.winner = 1 - this.currentPlayer;
@@ -1916,24 +1916,24 @@ public class PoolCanvas extends Canvas implements Runnable {
             this.gameOver = true;
             this.winner = 1 - this.currentPlayer;
         }
-        if (!this.simulating && (this.players[0].lives == -1 & this.players[1].lives == -1) && !this.selectedBalls.isEmpty()) {
-            if (this.players[0].level == 1) {
+        if (!this.simulating && (this.players[0].group == -1 & this.players[1].group == -1) && !this.selectedBalls.isEmpty()) {
+            if (this.players[0].onTurn == 1) {
                 this.ownBallHit = true;
                 if (!this.foulFlag) {
-                    this.handleSelection(this.parseBallId(this.selectedBalls.firstElement()), this.players[0].score);
+                    this.handleSelection(this.parseBallId(this.selectedBalls.firstElement()), this.players[0].index);
                 }
             } else {
                 this.ownBallHit = true;
                 if (!this.foulFlag) {
-                    this.handleSelection(this.parseBallId(this.selectedBalls.firstElement()), this.players[1].score);
+                    this.handleSelection(this.parseBallId(this.selectedBalls.firstElement()), this.players[1].index);
                 }
             }
         }
-        if ((this.players[0].lives != -1 & this.players[1].lives != -1)) {
-            if (this.targetBall != -1 && this.balls[this.targetBall].group == this.players[i].lives) {
+        if ((this.players[0].group != -1 & this.players[1].group != -1)) {
+            if (this.targetBall != -1 && this.balls[this.targetBall].group == this.players[i].group) {
                 this.ownBallHit = true;
             }
-            if ((this.lastHitBall != -1 & this.lastHitBall != 0) && this.balls[this.lastHitBall].group == this.players[i].lives) {
+            if ((this.lastHitBall != -1 & this.lastHitBall != 0) && this.balls[this.lastHitBall].group == this.players[i].group) {
                 this.hitFlag = true;
             }
             if (this.ballInPocket != -1) {
@@ -1941,8 +1941,8 @@ public class PoolCanvas extends Canvas implements Runnable {
             }
         }
         if (this.selectionMade && this.foulFlag) {
-            this.players[0].lives = -1;
-            this.players[1].lives = -1;
+            this.players[0].group = -1;
+            this.players[1].group = -1;
         }
         if (!this.turnToggle) {
             return (this.ownBallHit & !this.foulFlag & this.hitFlag & !this.lastTurnFlag);
@@ -1961,16 +1961,16 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (this.gameOver) {
             return true;
         }
-        if (this.players[this.currentPlayer].lives != -1) {
+        if (this.players[this.currentPlayer].group != -1) {
             for (int i = 1; i < 16; i++) {
-                if ((this.players[this.currentPlayer].lives != 2 && (i != 0 & i != 8)) && this.balls[i].group == this.players[this.currentPlayer].lives) {
+                if ((this.players[this.currentPlayer].group != 2 && (i != 0 & i != 8)) && this.balls[i].group == this.players[this.currentPlayer].group) {
                     if (!this.balls[i].pocketed) {
                         return false;
                     }
                 }
             }
             if (this.allBallsStopped()) {
-                this.players[this.currentPlayer].lives = 2;
+                this.players[this.currentPlayer].group = 2;
             }
             return true;
         }
@@ -1992,16 +1992,16 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (!this.simulating) {
             while (this.frameCounter < 70) {
                 this.frameCounter++;
-                if ((this.foulFlag | this.balls[0].pocketed | scratchFlag & this.players[1 - this.currentPlayer].lives == 2)) {
+                if ((this.foulFlag | this.balls[0].pocketed | scratchFlag & this.players[1 - this.currentPlayer].group == 2)) {
                     this.gameOver = true;
                     this.winner = this.currentPlayer;
                     return;
                 }
-                if ((this.foulFlag | this.balls[0].pocketed | scratchFlag & this.players[this.currentPlayer].lives != 2) & !this.simulating) {
+                if ((this.foulFlag | this.balls[0].pocketed | scratchFlag & this.players[this.currentPlayer].group != 2) & !this.simulating) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "scratch");
-                } else if ((changeTurnFlag | ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !hitFlag & this.cue.frame < 5)) {
+                } else if ((changeTurnFlag | ownBallHit & this.players[0].group != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !hitFlag & this.cue.power < 5)) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "change turn");
-                } else if (!ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & this.cue.frame < 5) {
+                } else if (!ownBallHit & this.players[0].group != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & this.cue.power < 5) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "not own ball");
                 }
                 this.refreshScreen();
@@ -2022,13 +2022,13 @@ public class PoolCanvas extends Canvas implements Runnable {
      * before groups are assigned) into {@link #centroidX} / {@link #centroidY}.
      */
     public void computeBallCentroid() {
-        if (this.players[1].lives != -1 & this.players[1].lives != 2) {
+        if (this.players[1].group != -1 & this.players[1].group != 2) {
             for (int i = 1; i < 16; i++) {
-                if ((!this.balls[i].pocketed && this.balls[i].group == this.players[1].lives)) {
+                if ((!this.balls[i].pocketed && this.balls[i].group == this.players[1].group)) {
                     this.centroidBalls.addElement(this.intToString(i));
                 }
             }
-        } else if (this.players[1].lives != 2) {
+        } else if (this.players[1].group != 2) {
             for (int i = 1; i < 16; i++) {
                 if (!this.balls[i].pocketed) {
                     this.centroidBalls.addElement(this.intToString(i));
@@ -2060,7 +2060,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      * table, clear of the other balls.
      */
     public void resetShot() {
-        if (this.ownBallHit & this.players[0].lives != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !hitFlag & this.cue.frame < 5) {
+        if (this.ownBallHit & this.players[0].group != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !hitFlag & this.cue.power < 5) {
             changeTurnFlag = true;
         }
         resetBallAnim();
@@ -2104,11 +2104,11 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void drawAimCross() {
         if (this.cueReady && this.canDraw) {
             this.screenGraphics.setColor(250, 250, 0);
-            this.screenGraphics.drawLine(this.cue.offsetX, this.cue.offsetY, this.cue.offsetX, this.cue.offsetY);
-            this.screenGraphics.drawLine(this.cue.offsetX, this.cue.offsetY + 3, this.cue.offsetX, this.cue.offsetY + 7);
-            this.screenGraphics.drawLine(this.cue.offsetX, this.cue.offsetY - 3, this.cue.offsetX, this.cue.offsetY - 7);
-            this.screenGraphics.drawLine(this.cue.offsetX - 3, this.cue.offsetY, this.cue.offsetX - 7, this.cue.offsetY);
-            this.screenGraphics.drawLine(this.cue.offsetX + 3, this.cue.offsetY, this.cue.offsetX + 7, this.cue.offsetY);
+            this.screenGraphics.drawLine(this.cue.aimX, this.cue.aimY, this.cue.aimX, this.cue.aimY);
+            this.screenGraphics.drawLine(this.cue.aimX, this.cue.aimY + 3, this.cue.aimX, this.cue.aimY + 7);
+            this.screenGraphics.drawLine(this.cue.aimX, this.cue.aimY - 3, this.cue.aimX, this.cue.aimY - 7);
+            this.screenGraphics.drawLine(this.cue.aimX - 3, this.cue.aimY, this.cue.aimX - 7, this.cue.aimY);
+            this.screenGraphics.drawLine(this.cue.aimX + 3, this.cue.aimY, this.cue.aimX + 7, this.cue.aimY);
         }
     }
 
@@ -2254,23 +2254,23 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void initPockets() {
         try {
             this.pockets[0] = new Bounds();
-            this.pockets[0].boundsWidth = 2500;
-            this.pockets[0].boundsHeight = 1200;
+            this.pockets[0].x = 2500;
+            this.pockets[0].y = 1200;
             this.pockets[1] = new Bounds();
-            this.pockets[1].boundsWidth = 1700;
-            this.pockets[1].boundsHeight = 10500;
+            this.pockets[1].x = 1700;
+            this.pockets[1].y = 10500;
             this.pockets[2] = new Bounds();
-            this.pockets[2].boundsWidth = 2500;
-            this.pockets[2].boundsHeight = 19600;
+            this.pockets[2].x = 2500;
+            this.pockets[2].y = 19600;
             this.pockets[3] = new Bounds();
-            this.pockets[3].boundsWidth = 15100;
-            this.pockets[3].boundsHeight = 19600;
+            this.pockets[3].x = 15100;
+            this.pockets[3].y = 19600;
             this.pockets[4] = new Bounds();
-            this.pockets[4].boundsWidth = 15900;
-            this.pockets[4].boundsHeight = 10500;
+            this.pockets[4].x = 15900;
+            this.pockets[4].y = 10500;
             this.pockets[5] = new Bounds();
-            this.pockets[5].boundsWidth = 15000;
-            this.pockets[5].boundsHeight = 1200;
+            this.pockets[5].x = 15000;
+            this.pockets[5].y = 1200;
         } catch (Exception e) {
         }
     }
@@ -2281,7 +2281,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void drawPockets() {
         if (this.canDraw) {
             for (int i = 0; i < 6; i++) {
-                this.screenGraphics.drawLine(this.pockets[i].boundsWidth / 100, this.pockets[i].boundsHeight / 100, this.pockets[i].boundsWidth / 100, this.pockets[i].boundsHeight / 100);
+                this.screenGraphics.drawLine(this.pockets[i].x / 100, this.pockets[i].y / 100, this.pockets[i].x / 100, this.pockets[i].y / 100);
             }
             return;
         }
@@ -2361,7 +2361,7 @@ public class PoolCanvas extends Canvas implements Runnable {
 
         if (id < 0 | id > 15) System.out.println("*************************buca");
         for (int i = 0; i < 6; i++) {
-            if ((trig.abs(this.balls[id].x - this.pockets[i].boundsWidth) < 1000) & (trig.abs(this.balls[id].y - this.pockets[i].boundsHeight) < 1000) & (!this.balls[id].pocketed)) {
+            if ((trig.abs(this.balls[id].x - this.pockets[i].x) < 1000) & (trig.abs(this.balls[id].y - this.pockets[i].y) < 1000) & (!this.balls[id].pocketed)) {
                 if (!this.simulating && this.soundOn) {
                     this.playSound(0);
                 }
@@ -2377,7 +2377,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     if (id == 8) {
                         this.lastTurnFlag = true;
                         this.turnToggle = true;
-                        if (this.turnToggle & this.targetBall == 8 & this.players[this.currentPlayer].lives == 2) {
+                        if (this.turnToggle & this.targetBall == 8 & this.players[this.currentPlayer].group == 2) {
                             this.gameOver = true;
                             this.winner = this.currentPlayer;
                         } else {
@@ -2393,8 +2393,8 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
                 if (!this.simulating) {
                     if ((this.lastHitBall == -1 & this.ballInPocket != 1)) {
-                        if (this.players[this.currentPlayer].lives != -1) {
-                            if (this.balls[id].group == this.players[this.currentPlayer].lives) {
+                        if (this.players[this.currentPlayer].group != -1) {
+                            if (this.balls[id].group == this.players[this.currentPlayer].group) {
                                 this.hitFlag = true;
                                 this.lastHitBall = id;
                             }
@@ -2402,14 +2402,14 @@ public class PoolCanvas extends Canvas implements Runnable {
                             if (id != 0) {
                                 this.hitFlag = true;
                                 this.lastHitBall = id;
-                                if (this.players[this.currentPlayer].lives == 2) {
+                                if (this.players[this.currentPlayer].group == 2) {
                                     this.gameOver = true;
                                     this.winner = 1 - this.currentPlayer;
                                 }
                             }
                         }
                     } else {
-                        if (this.balls[id].group == this.players[this.currentPlayer].lives) {
+                        if (this.balls[id].group == this.players[this.currentPlayer].group) {
                             this.lastHitBall = id;
                         }
                     }
@@ -2419,8 +2419,8 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.ballInPocket = 1;
                     this.foulFlag = true;
                 } else if (this.simulating) {
-                    if (this.players[this.currentPlayer].lives != -1) {
-                        if (this.computerTarget != -1 && this.balls[this.computerTarget].group != this.players[this.currentPlayer].lives) {
+                    if (this.players[this.currentPlayer].group != -1) {
+                        if (this.computerTarget != -1 && this.balls[this.computerTarget].group != this.players[this.currentPlayer].group) {
                             this.aiScore = -30;
                         }
                     } else {
@@ -2543,22 +2543,22 @@ public class PoolCanvas extends Canvas implements Runnable {
         int oppositeAngle = (int) this.trig.floorMod(normalAngle + 180, 360L);
         int relAngleI = (int) this.trig.floorMod(this.trig.subtract(this.balls[i].angle, oppositeAngle), 360L);
         int relAngleJ = (int) this.trig.floorMod(this.trig.subtract(this.balls[j].angle, normalAngle), 360L);
-        this.balls[i].velocity.speed = trig.cos(relAngleI) * this.balls[i].speed / 100;
-        this.balls[i].velocity.dirX = -trig.sin(relAngleI) * this.balls[i].speed / 100;
-        this.balls[j].velocity.speed = trig.cos(relAngleJ) * this.balls[j].speed / 100;
-        this.balls[j].velocity.dirX = -trig.sin(relAngleJ) * this.balls[j].speed / 100;
-        int speedI = TrigTable.isqrt((long) (this.balls[i].velocity.speed * this.balls[i].velocity.speed + this.balls[j].velocity.dirX * this.balls[j].velocity.dirX));
-        int speedJ = TrigTable.isqrt((long) (this.balls[j].velocity.speed * this.balls[j].velocity.speed + this.balls[i].velocity.dirX * this.balls[i].velocity.dirX));
+        this.balls[i].velocity.across = trig.cos(relAngleI) * this.balls[i].speed / 100;
+        this.balls[i].velocity.along = -trig.sin(relAngleI) * this.balls[i].speed / 100;
+        this.balls[j].velocity.across = trig.cos(relAngleJ) * this.balls[j].speed / 100;
+        this.balls[j].velocity.along = -trig.sin(relAngleJ) * this.balls[j].speed / 100;
+        int speedI = TrigTable.isqrt((long) (this.balls[i].velocity.across * this.balls[i].velocity.across + this.balls[j].velocity.along * this.balls[j].velocity.along));
+        int speedJ = TrigTable.isqrt((long) (this.balls[j].velocity.across * this.balls[j].velocity.across + this.balls[i].velocity.along * this.balls[i].velocity.along));
         int newAngleI = -1;
         int newAngleJ = -1;
         if (speedI != 0) {
             newAngleI = (int) this.trig.floorMod(
-                    this.trig.findAngleCos(this.balls[j].velocity.dirX * 100 / speedI, this.balls[i].velocity.speed * 100 / speedI)
+                    this.trig.findAngleCos(this.balls[j].velocity.along * 100 / speedI, this.balls[i].velocity.across * 100 / speedI)
                             + oppositeAngle, 360L);
         }
         if (speedJ != 0) {
             newAngleJ = (int) this.trig.floorMod(
-                    this.trig.findAngleCos(this.balls[i].velocity.dirX * 100 / speedJ, this.balls[j].velocity.speed * 100 / speedJ)
+                    this.trig.findAngleCos(this.balls[i].velocity.along * 100 / speedJ, this.balls[j].velocity.across * 100 / speedJ)
                             + normalAngle, 360L);
         }
         this.balls[i].speed = speedI;
@@ -3138,8 +3138,8 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void collectBallIds() {
         this.pocketCandidates.removeAllElements();
         for (int i = 1; i < 16; i++) {
-            if (this.players[1].lives != -1) {
-                if ((!this.balls[i].pocketed & this.balls[i].group == this.players[1].lives)) {
+            if (this.players[1].group != -1) {
+                if ((!this.balls[i].pocketed & this.balls[i].group == this.players[1].group)) {
                     this.pocketCandidates.addElement(this.intToString(i));
                 }
             } else {
@@ -3207,7 +3207,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.fullRedraw = true;
         this.repaint();
         int stepsLeft = 50;
-        if (!this.players[1].vibrate) {
+        if (!this.players[1].breakShot) {
             for (int i = 0; i < 16; i++) {
                 try {
                     this.savedBalls[i] = new GameState();
@@ -3276,8 +3276,8 @@ public class PoolCanvas extends Canvas implements Runnable {
                             }
 
                             this.balls[0].angle = angleRobot;
-                            this.cue.frame = (20 + ((int) this.randomScale(80L)));
-                            this.balls[0].speed = this.cue.frame * 10;
+                            this.cue.power = (20 + ((int) this.randomScale(80L)));
+                            this.balls[0].speed = this.cue.power * 10;
                             this.markFrameTime();
                             this.canDraw = true;
 
@@ -3294,7 +3294,7 @@ public class PoolCanvas extends Canvas implements Runnable {
 
                                 this.checkCollisions();
 
-                                if ((this.computerTarget != -1 && this.balls[this.computerTarget].group != this.players[1].lives) | u == this.pocketCandidates.size())
+                                if ((this.computerTarget != -1 && this.balls[this.computerTarget].group != this.players[1].group) | u == this.pocketCandidates.size())
                                     ciclare = false;
                             }
                             if (this.computerTarget != -1) {
@@ -3312,22 +3312,22 @@ public class PoolCanvas extends Canvas implements Runnable {
                             }
                             int convoluter2 = 0;
                             int convoluterAux = 0;
-                            if (((this.computerTarget != -1 && this.balls[this.computerTarget].group == this.players[1].lives) | (this.aiScore == 0)) & this.players[1].lives != -1) {
+                            if (((this.computerTarget != -1 && this.balls[this.computerTarget].group == this.players[1].group) | (this.aiScore == 0)) & this.players[1].group != -1) {
                                 if (this.lastHitBall != 8) {
                                     convoluter2 = angleRobot;
-                                    convoluterAux = this.cue.frame;
+                                    convoluterAux = this.cue.power;
                                 }
-                            } else if (this.players[1].lives == -1) {
+                            } else if (this.players[1].group == -1) {
                                 convoluter2 = angleRobot;
-                                convoluterAux = this.cue.frame;
+                                convoluterAux = this.cue.power;
                             }
                             if ((this.aiScore > 0)) {
                                 this.computerAngle = angleRobot;
                                 this.pocketCandidates.removeAllElements();
                                 bestConvoluter = angleRobot;
                                 conta = this.baseAngle + 5;
-                                this.computerPower = this.cue.frame;
-                            } else if (this.aiScore == 0 | this.players[1].lives == -1) {
+                                this.computerPower = this.cue.power;
+                            } else if (this.aiScore == 0 | this.players[1].group == -1) {
                                 bestConvoluter = convoluter2;
                                 this.computerPower = convoluterAux;
                             }
@@ -3365,18 +3365,18 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.repaint();
             }
             this.baseAngle = this.computerAngle;
-            this.cue.frame = this.computerPower;
+            this.cue.power = this.computerPower;
             this.balls[0].angle = bestConvoluter;
             this.balls[0].angle = jitterAim(bestConvoluter);
-            this.balls[0].speed = this.cue.frame * 10;
+            this.balls[0].speed = this.cue.power * 10;
         } else {
             this.computeBallCentroid();
-            this.cue.frame = 80;
-            this.cue.offsetX = this.centroidX / 100;
-            this.cue.offsetY = this.centroidY / 100;
-            this.balls[0].angle = this.aimAngle(this.cue.offsetX, this.cue.offsetY, this.balls[0].x, this.balls[0].y);
-            this.balls[0].speed = this.cue.frame * 10;
-            this.players[1].vibrate = false;
+            this.cue.power = 80;
+            this.cue.aimX = this.centroidX / 100;
+            this.cue.aimY = this.centroidY / 100;
+            this.balls[0].angle = this.aimAngle(this.cue.aimX, this.cue.aimY, this.balls[0].x, this.balls[0].y);
+            this.balls[0].speed = this.cue.power * 10;
+            this.players[1].breakShot = false;
         }
         this.simulating = false;
         this.resetShot();
@@ -3418,13 +3418,13 @@ public class PoolCanvas extends Canvas implements Runnable {
         clampCue();
         drawAimCross();
         if (this.cueReady) {
-            drawGuideDots(cue.offsetX, cue.offsetY, this.balls[0].x, this.balls[0].y);
-            drawCue(cue.offsetX, cue.offsetY, this.balls[0].x, this.balls[0].y, cue.frame / 3);
+            drawGuideDots(cue.aimX, cue.aimY, this.balls[0].x, this.balls[0].y);
+            drawCue(cue.aimX, cue.aimY, this.balls[0].x, this.balls[0].y, cue.power / 3);
             trailCount = 10;
             trailX = this.balls[0].x;
             trailY = this.balls[0].y;
         } else if (trailCount > 0) {
-            drawCue(cue.offsetX, cue.offsetY, trailX, trailY, 0);
+            drawCue(cue.aimX, cue.aimY, trailX, trailY, 0);
             trailCount--;
         }
         this.updateCueBar();
@@ -3437,9 +3437,9 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void updateTurn() {
         handleMenuBack();
         int i = 0;
-        if (this.players[0].level == 1) {
+        if (this.players[0].onTurn == 1) {
             this.currentPlayer = 0;
-        } else if (this.players[1].level == 1) {
+        } else if (this.players[1].onTurn == 1) {
             this.currentPlayer = 1;
         }
 
@@ -3450,7 +3450,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     updateGameFrame();
                 } else if (this.allBallsStopped() & !handOver) {
                     this.turnToggle = this.checkHandOver();
-                    this.cue.frame = 0;
+                    this.cue.power = 0;
                     this.updateCueBar();
                     this.refreshScreen();
                     if (!twoPlayers) {
@@ -3460,7 +3460,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     if (!twoPlayers & allBallsStopped()) {
                         this.waitBallsStop();
                     }
-                    this.cue.frame = 0;
+                    this.cue.power = 0;
                 }
             }
 
@@ -3469,7 +3469,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.cueReady = this.allBallsStopped();
                 if (this.cueReady) {
                     if (this.currentPlayer == 0) {
-                        this.cue.frame = 0;
+                        this.cue.power = 0;
                     }
                     if (!this.checkShotEnd(this.currentPlayer) & !this.turnReady) {
                         if (!this.twoPlayers & currentPlayer == 1) {
@@ -3512,7 +3512,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     pauseMenu();
                 }
                 if (this.balls[0].speed != 0 && !this.keyStates[KEY_NUM7]) {
-                    this.cue.frame = 0;
+                    this.cue.power = 0;
                 }
                 this.drawImageAt(0 + this.menuSelection, 0, 0);
                 this.ballsMoving = false;
@@ -3546,17 +3546,17 @@ public class PoolCanvas extends Canvas implements Runnable {
      * Clamps the aim point to the screen bounds.
      */
     public void clampCue() {
-        if (this.cue.offsetX > this.screenWidth) {
-            this.cue.offsetX = this.screenWidth;
+        if (this.cue.aimX > this.screenWidth) {
+            this.cue.aimX = this.screenWidth;
         }
-        if (this.cue.offsetX < 0) {
-            this.cue.offsetX = 0;
+        if (this.cue.aimX < 0) {
+            this.cue.aimX = 0;
         }
-        if (this.cue.offsetY > this.screenHeight) {
-            this.cue.offsetY = this.screenHeight;
+        if (this.cue.aimY > this.screenHeight) {
+            this.cue.aimY = this.screenHeight;
         }
-        if (this.cue.offsetY < 0) {
-            this.cue.offsetY = 0;
+        if (this.cue.aimY < 0) {
+            this.cue.aimY = 0;
         }
     }
 

@@ -1,12 +1,12 @@
 package pool;
 
 public class Position {
-    int offsetX;
-    int offsetY;
-    int frame;
+    int aimX;
+    int aimY;
+    int power;
 
     public Position() {
-        frame = 0;
+        power = 0;
     }
 
     public void reset() {

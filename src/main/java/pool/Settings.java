@@ -1,11 +1,11 @@
 package pool;
 
 public class Settings {
-    int score;
-    int level;
-    int lives;
+    int index;
+    int onTurn;
+    int group;
     boolean soundOn;
-    boolean vibrate;
+    boolean breakShot;
     int highScore;
     String playerName;
 

@@ -1,8 +1,8 @@
 package pool;
 
 public class Velocity {
-    int speed;
-    int dirX;
+    int across;
+    int along;
     int dirY;
 
     public void reset() {

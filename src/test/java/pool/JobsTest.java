@@ -181,26 +181,26 @@ public class JobsTest {
         int[] dx = {0, 0, -1, 1};
         int[] dy = {-1, 1, 0, 0};
         for (int i = 0; i < keys.length; i++) {
-            int x = this.canvas.cue.offsetX;
-            int y = this.canvas.cue.offsetY;
+            int x = this.canvas.cue.aimX;
+            int y = this.canvas.cue.aimY;
             Phone.hold(this.canvas, keys[i], 300);
-            assertEquals(dx[i], Integer.signum(this.canvas.cue.offsetX - x));
-            assertEquals(dy[i], Integer.signum(this.canvas.cue.offsetY - y));
+            assertEquals(dx[i], Integer.signum(this.canvas.cue.aimX - x));
+            assertEquals(dy[i], Integer.signum(this.canvas.cue.aimY - y));
         }
         int[] rackX = new int[16];
         for (int i = 1; i < 16; i++) {
             rackX[i] = this.canvas.balls[i].x;
         }
-        this.canvas.cue.offsetX = this.canvas.balls[15].x / 100;
-        this.canvas.cue.offsetY = this.canvas.balls[15].y / 100;
+        this.canvas.cue.aimX = this.canvas.balls[15].x / 100;
+        this.canvas.cue.aimY = this.canvas.balls[15].y / 100;
         final GameState cueBall = this.canvas.balls[0];
-        int aimX = this.canvas.cue.offsetX * 100;
-        int aimY = this.canvas.cue.offsetY * 100;
+        int aimX = this.canvas.cue.aimX * 100;
+        int aimY = this.canvas.cue.aimY * 100;
         int distance = Math.abs(aimX - cueBall.x) + Math.abs(aimY - cueBall.y);
         this.canvas.keyPressed(PoolCanvas.KEY_NUM7);
         Phone.waitFor("full power", 10000, new Phone.Condition() {
             public boolean holds() {
-                return canvas.cue.frame >= 100;
+                return canvas.cue.power >= 100;
             }
         });
         this.canvas.keyReleased(PoolCanvas.KEY_NUM7);
@@ -231,8 +231,8 @@ public class JobsTest {
     @Test
     public void phonePlaysItsShotAndHandsTheTurnBack() throws Exception {
         Phone.startGame(this.canvas);
-        this.canvas.cue.offsetX = 40;
-        this.canvas.cue.offsetY = this.canvas.balls[0].y / 100;
+        this.canvas.cue.aimX = 40;
+        this.canvas.cue.aimY = this.canvas.balls[0].y / 100;
         Phone.hold(this.canvas, PoolCanvas.KEY_NUM7, 200);
         Phone.waitFor("the phone's shot", 60000, new Phone.Condition() {
             public boolean holds() {
@@ -254,13 +254,13 @@ public class JobsTest {
         Phone.startGame(this.canvas);
         Phone.tap(this.canvas, PoolCanvas.KEY_STAR);
         assertTrue(this.canvas.pauseRequested);
-        int y = this.canvas.cue.offsetY;
+        int y = this.canvas.cue.aimY;
         Phone.hold(this.canvas, Phone.UP, 300);
-        assertEquals("play stops", y, this.canvas.cue.offsetY);
+        assertEquals("play stops", y, this.canvas.cue.aimY);
         Phone.tap(this.canvas, Phone.LEFT_SOFT);
         assertFalse(this.canvas.pauseRequested);
         Phone.hold(this.canvas, Phone.UP, 300);
-        assertTrue("play goes on", this.canvas.cue.offsetY < y);
+        assertTrue("play goes on", this.canvas.cue.aimY < y);
         Phone.backToMenu(this.canvas);
     }
 
@@ -268,9 +268,9 @@ public class JobsTest {
     public void poundAsksAndYesEndsTheGame() throws Exception {
         Phone.startGame(this.canvas);
         Phone.tap(this.canvas, PoolCanvas.KEY_POUND);
-        int y = this.canvas.cue.offsetY;
+        int y = this.canvas.cue.aimY;
         Phone.hold(this.canvas, Phone.UP, 300);
-        assertEquals("the prompt waits", y, this.canvas.cue.offsetY);
+        assertEquals("the prompt waits", y, this.canvas.cue.aimY);
         assertTrue(this.canvas.gameRunning);
         this.canvas.keyPressed(Phone.LEFT_SOFT);
         Phone.waitForMainMenu(this.canvas, 10000);
@@ -293,8 +293,8 @@ public class JobsTest {
         for (int players = 1; players <= 2; players++) {
             Phone.startGame(this.canvas);
             this.canvas.twoPlayers = players == 2;
-            this.canvas.players[0].lives = 2;
-            this.canvas.players[1].lives = 1;
+            this.canvas.players[0].group = 2;
+            this.canvas.players[1].group = 1;
             for (int i = 1; i < 8; i++) {
                 this.canvas.balls[i].pocketed = true;
             }
@@ -302,8 +302,8 @@ public class JobsTest {
             this.canvas.balls[8].y = 10500;
             this.canvas.balls[0].x = 6000;
             this.canvas.balls[0].y = 10500;
-            this.canvas.cue.offsetX = 20;
-            this.canvas.cue.offsetY = 105;
+            this.canvas.cue.aimX = 20;
+            this.canvas.cue.aimY = 105;
             Phone.hold(this.canvas, PoolCanvas.KEY_NUM7, 300);
             Phone.waitFor("the end of the game", 30000, new Phone.Condition() {
                 public boolean holds() {

@@ -110,8 +110,8 @@ final class Phone {
                 return canvas.gameRunning && !canvas.inMenuSelection && canvas.cueReady && canvas.currentPlayer == 0;
             }
         });
-        canvas.cue.offsetX = canvas.screenWidth / 2;
-        canvas.cue.offsetY = canvas.screenHeight / 2;
+        canvas.cue.aimX = canvas.screenWidth / 2;
+        canvas.cue.aimY = canvas.screenHeight / 2;
     }
 
     /** In a game: '#', then "yes" on the prompt; waits for the main menu. */

@@ -40,8 +40,8 @@ public class RulesTest {
     }
 
     private void solidsToPlayer() {
-        this.canvas.players[0].lives = 0;
-        this.canvas.players[1].lives = 1;
+        this.canvas.players[0].group = 0;
+        this.canvas.players[1].group = 1;
     }
 
     @Test
@@ -112,10 +112,10 @@ public class RulesTest {
     public void pocketsTakeABallWithin1000OfTheirCentreOnly() {
         for (int i = 0; i < 6; i++) {
             Bounds pocket = this.canvas.pockets[i];
-            this.place(3, pocket.boundsWidth + 1000, pocket.boundsHeight, 0, 0);
+            this.place(3, pocket.x + 1000, pocket.y, 0, 0);
             this.canvas.checkPockets(3);
             assertFalse("pocket " + i, this.canvas.balls[3].pocketed);
-            this.place(3, pocket.boundsWidth - 990, pocket.boundsHeight + 990, 0, 0);
+            this.place(3, pocket.x - 990, pocket.y + 990, 0, 0);
             this.canvas.checkPockets(3);
             assertTrue("pocket " + i, this.canvas.balls[3].pocketed);
         }
@@ -159,8 +159,8 @@ public class RulesTest {
     public void firstLegalPotGivesTheShooterThatGroup() {
         this.pot(11);
         assertTrue(this.canvas.checkShotEnd(0));
-        assertEquals(1, this.canvas.players[0].lives);
-        assertEquals(0, this.canvas.players[1].lives);
+        assertEquals(1, this.canvas.players[0].group);
+        assertEquals(0, this.canvas.players[1].group);
     }
 
     @Test
@@ -168,8 +168,8 @@ public class RulesTest {
         this.pot(3);
         this.pot(11);
         this.canvas.checkShotEnd(0);
-        assertEquals(-1, this.canvas.players[0].lives);
-        assertEquals(-1, this.canvas.players[1].lives);
+        assertEquals(-1, this.canvas.players[0].group);
+        assertEquals(-1, this.canvas.players[1].group);
     }
 
     @Test
@@ -211,9 +211,9 @@ public class RulesTest {
             this.canvas.balls[i].pocketed = true;
         }
         assertFalse(this.canvas.checkHandOver());
-        assertEquals(0, this.canvas.players[0].lives);
+        assertEquals(0, this.canvas.players[0].group);
         this.canvas.balls[7].pocketed = true;
         assertTrue(this.canvas.checkHandOver());
-        assertEquals(2, this.canvas.players[0].lives);
+        assertEquals(2, this.canvas.players[0].group);
     }
 }
