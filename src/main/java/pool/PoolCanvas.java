@@ -2126,8 +2126,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.balls[i].speed = balls[i].speed - (balls[i].speed / 40) - trig.sign(balls[i].speed);
         this.balls[i].previousX = this.balls[i].x;
         this.balls[i].previousY = this.balls[i].y;
-        this.balls[i].x += trig.cos(this.balls[i].angle) * this.balls[i].speed / 67;
-        this.balls[i].y -= trig.sin(this.balls[i].angle) * this.balls[i].speed / 67;
+        this.balls[i].x += trig.sin(this.balls[i].angle) * this.balls[i].speed / 67;
+        this.balls[i].y -= trig.cos(this.balls[i].angle) * this.balls[i].speed / 67;
         if (this.balls[i].speed != 0) {
             int angle = this.balls[i].angle;
             if ((angle >= 332 & angle <= 360) | (angle >= 0 & angle <= 22)) {
@@ -2543,10 +2543,10 @@ public class PoolCanvas extends Canvas implements Runnable {
         int oppositeAngle = (int) this.trig.floorMod(normalAngle + 180, 360L);
         int relAngleI = (int) this.trig.floorMod(this.trig.subtract(this.balls[i].angle, oppositeAngle), 360L);
         int relAngleJ = (int) this.trig.floorMod(this.trig.subtract(this.balls[j].angle, normalAngle), 360L);
-        this.balls[i].velocity.across = trig.cos(relAngleI) * this.balls[i].speed / 100;
-        this.balls[i].velocity.along = -trig.sin(relAngleI) * this.balls[i].speed / 100;
-        this.balls[j].velocity.across = trig.cos(relAngleJ) * this.balls[j].speed / 100;
-        this.balls[j].velocity.along = -trig.sin(relAngleJ) * this.balls[j].speed / 100;
+        this.balls[i].velocity.across = trig.sin(relAngleI) * this.balls[i].speed / 100;
+        this.balls[i].velocity.along = -trig.cos(relAngleI) * this.balls[i].speed / 100;
+        this.balls[j].velocity.across = trig.sin(relAngleJ) * this.balls[j].speed / 100;
+        this.balls[j].velocity.along = -trig.cos(relAngleJ) * this.balls[j].speed / 100;
         int speedI = TrigTable.isqrt((long) (this.balls[i].velocity.across * this.balls[i].velocity.across + this.balls[j].velocity.along * this.balls[j].velocity.along));
         int speedJ = TrigTable.isqrt((long) (this.balls[j].velocity.across * this.balls[j].velocity.across + this.balls[i].velocity.along * this.balls[i].velocity.along));
         int newAngleI = -1;

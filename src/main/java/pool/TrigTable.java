@@ -6,8 +6,8 @@ import java.io.InputStream;
 public class TrigTable {
 
     int cursor;
-	int[] sinTable;
-    int[] cosTable;
+	int[] cosTable;
+    int[] sinTable;
     String label;
     boolean enabled;
     char separator;
@@ -15,20 +15,11 @@ public class TrigTable {
 	DataInputStream dataInput;	
 
     public TrigTable() {
-        sinTable = new int[361];
         cosTable = new int[361];
+        sinTable = new int[361];
         label = "";
         enabled = true;
         cursor = 0;
-    }
-
-    int sin(int angle) {
-        if (angle > 360) {
-            angle %= 360;
-        } else if (angle < 0) {
-            angle = (int) floorMod(angle, 360);
-        }
-        return sinTable[angle];
     }
 
     int cos(int angle) {
@@ -40,43 +31,52 @@ public class TrigTable {
         return cosTable[angle];
     }
 
+    int sin(int angle) {
+        if (angle > 360) {
+            angle %= 360;
+        } else if (angle < 0) {
+            angle = (int) floorMod(angle, 360);
+        }
+        return sinTable[angle];
+    }
+
     // Sets key values (scaled by 100) and fills the gaps by linear interpolation
     public void init() {
-        sinTable[90]  = 0;
-        sinTable[112] = -37;
-        sinTable[135] = -70;
-        sinTable[158] = -92;
-        sinTable[180] = -100;
-        sinTable[202] = -92;
-        sinTable[225] = -70;
-        sinTable[248] = -37;
-        sinTable[270] = 0;
-        sinTable[292] = 37;
-        sinTable[315] = 70;
-        sinTable[338] = 92;
-        sinTable[360] = 100;
-        sinTable[0]   = 100;
-        sinTable[22]  = 92;
-        sinTable[45]  = 70;
-        sinTable[68]  = 37;
-
-        cosTable[0]   = 0;
-        cosTable[22]  = 37;
-        cosTable[45]  = 70;
-        cosTable[68]  = 92;
-        cosTable[90]  = 100;
-        cosTable[112] = 92;
-        cosTable[135] = 70;
-        cosTable[158] = 37;
-        cosTable[180] = 0;
-        cosTable[202] = -37;
+        cosTable[90]  = 0;
+        cosTable[112] = -37;
+        cosTable[135] = -70;
+        cosTable[158] = -92;
+        cosTable[180] = -100;
+        cosTable[202] = -92;
         cosTable[225] = -70;
-        cosTable[248] = -92;
-        cosTable[270] = -100;
-        cosTable[292] = -92;
-        cosTable[315] = -70;
-        cosTable[338] = -37;
-        cosTable[360] = 0;
+        cosTable[248] = -37;
+        cosTable[270] = 0;
+        cosTable[292] = 37;
+        cosTable[315] = 70;
+        cosTable[338] = 92;
+        cosTable[360] = 100;
+        cosTable[0]   = 100;
+        cosTable[22]  = 92;
+        cosTable[45]  = 70;
+        cosTable[68]  = 37;
+
+        sinTable[0]   = 0;
+        sinTable[22]  = 37;
+        sinTable[45]  = 70;
+        sinTable[68]  = 92;
+        sinTable[90]  = 100;
+        sinTable[112] = 92;
+        sinTable[135] = 70;
+        sinTable[158] = 37;
+        sinTable[180] = 0;
+        sinTable[202] = -37;
+        sinTable[225] = -70;
+        sinTable[248] = -92;
+        sinTable[270] = -100;
+        sinTable[292] = -92;
+        sinTable[315] = -70;
+        sinTable[338] = -37;
+        sinTable[360] = 0;
 
         interpolate(0, 22);
         interpolate(22, 45);
@@ -99,14 +99,14 @@ public class TrigTable {
     public void interpolate(int beg, int end) {
         int n = 0;
 
-        int sinTableBeg = sinTable[beg];
-        int sinTableEnd = sinTable[end];
         int cosTableBeg = cosTable[beg];
         int cosTableEnd = cosTable[end];
+        int sinTableBeg = sinTable[beg];
+        int sinTableEnd = sinTable[end];
         int dAngle = end - beg;
         for (int i = beg + 1; i < end; i++) {
-            sinTable[i] = sinTableBeg + (sinTableEnd - sinTableBeg) * (i - beg) / dAngle;
             cosTable[i] = cosTableBeg + (cosTableEnd - cosTableBeg) * (i - beg) / dAngle;
+            sinTable[i] = sinTableBeg + (sinTableEnd - sinTableBeg) * (i - beg) / dAngle;
         }
     }
 
@@ -153,10 +153,10 @@ public class TrigTable {
     }
 
     public int findAngle(int val, int key) {
-        int sgn = sign(val - sin(0));
+        int sgn = sign(val - cos(0));
         for (int i = 0; i <= 180; i++) {
-            if (sign(val - sin(i)) != sgn) {
-                if (sign(key) == sign(cos(i))) {
+            if (sign(val - cos(i)) != sgn) {
+                if (sign(key) == sign(sin(i))) {
                     return i;
                 }
                 return (int) (floorMod(-i, 360));
@@ -166,10 +166,10 @@ public class TrigTable {
     }
 
     int findAngleCos(int val, int key) {
-        int sgn = sign(val- sin(0));
+        int sgn = sign(val- cos(0));
         for(int i = 0; i <= 180; i++) {
-            if(sign(val - sin(i)) != sgn) {
-                if(sign(key) == sign(cos(i))) {
+            if(sign(val - cos(i)) != sgn) {
+                if(sign(key) == sign(sin(i))) {
                     return i;
                 }
                 return (int) (floorMod(-i, 360));
@@ -181,11 +181,11 @@ public class TrigTable {
     public int findSignIndex(int alpha, int sgn) {
         boolean x = false;
         boolean y = false;
-        x = (alpha - sin(0)) >= 0;
+        x = (alpha - cos(0)) >= 0;
         y = sgn > 0;
         for (int i = 0; i <= 180; i++) {
-            if (((alpha - sin(i)) >= 0) != x) {
-                if (y == (cos(i) >= 0)) {
+            if (((alpha - cos(i)) >= 0) != x) {
+                if (y == (sin(i) >= 0)) {
                     return i;
                 }
                 return (int) floorMod(360 - i, 360);
@@ -197,11 +197,11 @@ public class TrigTable {
     public int findCosSignIndex(int alpha, int sgn) {
         boolean x = false;
         boolean y = false;
-        x = (alpha - sinTable[0]) >= 0;
+        x = (alpha - cosTable[0]) >= 0;
         y = sgn >= 0;
         for (int i = 0; i <= 180; i++) {
-            if (((alpha - sinTable[i]) >= 0) != x) {
-                if (y == (cosTable[i] >= 0)) {
+            if (((alpha - cosTable[i]) >= 0) != x) {
+                if (y == (sinTable[i] >= 0)) {
                     return i;
                 }
                 return (int) floorMod(360 - i, 360);

@@ -48,15 +48,15 @@ public class RulesTest {
     public void tablesHoldTheUpwardAndRightwardPartsOfAHeading() {
         for (int angle = -360; angle <= 720; angle++) {
             double radians = Math.toRadians(angle);
-            assertEquals("sin " + angle, 100 * Math.cos(radians), this.trig.sin(angle), 4);
-            assertEquals("cos " + angle, 100 * Math.sin(radians), this.trig.cos(angle), 4);
+            assertEquals("cos " + angle, 100 * Math.cos(radians), this.trig.cos(angle), 4);
+            assertEquals("sin " + angle, 100 * Math.sin(radians), this.trig.sin(angle), 4);
         }
     }
 
     @Test
     public void findAngleCosTurnsTheTwoPartsBackIntoTheHeading() {
         for (int angle = 0; angle < 360; angle++) {
-            int found = this.trig.findAngleCos(this.trig.sin(angle), this.trig.cos(angle));
+            int found = this.trig.findAngleCos(this.trig.cos(angle), this.trig.sin(angle));
             assertTrue(angle + " gave " + found, this.trig.angularDistance(found, angle) <= 4);
         }
     }
