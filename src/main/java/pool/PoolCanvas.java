@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStoreException;
 public class PoolCanvas extends Canvas implements Runnable {
 
     /** Frames the own-ball hint has been shown; capped at 700. */
-    public int idleCount = 0;
+    public int hintFrames = 0;
 
     boolean fullRedraw = true;
 
@@ -69,7 +69,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     int unusedA3 = 0;
 
     /** Frame counter of the game-over message. */
-    int menuBlink = 0;
+    int gameOverFrames = 0;
 
     int frameCounter = 0;
 
@@ -82,7 +82,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     int selectFrames = 0;
 
     /** Set once a table has been chosen; the selection then blinks before the game starts. */
-    boolean modeFlag = false;
+    boolean tableChosen = false;
 
     /** Colour boost of the panel frame currently being drawn (100 when highlighted). */
     int highlightLevel = 0;
@@ -90,10 +90,10 @@ public class PoolCanvas extends Canvas implements Runnable {
     String chooseTableText = "choose your table";
 
     /** Selected table, 0..3. */
-    int menuSelection = 0;
+    int selectedTable = 0;
 
     /** {@code true} while the 4-panel table-selection screen is active. */
-    boolean inMenuSelection = false;
+    boolean inTableChoice = false;
 
     /** Set when the table-selection screen should be exited. */
     boolean menuDone = false;
@@ -122,7 +122,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     int centroidY = 0;
 
     /** Balls pocketed during the current shot. */
-    Vector selectedBalls = new Vector();
+    Vector pottedBalls = new Vector();
 
     Vector centroidBalls = new Vector();
 
@@ -138,7 +138,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     int currentPlayer;
 
     /** Set when the ball groups have been assigned on this shot. */
-    boolean selectionMade = false;
+    boolean groupsAssigned = false;
 
     /** Set once the computer has shot and its balls are still rolling. */
     boolean handOver = false;
@@ -146,10 +146,10 @@ public class PoolCanvas extends Canvas implements Runnable {
     boolean turnReady = true;
 
     /** Set once the 8-ball has been pocketed. */
-    boolean lastTurnFlag = false;
+    boolean eightBallPotted = false;
 
     /** Set when the 8-ball has been pocketed or the player is on the 8-ball. */
-    boolean turnToggle = false;
+    boolean onEightBall = false;
 
     /** First ball touched by the cue ball during the shot. */
     int targetBall = -1;
@@ -161,10 +161,10 @@ public class PoolCanvas extends Canvas implements Runnable {
     boolean ownBallHit = false;
 
     /** Last own ball pocketed during the shot. */
-    int lastHitBall = -1;
+    int lastPottedBall = -1;
 
     /** Set when an own ball was pocketed. */
-    boolean hitFlag = false;
+    boolean ownBallPotted = false;
 
     /** Set to 1 when the cue ball was pocketed. */
     int ballInPocket = -1;
@@ -337,10 +337,10 @@ public class PoolCanvas extends Canvas implements Runnable {
     public boolean pendingPause = false;
 
     /** {@code true} once the game loop has started; enables pausing on hide. */
-    boolean wasHidden = false;
+    boolean loopStarted = false;
 
     /** Shows the own-ball hint while set. */
-    boolean timeoutActive = false;
+    boolean showHint = false;
 
     /** Set when the turn changes without an own ball being pocketed. */
     boolean changeTurnFlag = false;
@@ -614,13 +614,13 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.scratchFlag = false;
         this.changeTurnFlag = false;
         this.demoEnded = false;
-        if (this.menuBlink >= 150) {
-            this.menuBlink = 0;
+        if (this.gameOverFrames >= 150) {
+            this.gameOverFrames = 0;
         }
         this.menuOffset = 0;
         this.gameRunning = false;
         this.inMainMenu = true;
-        this.inMenuSelection = false;
+        this.inTableChoice = false;
         this.menuDone = false;
         this.menuTimer = 0;
         this.turnReady = true;
@@ -638,8 +638,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.players[1].highScore = 0;
         this.players[1].playerName = "computer";
         this.resetShot();
-        this.turnToggle = false;
-        this.lastTurnFlag = false;
+        this.onEightBall = false;
+        this.eightBallPotted = false;
         this.frameCounter = 0;
         this.currentPlayer = 0;
         this.gameOver = false;
@@ -879,7 +879,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void checkGameEnd() {
         this.handleMenuBack();
-        if (this.checkHandOver() & this.foulFlag) {
+        if (this.checkGroupCleared() & this.foulFlag) {
             this.gameOver = true;
             if (this.currentPlayer == 0) {
                 this.winner = 1;
@@ -915,13 +915,13 @@ public class PoolCanvas extends Canvas implements Runnable {
             }
             this.refreshScreen();
             this.frameDelay(80);
-            while (this.menuBlink <= 150) {
-                this.menuBlink++;
+            while (this.gameOverFrames <= 150) {
+                this.gameOverFrames++;
                 this.canDraw = true;
                 this.refreshScreen();
                 this.frameDelay(80);
             }
-            this.menuBlink = 0;
+            this.gameOverFrames = 0;
             this.resetGame();
         }
         for (int i = 0; i < 16; i++) {
@@ -1149,7 +1149,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 return;
             }
             boolean backedOut = false;
-            if (!inMainMenu && !inModeMenu && !inMenuSelection) {
+            if (!inMainMenu && !inModeMenu && !inTableChoice) {
                 backedOut = true;
                 this.keyStates[6] = false;
                 this.waitKeyRelease(KEY_POUND);
@@ -1165,12 +1165,12 @@ public class PoolCanvas extends Canvas implements Runnable {
                         inputActive = false;
                         this.waitKeyRelease(KEY_POUND);
                         inMainMenu = true;
-                        inMenuSelection = false;
+                        inTableChoice = false;
                         menuDone = true;
                         inModeMenu = false;
                         this.gameOver = true;
                         this.winner = 3;
-                        this.resetBallFrames();
+                        this.stopBalls();
                         this.currentPlayer = 0;
                         this.resetGame();
                         this.gameRunning = false;
@@ -1189,12 +1189,12 @@ public class PoolCanvas extends Canvas implements Runnable {
             inputActive = false;
             this.waitKeyRelease(KEY_POUND);
             inMainMenu = true;
-            inMenuSelection = true;
+            inTableChoice = true;
             menuDone = true;
             inModeMenu = false;
             this.gameOver = true;
             this.winner = 3;
-            this.resetBallFrames();
+            this.stopBalls();
             this.currentPlayer = 0;
             this.resetGame();
             this.gameRunning = false;
@@ -1205,7 +1205,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     /**
      * Stops all balls.
      */
-    public void resetBallFrames() {
+    public void stopBalls() {
         for (int i = 0; i < 16; i++) {
             this.balls[i].speed = 0;
         }
@@ -1243,7 +1243,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      * Called when the canvas is hidden. Requests a pause once the game loop has started.
      */
     protected void hideNotify() {
-        if (wasHidden) {
+        if (loopStarted) {
             pendingPause = true;
         }
     }
@@ -1273,7 +1273,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void handleInput() {
         checkPauseKey();
-        if (!inMainMenu & !inMenuSelection & !inModeMenu) {
+        if (!inMainMenu & !inTableChoice & !inModeMenu) {
             if (this.keyStates[KEY_NUM7] && this.cue.power < 100) {
                 this.cue.power += 7;
             }
@@ -1297,14 +1297,14 @@ public class PoolCanvas extends Canvas implements Runnable {
                 inputActive = false;
                 this.waitKeyRelease(KEY_POUND);
                 inMainMenu = true;
-                inMenuSelection = false;
+                inTableChoice = false;
                 menuDone = false;
                 inModeMenu = false;
                 this.gameOver = true;
                 this.winner = 3;
                 this.gameRunning = false;
             }
-        } else if (inMainMenu & !inMenuSelection & !inModeMenu) {
+        } else if (inMainMenu & !inTableChoice & !inModeMenu) {
             if (this.keyStates[KEY_NUM1] | this.keyStates[1]) {
                 this.menuOffset -= 2000;
                 if (this.menuOffset == 2000) {
@@ -1354,7 +1354,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (this.menuOffset == 0) {
                     this.resetGame();
                     inMainMenu = false;
-                    inMenuSelection = true;
+                    inTableChoice = true;
                 }
                 if (this.menuOffset == 2000) {
                 }
@@ -1392,7 +1392,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     return;
                 }
             }
-        } else if (inModeMenu & !inMainMenu & !inMenuSelection) {
+        } else if (inModeMenu & !inMainMenu & !inTableChoice) {
             if (this.keyStates[KEY_NUM1] | this.keyStates[1]) {
                 this.menuOffset -= 2500;
                 if (this.menuOffset == 7500 | this.menuOffset == 5000) {
@@ -1420,21 +1420,21 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.twoPlayers = false;
                     inModeMenu = false;
                     this.menuOffset = 0;
-                    inMenuSelection = true;
+                    inTableChoice = true;
                     menuDone = true;
                 }
                 if (this.menuOffset == 2500) {
                     this.twoPlayers = true;
                     inModeMenu = false;
                     this.menuOffset = 0;
-                    inMenuSelection = true;
+                    inTableChoice = true;
                 }
                 if (this.menuOffset == 5000) {
                 }
                 if (this.menuOffset == 7500) {
                     this.menuOffset = 0;
                     inMainMenu = true;
-                    inMenuSelection = false;
+                    inTableChoice = false;
                     menuDone = true;
                     inModeMenu = false;
                 }
@@ -1442,12 +1442,12 @@ public class PoolCanvas extends Canvas implements Runnable {
             if (this.keyStates[KEY_POUND]) {
                 this.keyStates[KEY_POUND] = false;
                 menuDone = true;
-                inMenuSelection = false;
+                inTableChoice = false;
                 inModeMenu = false;
                 inputActive = false;
                 inMainMenu = true;
             }
-        } else if (!inMainMenu & inMenuSelection & !inModeMenu) {
+        } else if (!inMainMenu & inTableChoice & !inModeMenu) {
             if (this.keyStates[KEY_POUND]) {
                 if (inputActive) {
                     return;
@@ -1455,33 +1455,33 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.clearScreen();
                 inModeMenu = true;
                 menuDone = true;
-                inMenuSelection = false;
+                inTableChoice = false;
             }
             if (this.keyStates[KEY_NUM1] | this.keyStates[1]) {
-                this.menuSelection -= 2;
-                if (this.menuSelection < 0) this.menuSelection += 4;
+                this.selectedTable -= 2;
+                if (this.selectedTable < 0) this.selectedTable += 4;
                 this.waitKeyRelease(KEY_NUM1);
                 this.waitKeyRelease(1);
             }
             if (this.keyStates[KEY_NUM4] | this.keyStates[2]) {
-                this.menuSelection += 2;
-                if (this.menuSelection > 3) this.menuSelection -= 4;
+                this.selectedTable += 2;
+                if (this.selectedTable > 3) this.selectedTable -= 4;
                 this.waitKeyRelease(KEY_NUM4);
                 this.waitKeyRelease(2);
             }
             if (this.keyStates[KEY_NUM5] | this.keyStates[3]) {
-                if (this.menuSelection == 0) this.menuSelection = 1;
-                else if (this.menuSelection == 1) this.menuSelection = 0;
-                else if (this.menuSelection == 2) this.menuSelection = 3;
-                else if (this.menuSelection == 3) this.menuSelection = 2;
+                if (this.selectedTable == 0) this.selectedTable = 1;
+                else if (this.selectedTable == 1) this.selectedTable = 0;
+                else if (this.selectedTable == 2) this.selectedTable = 3;
+                else if (this.selectedTable == 3) this.selectedTable = 2;
                 this.waitKeyRelease(KEY_NUM5);
                 this.waitKeyRelease(3);
             }
             if (this.keyStates[KEY_NUM6] | this.keyStates[4]) {
-                if (this.menuSelection == 0) this.menuSelection = 1;
-                else if (this.menuSelection == 1) this.menuSelection = 0;
-                else if (this.menuSelection == 2) this.menuSelection = 3;
-                else if (this.menuSelection == 3) this.menuSelection = 2;
+                if (this.selectedTable == 0) this.selectedTable = 1;
+                else if (this.selectedTable == 1) this.selectedTable = 0;
+                else if (this.selectedTable == 2) this.selectedTable = 3;
+                else if (this.selectedTable == 3) this.selectedTable = 2;
                 this.waitKeyRelease(KEY_NUM6);
                 this.waitKeyRelease(4);
             }
@@ -1489,7 +1489,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.keyStates[6] = false;
                 this.keyStates[5] = false;
                 this.gameRunning = true;
-                this.modeFlag = true;
+                this.tableChosen = true;
             }
             if (this.keyStates[KEY_POUND]) {
                 if (inputActive) {
@@ -1498,7 +1498,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.clearScreen();
                 this.waitKeyRelease(KEY_POUND);
                 inModeMenu = false;
-                inMenuSelection = false;
+                inTableChoice = false;
                 menuDone = true;
                 inMainMenu = true;
             }
@@ -1732,16 +1732,16 @@ public class PoolCanvas extends Canvas implements Runnable {
             this.cueReady = false;
             this.balls[0].angle = this.aimAngle(this.cue.aimX, this.cue.aimY, this.balls[0].x, this.balls[0].y);
             this.balls[0].speed = this.cue.power * 9;
-            if (idleCount == 700 & this.cue.power != 0) {
-                timeoutActive = false;
-                idleCount = 0;
+            if (hintFrames == 700 & this.cue.power != 0) {
+                showHint = false;
+                hintFrames = 0;
             }
             if ((this.twoPlayers & this.allBallsStopped())) {
-                if ((idleCount < 700 & this.cue.power != 0 & timeoutActive)) {
-                    timeoutActive = false;
-                    idleCount = 0;
+                if ((hintFrames < 700 & this.cue.power != 0 & showHint)) {
+                    showHint = false;
+                    hintFrames = 0;
                 } else {
-                    timeoutActive = false;
+                    showHint = false;
                 }
             }
         } else if (this.cueReady & this.keyStates[KEY_NUM7]) {
@@ -1773,9 +1773,9 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void drawBall(int i) {
         int frameBase = this.ballBaseId + (i * 15);
-        if (!this.twoPlayers & this.balls[0].speed == 0 & this.currentPlayer == 0 & this.players[this.currentPlayer].group != -1 & i != 0 & idleCount < 700 & timeoutActive) {
-            if (idleCount < 700) {
-                idleCount++;
+        if (!this.twoPlayers & this.balls[0].speed == 0 & this.currentPlayer == 0 & this.players[this.currentPlayer].group != -1 & i != 0 & hintFrames < 700 & showHint) {
+            if (hintFrames < 700) {
+                hintFrames++;
             }
             if ((this.currentPlayer == 0 & this.turnReady && this.balls[i].group == this.players[this.currentPlayer].group)) {
                 this.screenGraphics.setColor(0, 255, 0);
@@ -1784,9 +1784,9 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.twoPlayers & this.balls[0].speed == 0 & this.players[this.currentPlayer].group != -1 & i != 0 & idleCount < 700 & timeoutActive) {
-            if (idleCount < 700) {
-                idleCount++;
+        if (this.twoPlayers & this.balls[0].speed == 0 & this.players[this.currentPlayer].group != -1 & i != 0 & hintFrames < 700 & showHint) {
+            if (hintFrames < 700) {
+                hintFrames++;
             }
             if (this.balls[i].group == this.players[this.currentPlayer].group) {
                 this.screenGraphics.setColor(0, 255, 0);
@@ -1819,16 +1819,16 @@ public class PoolCanvas extends Canvas implements Runnable {
 
     /**
      * Checks whether all pocketed balls belong to the same group as the first one.
-     * Empties {@link #selectedBalls} if they differ.
+     * Empties {@link #pottedBalls} if they differ.
      *
      * @return {@code true} if all pocketed balls share one group
      */
-    public boolean sameGroupSelected() {
-        int colourIdx = this.balls[this.parseBallId(this.selectedBalls.firstElement())].group;
-        if (this.selectedBalls.size() > 1) {
-            for (int i = 0; i < this.selectedBalls.size(); i++) {
-                if (this.balls[this.parseBallId(this.selectedBalls.elementAt(i))].group != colourIdx) {
-                    this.selectedBalls.removeAllElements();
+    public boolean pottedOneGroup() {
+        int colourIdx = this.balls[this.parseBallId(this.pottedBalls.firstElement())].group;
+        if (this.pottedBalls.size() > 1) {
+            for (int i = 0; i < this.pottedBalls.size(); i++) {
+                if (this.balls[this.parseBallId(this.pottedBalls.elementAt(i))].group != colourIdx) {
+                    this.pottedBalls.removeAllElements();
                     return false;
                 }
             }
@@ -1844,19 +1844,19 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param selected index of the pocketed ball
      * @param j        index of the shooting player
      */
-    public void handleSelection(int selected, int j) {
+    public void assignGroups(int selected, int j) {
         int i;
         i = 0;
         if (!this.foulFlag && !this.simulating && selected != 0) {
             if (this.balls[selected].group != 2) {
-                if (this.sameGroupSelected()) {
+                if (this.pottedOneGroup()) {
                     this.players[j].group = this.balls[selected].group;
                     this.players[1 - j].group = 1 - this.balls[selected].group;
-                    this.selectionMade = true;
+                    this.groupsAssigned = true;
                 }
             } else {
                 this.gameOver = true;
-                if (this.turnToggle & this.ownBallHit & this.balls[this.parseBallId(this.selectedBalls.firstElement())].group == this.players[this.currentPlayer].group) {
+                if (this.onEightBall & this.ownBallHit & this.balls[this.parseBallId(this.pottedBalls.firstElement())].group == this.players[this.currentPlayer].group) {
                     this.winner = this.currentPlayer;
                 } else {
                     this.winner = 1 - this.currentPlayer;
@@ -1869,9 +1869,9 @@ public class PoolCanvas extends Canvas implements Runnable {
      * Passes the turn to the other player.
      */
     public void swapTurn() {
-        if ((this.twoPlayers & !this.timeoutActive & this.allBallsStopped())) {
-            this.timeoutActive = false;
-            idleCount = 0;
+        if ((this.twoPlayers & !this.showHint & this.allBallsStopped())) {
+            this.showHint = false;
+            hintFrames = 0;
         }
         this.cue.power = 0;
         resetBallAnim();
@@ -1891,8 +1891,8 @@ public class PoolCanvas extends Canvas implements Runnable {
             }
         }
         if (!this.twoPlayers & this.currentPlayer == 0) {
-            if (!this.timeoutActive & idleCount > 699) {
-                this.timeoutActive = false;
+            if (!this.showHint & hintFrames > 699) {
+                this.showHint = false;
             }
         }
         this.resetShot();
@@ -1907,25 +1907,25 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public boolean checkShotEnd(int i) {
         if (this.players[this.currentPlayer].group == 2) {
-            if (this.lastHitBall == 0) {
+            if (this.lastPottedBall == 0) {
                 this.gameOver = true;
                 this.winner = 1 - this.currentPlayer;
                 return false;
             }
-        } else if (this.lastHitBall == 8) {
+        } else if (this.lastPottedBall == 8) {
             this.gameOver = true;
             this.winner = 1 - this.currentPlayer;
         }
-        if (!this.simulating && (this.players[0].group == -1 & this.players[1].group == -1) && !this.selectedBalls.isEmpty()) {
+        if (!this.simulating && (this.players[0].group == -1 & this.players[1].group == -1) && !this.pottedBalls.isEmpty()) {
             if (this.players[0].onTurn == 1) {
                 this.ownBallHit = true;
                 if (!this.foulFlag) {
-                    this.handleSelection(this.parseBallId(this.selectedBalls.firstElement()), this.players[0].index);
+                    this.assignGroups(this.parseBallId(this.pottedBalls.firstElement()), this.players[0].index);
                 }
             } else {
                 this.ownBallHit = true;
                 if (!this.foulFlag) {
-                    this.handleSelection(this.parseBallId(this.selectedBalls.firstElement()), this.players[1].index);
+                    this.assignGroups(this.parseBallId(this.pottedBalls.firstElement()), this.players[1].index);
                 }
             }
         }
@@ -1933,21 +1933,21 @@ public class PoolCanvas extends Canvas implements Runnable {
             if (this.targetBall != -1 && this.balls[this.targetBall].group == this.players[i].group) {
                 this.ownBallHit = true;
             }
-            if ((this.lastHitBall != -1 & this.lastHitBall != 0) && this.balls[this.lastHitBall].group == this.players[i].group) {
-                this.hitFlag = true;
+            if ((this.lastPottedBall != -1 & this.lastPottedBall != 0) && this.balls[this.lastPottedBall].group == this.players[i].group) {
+                this.ownBallPotted = true;
             }
             if (this.ballInPocket != -1) {
                 this.foulFlag = true;
             }
         }
-        if (this.selectionMade && this.foulFlag) {
+        if (this.groupsAssigned && this.foulFlag) {
             this.players[0].group = -1;
             this.players[1].group = -1;
         }
-        if (!this.turnToggle) {
-            return (this.ownBallHit & !this.foulFlag & this.hitFlag & !this.lastTurnFlag);
+        if (!this.onEightBall) {
+            return (this.ownBallHit & !this.foulFlag & this.ownBallPotted & !this.eightBallPotted);
         } else {
-            return (this.ownBallHit & !this.foulFlag & this.hitFlag & this.lastTurnFlag);
+            return (this.ownBallHit & !this.foulFlag & this.ownBallPotted & this.eightBallPotted);
         }
     }
 
@@ -1957,7 +1957,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      *
      * @return {@code true} if the game is over or the player's group is cleared
      */
-    public boolean checkHandOver() {
+    public boolean checkGroupCleared() {
         if (this.gameOver) {
             return true;
         }
@@ -1984,8 +1984,8 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void showShotMessages() {
         this.frameCounter = 0;
         int flag = 0;
-        if (timeoutActive) {
-            timeoutActive = false;
+        if (showHint) {
+            showHint = false;
             flag = 0;
         }
         this.markFrameTime();
@@ -1999,7 +1999,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
                 if ((this.foulFlag | this.balls[0].pocketed | scratchFlag & this.players[this.currentPlayer].group != 2) & !this.simulating) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "scratch");
-                } else if ((changeTurnFlag | ownBallHit & this.players[0].group != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !hitFlag & this.cue.power < 5)) {
+                } else if ((changeTurnFlag | ownBallHit & this.players[0].group != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !ownBallPotted & this.cue.power < 5)) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "change turn");
                 } else if (!ownBallHit & this.players[0].group != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & this.cue.power < 5) {
                     this.drawCenteredText(0, this.screenWidth * 50, this.screenHeight * 50, "not own ball");
@@ -2008,7 +2008,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.frameDelay(60);
             }
             if (flag != 0) {
-                timeoutActive = false;
+                showHint = false;
             }
             this.markFrameTime();
             this.scratchFlag = false;
@@ -2060,16 +2060,16 @@ public class PoolCanvas extends Canvas implements Runnable {
      * table, clear of the other balls.
      */
     public void resetShot() {
-        if (this.ownBallHit & this.players[0].group != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !hitFlag & this.cue.power < 5) {
+        if (this.ownBallHit & this.players[0].group != -1 & !this.foulFlag & !this.gameOver & !this.balls[0].pocketed & !ownBallPotted & this.cue.power < 5) {
             changeTurnFlag = true;
         }
         resetBallAnim();
-        this.clearSelection();
-        this.selectionMade = false;
+        this.clearPottedBalls();
+        this.groupsAssigned = false;
         this.targetBall = -1;
         this.ownBallHit = false;
-        this.lastHitBall = -1;
-        this.hitFlag = false;
+        this.lastPottedBall = -1;
+        this.ownBallPotted = false;
         int i = 1;
         if (this.foulFlag & !this.simulating) {
             this.balls[0].x = 9000;
@@ -2328,7 +2328,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns the ball at the position of {@code id} in {@link #selectedBalls},
+     * Returns the ball at the position of {@code id} in {@link #pottedBalls},
      * or {@code null} if the lookup fails.
      *
      * @param id the item to search for
@@ -2336,7 +2336,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public GameState ballOf(Object id) {
         try {
-            return this.balls[this.selectedBalls.indexOf(id)];
+            return this.balls[this.pottedBalls.indexOf(id)];
         } catch (Exception e) {
             System.out.println("***************************************palla");
             return null;
@@ -2346,8 +2346,8 @@ public class PoolCanvas extends Canvas implements Runnable {
     /**
      * Clears the list of balls pocketed on this shot.
      */
-    public void clearSelection() {
-        selectedBalls.removeAllElements();
+    public void clearPottedBalls() {
+        pottedBalls.removeAllElements();
     }
 
     /**
@@ -2371,13 +2371,13 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
                 this.pocketHit = true;
                 if (!this.simulating) {
-                    this.selectedBalls.addElement(Integer.toString(id));
+                    this.pottedBalls.addElement(Integer.toString(id));
                 }
                 if (!this.gameOver & !this.simulating) {
                     if (id == 8) {
-                        this.lastTurnFlag = true;
-                        this.turnToggle = true;
-                        if (this.turnToggle & this.targetBall == 8 & this.players[this.currentPlayer].group == 2) {
+                        this.eightBallPotted = true;
+                        this.onEightBall = true;
+                        if (this.onEightBall & this.targetBall == 8 & this.players[this.currentPlayer].group == 2) {
                             this.gameOver = true;
                             this.winner = this.currentPlayer;
                         } else {
@@ -2385,23 +2385,23 @@ public class PoolCanvas extends Canvas implements Runnable {
                             this.winner = 1 - this.currentPlayer;
                         }
                     }
-                } else if (this.simulating & id == 8 & !this.turnToggle) {
+                } else if (this.simulating & id == 8 & !this.onEightBall) {
                     this.aiScore = -50;
-                } else if (this.simulating & id == 8 & this.turnToggle) {
+                } else if (this.simulating & id == 8 & this.onEightBall) {
                     this.aiScore += 40;
                 } else if (this.simulating & id != 0) {
                 }
                 if (!this.simulating) {
-                    if ((this.lastHitBall == -1 & this.ballInPocket != 1)) {
+                    if ((this.lastPottedBall == -1 & this.ballInPocket != 1)) {
                         if (this.players[this.currentPlayer].group != -1) {
                             if (this.balls[id].group == this.players[this.currentPlayer].group) {
-                                this.hitFlag = true;
-                                this.lastHitBall = id;
+                                this.ownBallPotted = true;
+                                this.lastPottedBall = id;
                             }
                         } else {
                             if (id != 0) {
-                                this.hitFlag = true;
-                                this.lastHitBall = id;
+                                this.ownBallPotted = true;
+                                this.lastPottedBall = id;
                                 if (this.players[this.currentPlayer].group == 2) {
                                     this.gameOver = true;
                                     this.winner = 1 - this.currentPlayer;
@@ -2410,7 +2410,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (this.balls[id].group == this.players[this.currentPlayer].group) {
-                            this.lastHitBall = id;
+                            this.lastPottedBall = id;
                         }
                     }
                 }
@@ -2719,7 +2719,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.players[1].playerName = "computer";
                 }
                 inputActive = false;
-                inMenuSelection = false;
+                inTableChoice = false;
                 menuDone = true;
                 inModeMenu = false;
                 inMainMenu = true;
@@ -2745,10 +2745,10 @@ public class PoolCanvas extends Canvas implements Runnable {
      * Table-selection screen with four panels. Once a table is chosen the
      * selection blinks; after more than 10 blink cycles the game starts.
      */
-    public void selectMenuLoop() {
-        if (inMenuSelection) {
+    public void chooseTableLoop() {
+        if (inTableChoice) {
             if (!inMainMenu) this.menuDone = false;
-            this.menuSelection = 0;
+            this.selectedTable = 0;
             while (!this.menuDone) {
                 if (this.canDraw) {
                     this.screenGraphics.setColor(0, 0, 0);
@@ -2758,29 +2758,29 @@ public class PoolCanvas extends Canvas implements Runnable {
 
                 handleInput();
                 if (this.canDraw) {
-                    if (!modeFlag) {
-                        if (this.menuSelection == 0) {
+                    if (!tableChosen) {
+                        if (this.selectedTable == 0) {
                             this.highlightLevel = 100;
                         } else {
                             this.highlightLevel = 0;
                         }
                         this.screenGraphics.setColor(0, 130 + this.highlightLevel, 130 + this.highlightLevel);
                         this.screenGraphics.fillRect((this.screenWidth - images[13].getWidth()) / 6 - 2, (this.screenHeight - images[13].getHeight()) / 6 - 2, images[13].getWidth() + 4, images[13].getHeight() + 4);
-                        if (this.menuSelection == 1) {
+                        if (this.selectedTable == 1) {
                             this.highlightLevel = 100;
                         } else {
                             this.highlightLevel = 0;
                         }
                         this.screenGraphics.setColor(0, 130 + this.highlightLevel, 130 + this.highlightLevel);
                         this.screenGraphics.fillRect(5 * (this.screenWidth - images[14].getWidth()) / 6 - 2, (this.screenHeight - images[14].getHeight()) / 6 - 2, images[14].getWidth() + 4, images[14].getHeight() + 4);
-                        if (this.menuSelection == 2) {
+                        if (this.selectedTable == 2) {
                             this.highlightLevel = 100;
                         } else {
                             this.highlightLevel = 0;
                         }
                         this.screenGraphics.setColor(0, 130 + this.highlightLevel, 130 + this.highlightLevel);
                         this.screenGraphics.fillRect((this.screenWidth - images[15].getWidth()) / 6 - 2, 4 * (this.screenHeight - images[15].getHeight()) / 6 - 2, images[15].getWidth() + 4, images[15].getHeight() + 4);
-                        if (this.menuSelection == 3) {
+                        if (this.selectedTable == 3) {
                             this.highlightLevel = 100;
                         } else {
                             this.highlightLevel = 0;
@@ -2788,30 +2788,30 @@ public class PoolCanvas extends Canvas implements Runnable {
                         this.screenGraphics.setColor(0, 130 + this.highlightLevel, 130 + this.highlightLevel);
                         this.screenGraphics.fillRect(5 * (this.screenWidth - images[16].getWidth()) / 6 - 2, 4 * (this.screenHeight - images[16].getHeight()) / 6 - 2, images[16].getWidth() + 4, images[16].getHeight() + 4);
                     } else {
-                        this.pickAimOffset(this.menuSelection);
+                        this.pickAimOffset(this.selectedTable);
                         this.selectFrames++;
-                        if (this.menuSelection == 0 & this.selectFrames < 4) {
+                        if (this.selectedTable == 0 & this.selectFrames < 4) {
                             this.highlightLevel = 100;
                         } else {
                             this.highlightLevel = 0;
                         }
                         this.screenGraphics.setColor(0, 130 + this.highlightLevel, 130 + this.highlightLevel);
                         this.screenGraphics.fillRect((this.screenWidth - images[13].getWidth()) / 6 - 2, (this.screenHeight - images[13].getHeight()) / 6 - 2, images[13].getWidth() + 4, images[13].getHeight() + 4);
-                        if (this.menuSelection == 1 & this.selectFrames < 4) {
+                        if (this.selectedTable == 1 & this.selectFrames < 4) {
                             this.highlightLevel = 100;
                         } else {
                             this.highlightLevel = 0;
                         }
                         this.screenGraphics.setColor(0, 130 + this.highlightLevel, 130 + this.highlightLevel);
                         this.screenGraphics.fillRect(5 * (this.screenWidth - images[14].getWidth()) / 6 - 2, (this.screenHeight - images[14].getHeight()) / 6 - 2, images[14].getWidth() + 4, images[14].getHeight() + 4);
-                        if (this.menuSelection == 2 & this.selectFrames < 4) {
+                        if (this.selectedTable == 2 & this.selectFrames < 4) {
                             this.highlightLevel = 100;
                         } else {
                             this.highlightLevel = 0;
                         }
                         this.screenGraphics.setColor(0, 130 + this.highlightLevel, 130 + this.highlightLevel);
                         this.screenGraphics.fillRect((this.screenWidth - images[15].getWidth()) / 6 - 2, 4 * (this.screenHeight - images[15].getHeight()) / 6 - 2, images[15].getWidth() + 4, images[15].getHeight() + 4);
-                        if (this.menuSelection == 3 & this.selectFrames < 4) {
+                        if (this.selectedTable == 3 & this.selectFrames < 4) {
                             this.highlightLevel = 100;
                         } else {
                             this.highlightLevel = 0;
@@ -2824,9 +2824,9 @@ public class PoolCanvas extends Canvas implements Runnable {
                         this.selectFrames = 0;
                     }
                     if (this.blinkCounter > 10) {
-                        this.modeFlag = false;
+                        this.tableChosen = false;
                         this.blinkCounter = 0;
-                        inMenuSelection = false;
+                        inTableChoice = false;
                         this.menuDone = true;
                     }
                 }
@@ -2834,24 +2834,24 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.drawImageAt(14, 5 * (this.screenWidth * 100 - (images[14].getWidth() * 100)) / 6, (this.screenHeight * 100 - (images[14].getHeight() * 100)) / 6);
                 this.drawImageAt(15, (this.screenWidth * 100 - (images[15].getWidth() * 100)) / 6, 4 * (this.screenHeight * 100 - (images[15].getHeight() * 100)) / 6);
                 this.drawImageAt(16, 5 * (this.screenWidth * 100 - (images[16].getWidth() * 100)) / 6, 4 * (this.screenHeight * 100 - (images[16].getHeight() * 100)) / 6);
-                if (this.menuSelection == 0 || this.menuSelection == 1 || this.menuSelection == 2 || this.menuSelection == 3) {
+                if (this.selectedTable == 0 || this.selectedTable == 1 || this.selectedTable == 2 || this.selectedTable == 3) {
                 }
                 this.drawText(0, 500, screenHeight * 100 - 1500, "select");
                 this.refreshScreen();
                 this.frameDelay(80);
                 if ((this.players[1].highScore != 0 && this.players[1].highScore > this.players[0].highScore)) {
-                    if (this.menuSelection == 0) {
+                    if (this.selectedTable == 0) {
                         this.players[1].highScore = this.players[0].highScore;
-                    } else if (this.menuSelection == 1) {
+                    } else if (this.selectedTable == 1) {
                         this.players[1].highScore = this.players[0].highScore;
-                    } else if (this.menuSelection == 2) {
+                    } else if (this.selectedTable == 2) {
                         this.players[1].highScore = this.players[0].highScore;
-                    } else if (this.menuSelection == 3) {
+                    } else if (this.selectedTable == 3) {
                         this.players[1].highScore = this.players[0].highScore;
                     }
                 }
             }
-            inMenuSelection = false;
+            inTableChoice = false;
             this.markFrameTime();
             return;
         }
@@ -3085,7 +3085,7 @@ public class PoolCanvas extends Canvas implements Runnable {
             this.titleFlag = false;
             this.menuInputFlag = false;
             inModeMenu = false;
-            inMenuSelection = true;
+            inTableChoice = true;
             clearScreen();
             while (inModeMenu) {
                 if ((this.canDraw)) {
@@ -3298,22 +3298,22 @@ public class PoolCanvas extends Canvas implements Runnable {
                                     ciclare = false;
                             }
                             if (this.computerTarget != -1) {
-                                if (!this.turnToggle & !this.lastTurnFlag) {
+                                if (!this.onEightBall & !this.eightBallPotted) {
                                     if (this.balls[this.computerTarget].pocketed) {
                                         this.aiScore += 10;
-                                    } else if (this.lastHitBall != -1 && this.lastHitBall != 0 && this.lastHitBall != 8 && this.balls[this.lastHitBall].pocketed) {
+                                    } else if (this.lastPottedBall != -1 && this.lastPottedBall != 0 && this.lastPottedBall != 8 && this.balls[this.lastPottedBall].pocketed) {
                                         this.aiScore += 5;
                                     }
-                                } else if (!this.turnToggle & this.lastTurnFlag) {
+                                } else if (!this.onEightBall & this.eightBallPotted) {
                                     this.aiScore -= 100;
-                                } else if (this.turnToggle & this.lastTurnFlag) {
+                                } else if (this.onEightBall & this.eightBallPotted) {
                                     this.aiScore += 100;
                                 }
                             }
                             int convoluter2 = 0;
                             int convoluterAux = 0;
                             if (((this.computerTarget != -1 && this.balls[this.computerTarget].group == this.players[1].group) | (this.aiScore == 0)) & this.players[1].group != -1) {
-                                if (this.lastHitBall != 8) {
+                                if (this.lastPottedBall != 8) {
                                     convoluter2 = angleRobot;
                                     convoluterAux = this.cue.power;
                                 }
@@ -3390,8 +3390,8 @@ public class PoolCanvas extends Canvas implements Runnable {
      * Waits until all balls have stopped, then lets the computer play.
      */
     public void waitBallsStop() {
-        idleCount = 0;
-        timeoutActive = false;
+        hintFrames = 0;
+        showHint = false;
         int i = 0;
         while (!allBallsStopped()) {
             refreshScreen();
@@ -3407,11 +3407,11 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void updateGameFrame() {
         if ((!twoPlayers & currentPlayer == 0)) {
-            if (idleCount < 700) {
-                timeoutActive = false;
+            if (hintFrames < 700) {
+                showHint = false;
             } else if (twoPlayers) {
-                timeoutActive = false;
-                idleCount = 0;
+                showHint = false;
+                hintFrames = 0;
             }
         }
         handleInput();
@@ -3449,12 +3449,12 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (this.currentPlayer == 0 | twoPlayers) {
                     updateGameFrame();
                 } else if (this.allBallsStopped() & !handOver) {
-                    this.turnToggle = this.checkHandOver();
+                    this.onEightBall = this.checkGroupCleared();
                     this.cue.power = 0;
                     this.updateCueBar();
                     this.refreshScreen();
                     if (!twoPlayers) {
-                        timeoutActive = false;
+                        showHint = false;
                     }
                     this.refreshScreen();
                     if (!twoPlayers & allBallsStopped()) {
@@ -3474,7 +3474,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     if (!this.checkShotEnd(this.currentPlayer) & !this.turnReady) {
                         if (!this.twoPlayers & currentPlayer == 1) {
                             this.handOver = false;
-                            timeoutActive = false;
+                            showHint = false;
                         }
                         this.pendingTurnChange = true;
                         this.swapTurn();
@@ -3502,7 +3502,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (gameRunning) {
             inMainMenu = false;
             inModeMenu = false;
-            inMenuSelection = false;
+            inTableChoice = false;
             menuDone = true;
             this.markFrameTime();
             while (gameRunning) {
@@ -3514,7 +3514,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (this.balls[0].speed != 0 && !this.keyStates[KEY_NUM7]) {
                     this.cue.power = 0;
                 }
-                this.drawImageAt(0 + this.menuSelection, 0, 0);
+                this.drawImageAt(0 + this.selectedTable, 0, 0);
                 this.ballsMoving = false;
                 for (int j = 0; j < 16; j++) {
                     if ((!this.balls[j].pocketed)) {
@@ -3613,12 +3613,12 @@ public class PoolCanvas extends Canvas implements Runnable {
         markFrameTime();
         this.canDraw = true;
         while (!stopped) {
-            if (!wasHidden) {
-                wasHidden = true;
+            if (!loopStarted) {
+                loopStarted = true;
             }
             this.mainMenuLoop();
             this.chooseModeLoop();
-            this.selectMenuLoop();
+            this.chooseTableLoop();
             if (this.gameRunning) {
                 this.gameLoop();
             }
@@ -4107,8 +4107,8 @@ public class PoolCanvas extends Canvas implements Runnable {
             if (c > 1) return (str.substring(0, c - 1));
             else return ("");
         }
-        if (this.isDeleteKeyDown()) {
-            clearDeleteKeys();
+        if (this.isSpaceKeyDown()) {
+            clearSpaceKeys();
             typingKey = -1;
             if (c < maxTypingLength) return ((str + "                          ").substring(0, c + 1));
         }
@@ -4125,7 +4125,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     /**
      * @return whether one of the keys that append a space (codes 4, 13, 62) is pressed
      */
-    public boolean isDeleteKeyDown() {
+    public boolean isSpaceKeyDown() {
         return keyStates[4] | keyStates[13] | keyStates[62];
     }
 
@@ -4139,9 +4139,9 @@ public class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears the keys checked by {@link #isDeleteKeyDown()}.
+     * Clears the keys checked by {@link #isSpaceKeyDown()}.
      */
-    public void clearDeleteKeys() {
+    public void clearSpaceKeys() {
         keyStates[4] = false;
         keyStates[13] = false;
         keyStates[62] = false;

@@ -155,7 +155,7 @@ public class JobsTest {
         int[] tables = {1, 3, 2, 0, 2};
         for (int i = 0; i < keys.length; i++) {
             Phone.tap(this.canvas, keys[i]);
-            assertEquals(tables[i], this.canvas.menuSelection);
+            assertEquals(tables[i], this.canvas.selectedTable);
         }
         Phone.tap(this.canvas, PoolCanvas.KEY_POUND);
         Phone.waitForMainMenu(this.canvas, 10000);
@@ -164,11 +164,11 @@ public class JobsTest {
         Phone.tap(this.canvas, Phone.FIRE);
         Phone.waitFor("the game", 30000, new Phone.Condition() {
             public boolean holds() {
-                return canvas.gameRunning && !canvas.inMenuSelection && canvas.cueReady;
+                return canvas.gameRunning && !canvas.inTableChoice && canvas.cueReady;
             }
         });
         Thread.sleep(300);
-        assertEquals(1, this.canvas.menuSelection);
+        assertEquals(1, this.canvas.selectedTable);
         assertEquals(Phone.pixel(this.canvas.images[1], 150, 100), Phone.pixel(this.canvas.backBuffer, 150, 100));
         assertNotEquals(Phone.pixel(this.canvas.images[0], 150, 100), Phone.pixel(this.canvas.backBuffer, 150, 100));
         Phone.backToMenu(this.canvas);

@@ -52,7 +52,7 @@ final class Phone {
     static void waitForMainMenu(final PoolCanvas canvas, long millis) throws InterruptedException {
         waitFor("the main menu", millis, new Condition() {
             public boolean holds() {
-                return canvas.inMainMenu && !canvas.inMenuSelection && !canvas.gameRunning;
+                return canvas.inMainMenu && !canvas.inTableChoice && !canvas.gameRunning;
             }
         });
     }
@@ -95,7 +95,7 @@ final class Phone {
         tap(canvas, FIRE);
         waitFor("the table choice", 10000, new Condition() {
             public boolean holds() {
-                return canvas.inMenuSelection && !canvas.inMainMenu;
+                return canvas.inTableChoice && !canvas.inMainMenu;
             }
         });
     }
@@ -107,7 +107,7 @@ final class Phone {
         tap(canvas, FIRE);
         waitFor("the game", 30000, new Condition() {
             public boolean holds() {
-                return canvas.gameRunning && !canvas.inMenuSelection && canvas.cueReady && canvas.currentPlayer == 0;
+                return canvas.gameRunning && !canvas.inTableChoice && canvas.cueReady && canvas.currentPlayer == 0;
             }
         });
         canvas.cue.aimX = canvas.screenWidth / 2;

@@ -119,8 +119,8 @@ public class RulesTest {
             this.canvas.checkPockets(3);
             assertTrue("pocket " + i, this.canvas.balls[3].pocketed);
         }
-        assertEquals("3", this.canvas.selectedBalls.firstElement());
-        assertEquals(3, this.canvas.lastHitBall);
+        assertEquals("3", this.canvas.pottedBalls.firstElement());
+        assertEquals(3, this.canvas.lastPottedBall);
     }
 
     @Test
@@ -210,10 +210,10 @@ public class RulesTest {
         for (int i = 1; i < 7; i++) {
             this.canvas.balls[i].pocketed = true;
         }
-        assertFalse(this.canvas.checkHandOver());
+        assertFalse(this.canvas.checkGroupCleared());
         assertEquals(0, this.canvas.players[0].group);
         this.canvas.balls[7].pocketed = true;
-        assertTrue(this.canvas.checkHandOver());
+        assertTrue(this.canvas.checkGroupCleared());
         assertEquals(2, this.canvas.players[0].group);
     }
 }
