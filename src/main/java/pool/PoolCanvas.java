@@ -411,8 +411,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param data the string record to append
      */
     void saveRecord(String data) {
-        byte[] recordData = new byte[data.length()];
-        recordData = data.getBytes();
+        byte[] recordData = data.getBytes();
         try {
             recordStore.addRecord(recordData, 0, recordData.length);
         } catch (Exception e) {
@@ -428,8 +427,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param index the 1-based record slot to update
      */
     void updateRecord(String data, int index) {
-        byte[] recordData = new byte[data.length()];
-        recordData = data.getBytes();
+        byte[] recordData = data.getBytes();
         try {
             recordStore.setRecord(index, recordData, 0, recordData.length);
         } catch (Exception e) {
@@ -450,9 +448,8 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     String readRecord(int index) {
         String record = "";
-        byte[] recordData = new byte[150];
         try {
-            recordData = recordStore.getRecord(index);
+            byte[] recordData = recordStore.getRecord(index);
             for (int i = 0; i < recordData.length; i++) {
                 record = record + (char) recordData[i];
             }
@@ -574,8 +571,6 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.frameImage = Image.createImage(this.screenWidth, this.screenHeight);
         this.backBuffer = Image.createImage(this.screenWidth, this.screenHeight);
         this.screenGraphics = this.backBuffer.getGraphics();
-        Font font = this.screenGraphics.getFont();
-        font = Font.getFont(font.getFace(), font.getStyle(), 8);
         this.screenGraphics.setColor(0, 0, 0);
         this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.screenGraphics.setColor(255, 255, 0);
@@ -591,8 +586,6 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.players[0].group = -1;
         this.players[0].onTurn = 1;
         this.players[0].breakShot = false;
-
-        int index = 0;
 
         this.loadProgress -= 10;
         this.players[1] = new Settings();
@@ -1598,7 +1591,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         int angle = 0;
         int dx = offX * 100 - x;
         int dy = offY * 100 - y;
-        int dist = TrigTable.isqrt((long) (dx * dx + dy * dy));
+        int dist = TrigTable.isqrt(dx * dx + dy * dy);
         if (dist != 0) {
             angle = this.trig.findAngleCos(-dy * 100 / dist, dx * 100 / dist);
         }
@@ -1627,15 +1620,15 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (!this.canDraw) {
             return;
         }
-        int screenX = (x1) * 100 - x2;
-        int screenY = (y1) * 100 - y2;
-        int b1X = x2;
-        int b1Y = y2;
+        int dx = (x1) * 100 - x2;
+        int dy = (y1) * 100 - y2;
+        int dotX = x2;
+        int dotY = y2;
         this.screenGraphics.setColor(200, 200, 200);
         for (int i = 0; i <= 10; i++) {
-            this.screenGraphics.drawLine(b1X / 100, b1Y / 100, b1X / 100, b1Y / 100);
-            b1X += (screenX / 10);
-            b1Y += (screenY / 10);
+            this.screenGraphics.drawLine(dotX / 100, dotY / 100, dotX / 100, dotY / 100);
+            dotX += (dx / 10);
+            dotY += (dy / 10);
         }
     }
 
@@ -1650,45 +1643,45 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param length pull-back distance
      */
     public void drawCue(int x1, int y1, int x2, int y2, int length) {
-        int screenX = (x1) * 100 - x2;
-        int screenY = (y1) * 100 - y2;
-        int b1X = x2;
-        int b1Y = y2;
-        int b2X = 0;
-        int b2Y = 0;
-        if (this.trig.abs(screenX) + this.trig.abs(screenY) != 0) {
-            int dist = TrigTable.isqrt((long) (screenX * screenX + screenY * screenY));
+        int dx = (x1) * 100 - x2;
+        int dy = (y1) * 100 - y2;
+        int ballX = x2;
+        int ballY = y2;
+        int unitX = 0;
+        int unitY = 0;
+        if (this.trig.abs(dx) + this.trig.abs(dy) != 0) {
+            int dist = TrigTable.isqrt(dx * dx + dy * dy);
             if (dist != 0) {
-                b2X = (screenX * 100) / dist;
-                b2Y = (screenY * 100) / dist;
+                unitX = (dx * 100) / dist;
+                unitY = (dy * 100) / dist;
             }
-            int sliderX = (-b2X * length) / 100;
-            int sliderY = (-b2Y * length) / 100;
+            int pullX = (-unitX * length) / 100;
+            int pullY = (-unitY * length) / 100;
 
             if (canDraw) {
                 this.screenGraphics.setColor(30, 30, 30);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 8) / 100 - 2, sliderY + (b1Y - b2Y * 8) / 100 - 2, sliderX + (b1X - b2X * 90) / 100 - 5, sliderY + (b1Y - b2Y * 90) / 100 - 5);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 8) / 100 - 2, sliderY + (b1Y - b2Y * 8) / 100 - 2, sliderX + (b1X - b2X * 90) / 100 - 4, sliderY + (b1Y - b2Y * 90) / 100 - 4);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 8) / 100 - 2, pullY + (ballY - unitY * 8) / 100 - 2, pullX + (ballX - unitX * 90) / 100 - 5, pullY + (ballY - unitY * 90) / 100 - 5);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 8) / 100 - 2, pullY + (ballY - unitY * 8) / 100 - 2, pullX + (ballX - unitX * 90) / 100 - 4, pullY + (ballY - unitY * 90) / 100 - 4);
                 this.screenGraphics.setColor(50, 10, 0);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 5) / 100, sliderY + (b1Y - b2Y * 5) / 100, sliderX + (b1X - b2X * 80) / 100 - 1, sliderY + (b1Y - b2Y * 80) / 100);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / 100, pullY + (ballY - unitY * 5) / 100, pullX + (ballX - unitX * 80) / 100 - 1, pullY + (ballY - unitY * 80) / 100);
                 this.screenGraphics.setColor(150, 70, 0);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 5) / 100, sliderY + (b1Y - b2Y * 5) / 100, sliderX + (b1X - b2X * 80) / 100, sliderY + (b1Y - b2Y * 80) / 100 - 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / 100, pullY + (ballY - unitY * 5) / 100, pullX + (ballX - unitX * 80) / 100, pullY + (ballY - unitY * 80) / 100 - 1);
                 this.screenGraphics.setColor(200, 100, 0);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 5) / 100, sliderY + (b1Y - b2Y * 5) / 100, sliderX + (b1X - b2X * 80) / 100, sliderY + (b1Y - b2Y * 80) / 100 + 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / 100, pullY + (ballY - unitY * 5) / 100, pullX + (ballX - unitX * 80) / 100, pullY + (ballY - unitY * 80) / 100 + 1);
                 this.screenGraphics.setColor(150, 70, 0);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 5) / 100, sliderY + (b1Y - b2Y * 5) / 100, sliderX + (b1X - b2X * 80) / 100 + 1, sliderY + (b1Y - b2Y * 80) / 100);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / 100, pullY + (ballY - unitY * 5) / 100, pullX + (ballX - unitX * 80) / 100 + 1, pullY + (ballY - unitY * 80) / 100);
                 this.screenGraphics.setColor(20, 20, 20);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 80) / 100, sliderY + (b1Y - b2Y * 80) / 100 - 1, sliderX + (b1X - b2X * 100) / 100, sliderY + (b1Y - b2Y * 100) / 100 - 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / 100, pullY + (ballY - unitY * 80) / 100 - 1, pullX + (ballX - unitX * 100) / 100, pullY + (ballY - unitY * 100) / 100 - 1);
                 this.screenGraphics.setColor(50, 50, 50);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 80) / 100 - 1, sliderY + (b1Y - b2Y * 80) / 100, sliderX + (b1X - b2X * 100) / 100 - 1, sliderY + (b1Y - b2Y * 100) / 100);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / 100 - 1, pullY + (ballY - unitY * 80) / 100, pullX + (ballX - unitX * 100) / 100 - 1, pullY + (ballY - unitY * 100) / 100);
                 this.screenGraphics.setColor(100, 100, 100);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 80) / 100 + 1, sliderY + (b1Y - b2Y * 80) / 100, sliderX + (b1X - b2X * 100) / 100 + 1, sliderY + (b1Y - b2Y * 100) / 100);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / 100 + 1, pullY + (ballY - unitY * 80) / 100, pullX + (ballX - unitX * 100) / 100 + 1, pullY + (ballY - unitY * 100) / 100);
                 this.screenGraphics.setColor(50, 50, 50);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 80) / 100, sliderY + (b1Y - b2Y * 80) / 100 + 1, sliderX + (b1X - b2X * 100) / 100, sliderY + (b1Y - b2Y * 100) / 100 + 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / 100, pullY + (ballY - unitY * 80) / 100 + 1, pullX + (ballX - unitX * 100) / 100, pullY + (ballY - unitY * 100) / 100 + 1);
                 this.screenGraphics.setColor(100, 100, 200);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 7) / 100 + 1, sliderY + (b1Y - b2Y * 7) / 100 + 1, sliderX + (b1X - b2X * 7) / 100 - 1, sliderY + (b1Y - b2Y * 7) / 100 - 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 7) / 100 + 1, pullY + (ballY - unitY * 7) / 100 + 1, pullX + (ballX - unitX * 7) / 100 - 1, pullY + (ballY - unitY * 7) / 100 - 1);
                 this.screenGraphics.setColor(100, 100, 200);
-                this.screenGraphics.drawLine(sliderX + (b1X - b2X * 7) / 100 - 1, sliderY + (b1Y - b2Y * 7) / 100 + 1, sliderX + (b1X - b2X * 7) / 100 + 1, sliderY + (b1Y - b2Y * 7) / 100 - 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 7) / 100 - 1, pullY + (ballY - unitY * 7) / 100 + 1, pullX + (ballX - unitX * 7) / 100 + 1, pullY + (ballY - unitY * 7) / 100 - 1);
             }
         }
     }
@@ -1845,8 +1838,6 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param j        index of the shooting player
      */
     public void assignGroups(int selected, int j) {
-        int i;
-        i = 0;
         if (!this.foulFlag && !this.simulating && selected != 0) {
             if (this.balls[selected].group != 2) {
                 if (this.pottedOneGroup()) {
@@ -1983,10 +1974,8 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void showShotMessages() {
         this.frameCounter = 0;
-        int flag = 0;
         if (showHint) {
             showHint = false;
-            flag = 0;
         }
         this.markFrameTime();
         if (!this.simulating) {
@@ -2006,9 +1995,6 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
                 this.refreshScreen();
                 this.frameDelay(60);
-            }
-            if (flag != 0) {
-                showHint = false;
             }
             this.markFrameTime();
             this.scratchFlag = false;
@@ -2035,20 +2021,20 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        int baricentroX = 0;
-        int baricentroY = 0;
+        int sumX = 0;
+        int sumY = 0;
         if (!this.centroidBalls.isEmpty()) {
             for (int i = 0; i < this.centroidBalls.size(); i++) {
                 try {
-                    baricentroX += this.balls[this.parseBallId(this.centroidBalls.elementAt(i))].x;
-                    baricentroY += this.balls[this.parseBallId(this.centroidBalls.elementAt(i))].y;
+                    sumX += this.balls[this.parseBallId(this.centroidBalls.elementAt(i))].x;
+                    sumY += this.balls[this.parseBallId(this.centroidBalls.elementAt(i))].y;
                 } catch (Exception e) {
                     System.out.println("********************************baricentro");
                 }
             }
             if (this.centroidBalls.size() != 0) {
-                this.centroidX = baricentroX / this.centroidBalls.size();
-                this.centroidY = baricentroY / this.centroidBalls.size();
+                this.centroidX = sumX / this.centroidBalls.size();
+                this.centroidY = sumY / this.centroidBalls.size();
             }
             this.centroidBalls.removeAllElements();
             return;
@@ -2450,7 +2436,7 @@ public class PoolCanvas extends Canvas implements Runnable {
             for (j = i + 1; j < 16; j++) {
                 if ((!this.balls[i].pocketed & !this.balls[j].pocketed)) {
                     if ((trig.abs(this.balls[i].x - this.balls[j].x) <= 1000) & (trig.abs(this.balls[i].y - this.balls[j].y) <= 1000)) {
-                        if (TrigTable.isqrt((long) ((this.balls[i].x - this.balls[j].x) * (this.balls[i].x - this.balls[j].x) + (this.balls[i].y - this.balls[j].y) * (this.balls[i].y - this.balls[j].y))) <= 1150) {
+                        if (TrigTable.isqrt((this.balls[i].x - this.balls[j].x) * (this.balls[i].x - this.balls[j].x) + (this.balls[i].y - this.balls[j].y) * (this.balls[i].y - this.balls[j].y)) <= 1150) {
                             if (!this.simulating) {
                                 if (this.targetBall == -1) {
                                     if (i == 0) {
@@ -2489,7 +2475,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         }
         int dx = this.balls[id1].x - this.balls[id2].x;
         int dy = this.balls[id1].y - this.balls[id2].y;
-        return TrigTable.isqrt((long) (dx * dx + dy * dy));
+        return TrigTable.isqrt(dx * dx + dy * dy);
     }
 
     /**
@@ -2533,7 +2519,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.balls[j].y = this.balls[j].previousY;
         int dx = this.balls[i].x - this.balls[j].x;
         int dy = this.balls[i].y - this.balls[j].y;
-        int dist = TrigTable.isqrt((long) (dx * dx + dy * dy));
+        int dist = TrigTable.isqrt(dx * dx + dy * dy);
         if (dist == 0) {
             dist = 1;
         }
@@ -2547,8 +2533,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.balls[i].velocity.along = -trig.cos(relAngleI) * this.balls[i].speed / 100;
         this.balls[j].velocity.across = trig.sin(relAngleJ) * this.balls[j].speed / 100;
         this.balls[j].velocity.along = -trig.cos(relAngleJ) * this.balls[j].speed / 100;
-        int speedI = TrigTable.isqrt((long) (this.balls[i].velocity.across * this.balls[i].velocity.across + this.balls[j].velocity.along * this.balls[j].velocity.along));
-        int speedJ = TrigTable.isqrt((long) (this.balls[j].velocity.across * this.balls[j].velocity.across + this.balls[i].velocity.along * this.balls[i].velocity.along));
+        int speedI = TrigTable.isqrt(this.balls[i].velocity.across * this.balls[i].velocity.across + this.balls[j].velocity.along * this.balls[j].velocity.along);
+        int speedJ = TrigTable.isqrt(this.balls[j].velocity.across * this.balls[j].velocity.across + this.balls[i].velocity.along * this.balls[i].velocity.along);
         int newAngleI = -1;
         int newAngleJ = -1;
         if (speedI != 0) {
@@ -2877,29 +2863,27 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void wrapTextLines(String textpathname) {
         this.screenGraphics.setColor(255, 255, 255);
         this.openTextFile(textpathname);
-        int i = 0;
-        int conta = 0;
-        String appo;
+        int pos = 0;
+        String line;
         while (!this.textEof) {
-            appo = this.readLine();
-            String rigatesto = "";
+            line = this.readLine();
             int offset = 0;
-            conta = 0;
-            for (; conta < appo.length(); conta++) {
-                char carattere = appo.charAt(conta);
-                if ((carattere == ' ' | carattere == '.')) {
-                    if (this.menuFont.stringWidth(appo.substring(0, conta)) < this.screenWidth - 10) {
-                        offset = conta;
+            pos = 0;
+            for (; pos < line.length(); pos++) {
+                char c = line.charAt(pos);
+                if ((c == ' ' | c == '.')) {
+                    if (this.menuFont.stringWidth(line.substring(0, pos)) < this.screenWidth - 10) {
+                        offset = pos;
                     } else {
-                        this.textLines.addElement(appo.substring(0, offset));
-                        appo = appo.substring(offset, appo.length());
+                        this.textLines.addElement(line.substring(0, offset));
+                        line = line.substring(offset, line.length());
                         offset = 0;
-                        conta = -1;
+                        pos = -1;
                     }
                 }
             }
-            if (appo.length() > 0) {
-                this.textLines.addElement(appo);
+            if (line.length() > 0) {
+                this.textLines.addElement(line);
             }
         }
         this.closeTextFile();
@@ -2925,11 +2909,11 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void showTextFile(String textpathname) {
         boolean flag = true;
         this.textLines.removeAllElements();
-        Font carattere = Font.getFont(32, 2, 8);
+        Font font = Font.getFont(32, 2, 8);
         this.screenGraphics.setColor(255, 255, 255);
         this.textScroll = 10;
         this.wrapTextLines(textpathname);
-        int heigth = carattere.getHeight() + 2;
+        int lineHeight = font.getHeight() + 2;
         while (flag) {
             if ((this.canDraw)) {
                 this.screenGraphics.setColor(0, 0, 0);
@@ -2941,14 +2925,14 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (this.textScroll > 10) {
                     this.textScroll = 10;
                 }
-                if (this.textScroll < 110 - this.textLines.size() * heigth) {
-                    this.textScroll = 110 - this.textLines.size() * heigth;
+                if (this.textScroll < 110 - this.textLines.size() * lineHeight) {
+                    this.textScroll = 110 - this.textLines.size() * lineHeight;
                 }
-                if ((i * heigth + this.textScroll > 0) & (i * heigth + this.textScroll < 120)) {
+                if ((i * lineHeight + this.textScroll > 0) & (i * lineHeight + this.textScroll < 120)) {
                     if (i < 21) {
-                        this.queueText((String) this.textLines.elementAt(i), 10, 40 + (i * heigth + this.textScroll), 0);
+                        this.queueText((String) this.textLines.elementAt(i), 10, 40 + (i * lineHeight + this.textScroll), 0);
                     } else {
-                        this.queueText((String) this.textLines.elementAt(i), this.screenWidth / 2, 40 + (i * heigth + this.textScroll), 1);
+                        this.queueText((String) this.textLines.elementAt(i), this.screenWidth / 2, 40 + (i * lineHeight + this.textScroll), 1);
                     }
                 }
             }
@@ -3234,21 +3218,21 @@ public class PoolCanvas extends Canvas implements Runnable {
                     e.printStackTrace();
                 }
             }
-            int bestConvoluter = 0;
+            int bestAngle = 0;
             this.collectBallIds();
             try {
                 for (int u = 0; u < this.pocketCandidates.size() && stepsLeft > 0; u++) {
                     this.baseAngle = this.angleBetween(0, this.parseBallId(this.pocketCandidates.elementAt(u))) - 5;
-                    for (int conta = 0; conta <= 4 && stepsLeft > 0; conta += 2) {
-                        System.out.println("size:" + this.pocketCandidates.size() + " -- u:" + u + ". conta:" + conta);
+                    for (int angleOffset = 0; angleOffset <= 4 && stepsLeft > 0; angleOffset += 2) {
+                        System.out.println("size:" + this.pocketCandidates.size() + " -- u:" + u + ". angleOffset:" + angleOffset);
                         this.aiScore = 0;
                         this.computerTarget = -1;
-                        int angleRobot = (int) trig.floorMod(this.baseAngle + conta, 360L);
-                        if (angleRobot > 360) {
-                            angleRobot = (angleRobot - 360);
+                        int shotAngle = (int) trig.floorMod(this.baseAngle + angleOffset, 360L);
+                        if (shotAngle > 360) {
+                            shotAngle = (shotAngle - 360);
                         }
-                        if (angleRobot < 0) {
-                            angleRobot = (360 + angleRobot);
+                        if (shotAngle < 0) {
+                            shotAngle = (360 + shotAngle);
                         }
                         try {
                             for (int i = 0; i < 16; i++) {
@@ -3275,15 +3259,15 @@ public class PoolCanvas extends Canvas implements Runnable {
                                 }
                             }
 
-                            this.balls[0].angle = angleRobot;
+                            this.balls[0].angle = shotAngle;
                             this.cue.power = (20 + ((int) this.randomScale(80L)));
                             this.balls[0].speed = this.cue.power * 10;
                             this.markFrameTime();
                             this.canDraw = true;
 
-                            boolean ciclare = true;
+                            boolean keepRolling = true;
 
-                            for (; ciclare && !this.allBallsStopped() && stepsLeft > 0; stepsLeft--) {
+                            for (; keepRolling && !this.allBallsStopped() && stepsLeft > 0; stepsLeft--) {
                                 this.ballsMoving = false;
                                 for (int j = 0; j < 16; j++) {
                                     if ((!this.balls[j].pocketed)) {
@@ -3295,7 +3279,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                                 this.checkCollisions();
 
                                 if ((this.computerTarget != -1 && this.balls[this.computerTarget].group != this.players[1].group) | u == this.pocketCandidates.size())
-                                    ciclare = false;
+                                    keepRolling = false;
                             }
                             if (this.computerTarget != -1) {
                                 if (!this.onEightBall & !this.eightBallPotted) {
@@ -3310,26 +3294,26 @@ public class PoolCanvas extends Canvas implements Runnable {
                                     this.aiScore += 100;
                                 }
                             }
-                            int convoluter2 = 0;
-                            int convoluterAux = 0;
+                            int fallbackAngle = 0;
+                            int fallbackPower = 0;
                             if (((this.computerTarget != -1 && this.balls[this.computerTarget].group == this.players[1].group) | (this.aiScore == 0)) & this.players[1].group != -1) {
                                 if (this.lastPottedBall != 8) {
-                                    convoluter2 = angleRobot;
-                                    convoluterAux = this.cue.power;
+                                    fallbackAngle = shotAngle;
+                                    fallbackPower = this.cue.power;
                                 }
                             } else if (this.players[1].group == -1) {
-                                convoluter2 = angleRobot;
-                                convoluterAux = this.cue.power;
+                                fallbackAngle = shotAngle;
+                                fallbackPower = this.cue.power;
                             }
                             if ((this.aiScore > 0)) {
-                                this.computerAngle = angleRobot;
+                                this.computerAngle = shotAngle;
                                 this.pocketCandidates.removeAllElements();
-                                bestConvoluter = angleRobot;
-                                conta = this.baseAngle + 5;
+                                bestAngle = shotAngle;
+                                angleOffset = this.baseAngle + 5;
                                 this.computerPower = this.cue.power;
                             } else if (this.aiScore == 0 | this.players[1].group == -1) {
-                                bestConvoluter = convoluter2;
-                                this.computerPower = convoluterAux;
+                                bestAngle = fallbackAngle;
+                                this.computerPower = fallbackPower;
                             }
 
                             for (int m = 0; m < 16; m++) {
@@ -3366,8 +3350,8 @@ public class PoolCanvas extends Canvas implements Runnable {
             }
             this.baseAngle = this.computerAngle;
             this.cue.power = this.computerPower;
-            this.balls[0].angle = bestConvoluter;
-            this.balls[0].angle = jitterAim(bestConvoluter);
+            this.balls[0].angle = bestAngle;
+            this.balls[0].angle = jitterAim(bestAngle);
             this.balls[0].speed = this.cue.power * 10;
         } else {
             this.computeBallCentroid();
@@ -3392,7 +3376,6 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void waitBallsStop() {
         hintFrames = 0;
         showHint = false;
-        int i = 0;
         while (!allBallsStopped()) {
             refreshScreen();
             frameDelay(120);
@@ -3436,7 +3419,6 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void updateTurn() {
         handleMenuBack();
-        int i = 0;
         if (this.players[0].onTurn == 1) {
             this.currentPlayer = 0;
         } else if (this.players[1].onTurn == 1) {
@@ -3706,16 +3688,15 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param str  string to render
      */
     public void drawText(int font, int x, int y, String str) {
-        int err = 0;
         try {
-            long dit = 0L;
+            long advance = 0L;
             for (int i = 0; i < str.length(); i++) {
-                int carattere = this.charIndex(str.charAt(i)) + font * 100;
-                this.drawCharImage(carattere, (int) (x + dit), y);
+                int glyph = this.charIndex(str.charAt(i)) + font * 100;
+                this.drawCharImage(glyph, (int) (x + advance), y);
                 if (this.inputActive) {
-                    dit = dit + this.fontImages[carattere].getWidth() * 75 + 200L;
+                    advance = advance + this.fontImages[glyph].getWidth() * 75 + 200L;
                 } else {
-                    dit = dit + this.fontImages[carattere].getWidth() * 65 + 200L;
+                    advance = advance + this.fontImages[glyph].getWidth() * 65 + 200L;
                 }
             }
             return;
@@ -3960,11 +3941,11 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @return the updated text
      */
     public String typeChar(String str) {
-        String app = "", r = "";
-        int c = str.length();
-        if (c > 0) {
-            app = str.substring(0, c - 1);
-            r = str.substring(c - 1, c);
+        String head = "", last = "";
+        int length = str.length();
+        if (length > 0) {
+            head = str.substring(0, length - 1);
+            last = str.substring(length - 1, length);
         }
         if (typingTimer > -15) {
             typingTimer--;
@@ -3975,10 +3956,10 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 0) {
                 typingKey = 0;
-                return (app + r) + " ";
+                return (head + last) + " ";
             } else {
-                if (r.compareTo(" ") == 0) return (app + "0");
-                else return (app + " ");
+                if (last.compareTo(" ") == 0) return (head + "0");
+                else return (head + " ");
             }
         }
         if (keyStates[KEY_NUM1]) {
@@ -3986,11 +3967,11 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 1) {
                 typingKey = 1;
-                return (app + r) + ".";
+                return (head + last) + ".";
             } else {
-                if (r.compareTo(".") == 0) return (app + "1");
-                else if (r.compareTo("1") == 0) return (app + " ");
-                else return (app + ".");
+                if (last.compareTo(".") == 0) return (head + "1");
+                else if (last.compareTo("1") == 0) return (head + " ");
+                else return (head + ".");
             }
         }
         if (keyStates[KEY_NUM2]) {
@@ -3998,13 +3979,13 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 2) {
                 typingKey = 2;
-                return (app + r) + "A";
+                return (head + last) + "A";
             } else {
-                if (r.compareTo("A") == 0) return (app + "B");
-                else if (r.compareTo("B") == 0) return (app + "C");
-                else if (r.compareTo("C") == 0) return (app + "2");
-                else if (r.compareTo("2") == 0) return (app + "\ufffd");
-                else return (app + "A");
+                if (last.compareTo("A") == 0) return (head + "B");
+                else if (last.compareTo("B") == 0) return (head + "C");
+                else if (last.compareTo("C") == 0) return (head + "2");
+                else if (last.compareTo("2") == 0) return (head + "\ufffd");
+                else return (head + "A");
             }
         }
         if (keyStates[KEY_NUM3]) {
@@ -4012,12 +3993,12 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 3) {
                 typingKey = 3;
-                return (app + r) + "D";
+                return (head + last) + "D";
             } else {
-                if (r.compareTo("D") == 0) return (app + "E");
-                else if (r.compareTo("E") == 0) return (app + "F");
-                else if (r.compareTo("F") == 0) return (app + "3");
-                else return (app + "D");
+                if (last.compareTo("D") == 0) return (head + "E");
+                else if (last.compareTo("E") == 0) return (head + "F");
+                else if (last.compareTo("F") == 0) return (head + "3");
+                else return (head + "D");
             }
         }
         if (keyStates[KEY_NUM4]) {
@@ -4025,12 +4006,12 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 4) {
                 typingKey = 4;
-                return (app + r) + "G";
+                return (head + last) + "G";
             } else {
-                if (r.compareTo("G") == 0) return (app + "H");
-                else if (r.compareTo("H") == 0) return (app + "I");
-                else if (r.compareTo("I") == 0) return (app + "4");
-                else return (app + "G");
+                if (last.compareTo("G") == 0) return (head + "H");
+                else if (last.compareTo("H") == 0) return (head + "I");
+                else if (last.compareTo("I") == 0) return (head + "4");
+                else return (head + "G");
             }
         }
         if (keyStates[KEY_NUM5]) {
@@ -4038,12 +4019,12 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 5) {
                 typingKey = 5;
-                return (app + r) + "J";
+                return (head + last) + "J";
             } else {
-                if (r.compareTo("J") == 0) return (app + "K");
-                else if (r.compareTo("K") == 0) return (app + "L");
-                else if (r.compareTo("L") == 0) return (app + "5");
-                else return (app + "J");
+                if (last.compareTo("J") == 0) return (head + "K");
+                else if (last.compareTo("K") == 0) return (head + "L");
+                else if (last.compareTo("L") == 0) return (head + "5");
+                else return (head + "J");
             }
         }
         if (keyStates[KEY_NUM6]) {
@@ -4051,13 +4032,13 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 6) {
                 typingKey = 6;
-                return (app + r) + "M";
+                return (head + last) + "M";
             } else {
-                if (r.compareTo("M") == 0) return (app + "N");
-                else if (r.compareTo("N") == 0) return (app + "O");
-                else if (r.compareTo("O") == 0) return (app + "6");
-                else if (r.compareTo("6") == 0) return (app + "\ufffd");
-                else return (app + "M");
+                if (last.compareTo("M") == 0) return (head + "N");
+                else if (last.compareTo("N") == 0) return (head + "O");
+                else if (last.compareTo("O") == 0) return (head + "6");
+                else if (last.compareTo("6") == 0) return (head + "\ufffd");
+                else return (head + "M");
             }
         }
         if (keyStates[KEY_NUM7]) {
@@ -4065,13 +4046,13 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 7) {
                 typingKey = 7;
-                return (app + r) + "P";
+                return (head + last) + "P";
             } else {
-                if (r.compareTo("P") == 0) return (app + "Q");
-                else if (r.compareTo("Q") == 0) return (app + "R");
-                else if (r.compareTo("R") == 0) return (app + "S");
-                else if (r.compareTo("S") == 0) return (app + "7");
-                else return (app + "P");
+                if (last.compareTo("P") == 0) return (head + "Q");
+                else if (last.compareTo("Q") == 0) return (head + "R");
+                else if (last.compareTo("R") == 0) return (head + "S");
+                else if (last.compareTo("S") == 0) return (head + "7");
+                else return (head + "P");
             }
         }
         if (keyStates[KEY_NUM8]) {
@@ -4079,12 +4060,12 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 8) {
                 typingKey = 8;
-                return (app + r) + "T";
+                return (head + last) + "T";
             } else {
-                if (r.compareTo("T") == 0) return (app + "U");
-                else if (r.compareTo("U") == 0) return (app + "V");
-                else if (r.compareTo("V") == 0) return (app + "8");
-                else return (app + "T");
+                if (last.compareTo("T") == 0) return (head + "U");
+                else if (last.compareTo("U") == 0) return (head + "V");
+                else if (last.compareTo("V") == 0) return (head + "8");
+                else return (head + "T");
             }
         }
         if (keyStates[KEY_NUM9]) {
@@ -4092,25 +4073,25 @@ public class PoolCanvas extends Canvas implements Runnable {
             typingTimer = 10;
             if (typingKey != 9) {
                 typingKey = 9;
-                return (app + r) + "W";
+                return (head + last) + "W";
             } else {
-                if (r.compareTo("W") == 0) return (app + "X");
-                else if (r.compareTo("X") == 0) return (app + "Y");
-                else if (r.compareTo("Y") == 0) return (app + "Z");
-                else if (r.compareTo("Z") == 0) return (app + "9");
-                else return (app + "W");
+                if (last.compareTo("W") == 0) return (head + "X");
+                else if (last.compareTo("X") == 0) return (head + "Y");
+                else if (last.compareTo("Y") == 0) return (head + "Z");
+                else if (last.compareTo("Z") == 0) return (head + "9");
+                else return (head + "W");
             }
         }
         if (this.isClearKeyDown()) {
             clearClearKeys();
             typingKey = -1;
-            if (c > 1) return (str.substring(0, c - 1));
+            if (length > 1) return (str.substring(0, length - 1));
             else return ("");
         }
         if (this.isSpaceKeyDown()) {
             clearSpaceKeys();
             typingKey = -1;
-            if (c < maxTypingLength) return ((str + "                          ").substring(0, c + 1));
+            if (length < maxTypingLength) return ((str + "                          ").substring(0, length + 1));
         }
         return (str);
     }

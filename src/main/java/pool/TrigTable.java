@@ -97,8 +97,6 @@ public class TrigTable {
     }
 
     public void interpolate(int beg, int end) {
-        int n = 0;
-
         int cosTableBeg = cosTable[beg];
         int cosTableEnd = cosTable[end];
         int sinTableBeg = sinTable[beg];
@@ -111,10 +109,8 @@ public class TrigTable {
     }
 
     public long floorMod(long lhs, long rhs) {
-        long x = lhs;
-        long y = rhs;
-        int maybeTrunc = (int) (lhs / rhs);
-        long mod = x - maybeTrunc * y;
+        int quotient = (int) (lhs / rhs);
+        long mod = lhs - quotient * rhs;
         // a negative remainder is shifted into range by adding the rhs
         if (mod < 0) {
             mod = mod + rhs;
@@ -179,10 +175,8 @@ public class TrigTable {
     }
 
     public int findSignIndex(int alpha, int sgn) {
-        boolean x = false;
-        boolean y = false;
-        x = (alpha - cos(0)) >= 0;
-        y = sgn > 0;
+        boolean x = (alpha - cos(0)) >= 0;
+        boolean y = sgn > 0;
         for (int i = 0; i <= 180; i++) {
             if (((alpha - cos(i)) >= 0) != x) {
                 if (y == (sin(i) >= 0)) {
@@ -195,10 +189,8 @@ public class TrigTable {
     }
 
     public int findCosSignIndex(int alpha, int sgn) {
-        boolean x = false;
-        boolean y = false;
-        x = (alpha - cosTable[0]) >= 0;
-        y = sgn >= 0;
+        boolean x = (alpha - cosTable[0]) >= 0;
+        boolean y = sgn >= 0;
         for (int i = 0; i <= 180; i++) {
             if (((alpha - cosTable[i]) >= 0) != x) {
                 if (y == (sinTable[i] >= 0)) {
@@ -224,7 +216,7 @@ public class TrigTable {
         if (n <= 0)
             return 0;
         if (n < 3)
-            return (int) 1;
+            return 1;
         long m1 = n - 1;
         long x0 = m1;
         long x1 = 0;
