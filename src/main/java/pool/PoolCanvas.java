@@ -34,7 +34,7 @@ public class PoolCanvas extends Canvas implements Runnable {
 
     boolean demoEnded = false;
 
-    Font menuFont = Font.getFont(32, 2, 8);
+    Font menuFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL);
 
     /** When {@code true}, keyboard input is captured by a text-entry field. */
     boolean inputActive = false;
@@ -502,7 +502,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @return a random value in {@code [0, n]}
      */
     public long randomScale(long n) {
-        long max = 2147483647L;
+        long max = Integer.MAX_VALUE;
         long r = this.random.nextInt();
         if (r < 0L) r = -r;
         return (n * r) / max;
@@ -1016,7 +1016,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void drawImageAt(int image, int x, int y) {
         if (this.canDraw) {
-            this.screenGraphics.drawImage(this.images[image], x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawImage(this.images[image], x / SCALE, y / SCALE, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1149,8 +1149,8 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.clearScreen();
                 this.queueMessage("BACK TO MENU ?");
                 while ((!this.keyStates[6] | !this.keyStates[7])) {
-                    this.drawText(0, 300, screenHeight * 100 - 1500, "yes");
-                    this.drawText(0, screenWidth * 100 - 3000, screenHeight * 100 - 1500, "no");
+                    this.drawText(0, 300, screenHeight * SCALE - 1500, "yes");
+                    this.drawText(0, screenWidth * SCALE - 3000, screenHeight * SCALE - 1500, "no");
                     if (this.keyStates[6]) {
                         this.keyStates[6] = false;
                         this.canDraw = true;
@@ -1215,8 +1215,8 @@ public class PoolCanvas extends Canvas implements Runnable {
             this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             this.screenGraphics.setColor(255, 255, 255);
             this.queueText("press ok to resume", this.screenWidth / 2, this.screenHeight / 2, 1);
-            this.drawText(0, 500, screenHeight * 100 - 1500, "ok");
-            this.drawText(0, screenWidth * 100 - 5000, screenHeight * 100 - 1500, "phone");
+            this.drawText(0, 500, screenHeight * SCALE - 1500, "ok");
+            this.drawText(0, screenWidth * SCALE - 5000, screenHeight * SCALE - 1500, "phone");
             if (this.keyStates[6]) {
                 this.keyStates[6] = false;
                 this.pauseRequested = false;
@@ -1330,8 +1330,8 @@ public class PoolCanvas extends Canvas implements Runnable {
                     if (this.keyStates[6] & this.keyStates[7]) {
                         break exitPrompt;
                     }
-                    this.drawText(0, 300, screenHeight * 100 - 1500, "yes");
-                    this.drawText(0, screenWidth * 100 - 3000, screenHeight * 100 - 1500, "no");
+                    this.drawText(0, 300, screenHeight * SCALE - 1500, "yes");
+                    this.drawText(0, screenWidth * SCALE - 3000, screenHeight * SCALE - 1500, "no");
                     if (this.keyStates[6]) {
                         this.keyStates[6] = false;
                         this.gameThread = null;
@@ -1372,8 +1372,8 @@ public class PoolCanvas extends Canvas implements Runnable {
                         if (this.keyStates[6] & this.keyStates[7]) {
                             return;
                         }
-                        this.drawText(0, 300, screenHeight * 100 - 1500, "yes");
-                        this.drawText(0, screenWidth * 100 - 3000, screenHeight * 100 - 1500, "no");
+                        this.drawText(0, 300, screenHeight * SCALE - 1500, "yes");
+                        this.drawText(0, screenWidth * SCALE - 3000, screenHeight * SCALE - 1500, "no");
                         if (this.keyStates[6]) {
                             this.keyStates[6] = false;
                             this.gameThread = null;
@@ -1521,7 +1521,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void drawNumberImage(int image, int x, int y) {
         if (this.canDraw) {
-            this.screenGraphics.drawImage(this.fontImages[image], x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawImage(this.fontImages[image], x / SCALE, y / SCALE, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1538,13 +1538,13 @@ public class PoolCanvas extends Canvas implements Runnable {
         int totalWidth = 0;
         for (int i = 0; i < text.length(); i++) {
             int k = this.charIndex(text.charAt(i));
-            totalWidth += this.fontImages[k].getWidth() * 100;
+            totalWidth += this.fontImages[k].getWidth() * SCALE;
         }
         int startX = (x) - totalWidth / 2;
         for (int i = 0; i < text.length(); i++) {
             charIdx = this.charIndex(text.charAt(i));
             this.drawNumberImage(charIdx, startX, y);
-            startX += (this.fontImages[charIdx].getWidth() * 100);
+            startX += (this.fontImages[charIdx].getWidth() * SCALE);
         }
     }
 
@@ -1589,8 +1589,8 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public int aimAngle(int offX, int offY, int x, int y) {
         int angle = 0;
-        int dx = offX * 100 - x;
-        int dy = offY * 100 - y;
+        int dx = offX * SCALE - x;
+        int dy = offY * SCALE - y;
         int dist = TrigTable.isqrt(dx * dx + dy * dy);
         if (dist != 0) {
             angle = this.trig.findAngleCos(-dy * 100 / dist, dx * 100 / dist);
@@ -1620,13 +1620,13 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (!this.canDraw) {
             return;
         }
-        int dx = (x1) * 100 - x2;
-        int dy = (y1) * 100 - y2;
+        int dx = (x1) * SCALE - x2;
+        int dy = (y1) * SCALE - y2;
         int dotX = x2;
         int dotY = y2;
         this.screenGraphics.setColor(200, 200, 200);
         for (int i = 0; i <= 10; i++) {
-            this.screenGraphics.drawLine(dotX / 100, dotY / 100, dotX / 100, dotY / 100);
+            this.screenGraphics.drawLine(dotX / SCALE, dotY / SCALE, dotX / SCALE, dotY / SCALE);
             dotX += (dx / 10);
             dotY += (dy / 10);
         }
@@ -1643,8 +1643,8 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param length pull-back distance
      */
     public void drawCue(int x1, int y1, int x2, int y2, int length) {
-        int dx = (x1) * 100 - x2;
-        int dy = (y1) * 100 - y2;
+        int dx = (x1) * SCALE - x2;
+        int dy = (y1) * SCALE - y2;
         int ballX = x2;
         int ballY = y2;
         int unitX = 0;
@@ -1660,28 +1660,28 @@ public class PoolCanvas extends Canvas implements Runnable {
 
             if (canDraw) {
                 this.screenGraphics.setColor(30, 30, 30);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 8) / 100 - 2, pullY + (ballY - unitY * 8) / 100 - 2, pullX + (ballX - unitX * 90) / 100 - 5, pullY + (ballY - unitY * 90) / 100 - 5);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 8) / 100 - 2, pullY + (ballY - unitY * 8) / 100 - 2, pullX + (ballX - unitX * 90) / 100 - 4, pullY + (ballY - unitY * 90) / 100 - 4);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 8) / SCALE - 2, pullY + (ballY - unitY * 8) / SCALE - 2, pullX + (ballX - unitX * 90) / SCALE - 5, pullY + (ballY - unitY * 90) / SCALE - 5);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 8) / SCALE - 2, pullY + (ballY - unitY * 8) / SCALE - 2, pullX + (ballX - unitX * 90) / SCALE - 4, pullY + (ballY - unitY * 90) / SCALE - 4);
                 this.screenGraphics.setColor(50, 10, 0);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / 100, pullY + (ballY - unitY * 5) / 100, pullX + (ballX - unitX * 80) / 100 - 1, pullY + (ballY - unitY * 80) / 100);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / SCALE, pullY + (ballY - unitY * 5) / SCALE, pullX + (ballX - unitX * 80) / SCALE - 1, pullY + (ballY - unitY * 80) / SCALE);
                 this.screenGraphics.setColor(150, 70, 0);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / 100, pullY + (ballY - unitY * 5) / 100, pullX + (ballX - unitX * 80) / 100, pullY + (ballY - unitY * 80) / 100 - 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / SCALE, pullY + (ballY - unitY * 5) / SCALE, pullX + (ballX - unitX * 80) / SCALE, pullY + (ballY - unitY * 80) / SCALE - 1);
                 this.screenGraphics.setColor(200, 100, 0);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / 100, pullY + (ballY - unitY * 5) / 100, pullX + (ballX - unitX * 80) / 100, pullY + (ballY - unitY * 80) / 100 + 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / SCALE, pullY + (ballY - unitY * 5) / SCALE, pullX + (ballX - unitX * 80) / SCALE, pullY + (ballY - unitY * 80) / SCALE + 1);
                 this.screenGraphics.setColor(150, 70, 0);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / 100, pullY + (ballY - unitY * 5) / 100, pullX + (ballX - unitX * 80) / 100 + 1, pullY + (ballY - unitY * 80) / 100);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 5) / SCALE, pullY + (ballY - unitY * 5) / SCALE, pullX + (ballX - unitX * 80) / SCALE + 1, pullY + (ballY - unitY * 80) / SCALE);
                 this.screenGraphics.setColor(20, 20, 20);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / 100, pullY + (ballY - unitY * 80) / 100 - 1, pullX + (ballX - unitX * 100) / 100, pullY + (ballY - unitY * 100) / 100 - 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / SCALE, pullY + (ballY - unitY * 80) / SCALE - 1, pullX + (ballX - unitX * 100) / SCALE, pullY + (ballY - unitY * 100) / SCALE - 1);
                 this.screenGraphics.setColor(50, 50, 50);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / 100 - 1, pullY + (ballY - unitY * 80) / 100, pullX + (ballX - unitX * 100) / 100 - 1, pullY + (ballY - unitY * 100) / 100);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / SCALE - 1, pullY + (ballY - unitY * 80) / SCALE, pullX + (ballX - unitX * 100) / SCALE - 1, pullY + (ballY - unitY * 100) / SCALE);
                 this.screenGraphics.setColor(100, 100, 100);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / 100 + 1, pullY + (ballY - unitY * 80) / 100, pullX + (ballX - unitX * 100) / 100 + 1, pullY + (ballY - unitY * 100) / 100);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / SCALE + 1, pullY + (ballY - unitY * 80) / SCALE, pullX + (ballX - unitX * 100) / SCALE + 1, pullY + (ballY - unitY * 100) / SCALE);
                 this.screenGraphics.setColor(50, 50, 50);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / 100, pullY + (ballY - unitY * 80) / 100 + 1, pullX + (ballX - unitX * 100) / 100, pullY + (ballY - unitY * 100) / 100 + 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 80) / SCALE, pullY + (ballY - unitY * 80) / SCALE + 1, pullX + (ballX - unitX * 100) / SCALE, pullY + (ballY - unitY * 100) / SCALE + 1);
                 this.screenGraphics.setColor(100, 100, 200);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 7) / 100 + 1, pullY + (ballY - unitY * 7) / 100 + 1, pullX + (ballX - unitX * 7) / 100 - 1, pullY + (ballY - unitY * 7) / 100 - 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 7) / SCALE + 1, pullY + (ballY - unitY * 7) / SCALE + 1, pullX + (ballX - unitX * 7) / SCALE - 1, pullY + (ballY - unitY * 7) / SCALE - 1);
                 this.screenGraphics.setColor(100, 100, 200);
-                this.screenGraphics.drawLine(pullX + (ballX - unitX * 7) / 100 - 1, pullY + (ballY - unitY * 7) / 100 + 1, pullX + (ballX - unitX * 7) / 100 + 1, pullY + (ballY - unitY * 7) / 100 - 1);
+                this.screenGraphics.drawLine(pullX + (ballX - unitX * 7) / SCALE - 1, pullY + (ballY - unitY * 7) / SCALE + 1, pullX + (ballX - unitX * 7) / SCALE + 1, pullY + (ballY - unitY * 7) / SCALE - 1);
             }
         }
     }
@@ -1773,7 +1773,7 @@ public class PoolCanvas extends Canvas implements Runnable {
             if ((this.currentPlayer == 0 & this.turnReady && this.balls[i].group == this.players[this.currentPlayer].group)) {
                 this.screenGraphics.setColor(0, 255, 0);
                 if ((this.canDraw & this.frameCounter == 0 & !pendingTurnChange)) {
-                    this.screenGraphics.fillArc(this.balls[i].x / 100 - 6, this.balls[i].y / 100 - 5, 13, 13, 1, 360);
+                    this.screenGraphics.fillArc(this.balls[i].x / SCALE - 6, this.balls[i].y / SCALE - 5, 13, 13, 1, 360);
                 }
             }
         }
@@ -1784,7 +1784,7 @@ public class PoolCanvas extends Canvas implements Runnable {
             if (this.balls[i].group == this.players[this.currentPlayer].group) {
                 this.screenGraphics.setColor(0, 255, 0);
                 if ((this.canDraw & this.frameCounter == 0 & !pendingTurnChange)) {
-                    this.screenGraphics.fillArc(this.balls[i].x / 100 - 6, this.balls[i].y / 100 - 5, 13, 13, 1, 360);
+                    this.screenGraphics.fillArc(this.balls[i].x / SCALE - 6, this.balls[i].y / SCALE - 5, 13, 13, 1, 360);
                 }
             }
         }
@@ -2267,7 +2267,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void drawPockets() {
         if (this.canDraw) {
             for (int i = 0; i < 6; i++) {
-                this.screenGraphics.drawLine(this.pockets[i].x / 100, this.pockets[i].y / 100, this.pockets[i].x / 100, this.pockets[i].y / 100);
+                this.screenGraphics.drawLine(this.pockets[i].x / SCALE, this.pockets[i].y / SCALE, this.pockets[i].x / SCALE, this.pockets[i].y / SCALE);
             }
             return;
         }
@@ -2562,7 +2562,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         if (id < 0 | id > 15) {
             System.out.println("*************************prob");
         }
-        if ((this.balls[id].x < 0 | this.balls[id].y < 0 | this.balls[id].x > this.screenWidth * 100 | this.balls[id].y > this.screenHeight * 100)) {
+        if ((this.balls[id].x < 0 | this.balls[id].y < 0 | this.balls[id].x > this.screenWidth * SCALE | this.balls[id].y > this.screenHeight * SCALE)) {
             this.balls[id].pocketed = true;
         }
     }
@@ -2646,8 +2646,8 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.screenGraphics.setColor(0, 0, 0);
                 this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
-            this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * 100, 0);
-            this.drawText(0, 500, screenHeight * 100 - 1500, "ok");
+            this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
+            this.drawText(0, 500, screenHeight * SCALE - 1500, "ok");
             if (!this.twoPlayers) {
                 this.drawText(0, 1000, 5000, "player 1 name");
                 if (this.keyStates[6] | this.keyStates[7]) {
@@ -2740,7 +2740,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.screenGraphics.setColor(0, 0, 0);
                     this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 }
-                this.drawText(0, 600, screenHeight * 100 - 4500, chooseTableText);
+                this.drawText(0, 600, screenHeight * SCALE - 4500, chooseTableText);
 
                 handleInput();
                 if (this.canDraw) {
@@ -2816,13 +2816,13 @@ public class PoolCanvas extends Canvas implements Runnable {
                         this.menuDone = true;
                     }
                 }
-                this.drawImageAt(13, (this.screenWidth * 100 - (images[13].getWidth() * 100)) / 6, (this.screenHeight * 100 - (images[13].getHeight() * 100)) / 6);
-                this.drawImageAt(14, 5 * (this.screenWidth * 100 - (images[14].getWidth() * 100)) / 6, (this.screenHeight * 100 - (images[14].getHeight() * 100)) / 6);
-                this.drawImageAt(15, (this.screenWidth * 100 - (images[15].getWidth() * 100)) / 6, 4 * (this.screenHeight * 100 - (images[15].getHeight() * 100)) / 6);
-                this.drawImageAt(16, 5 * (this.screenWidth * 100 - (images[16].getWidth() * 100)) / 6, 4 * (this.screenHeight * 100 - (images[16].getHeight() * 100)) / 6);
+                this.drawImageAt(13, (this.screenWidth * SCALE - (images[13].getWidth() * SCALE)) / 6, (this.screenHeight * SCALE - (images[13].getHeight() * SCALE)) / 6);
+                this.drawImageAt(14, 5 * (this.screenWidth * SCALE - (images[14].getWidth() * SCALE)) / 6, (this.screenHeight * SCALE - (images[14].getHeight() * SCALE)) / 6);
+                this.drawImageAt(15, (this.screenWidth * SCALE - (images[15].getWidth() * SCALE)) / 6, 4 * (this.screenHeight * SCALE - (images[15].getHeight() * SCALE)) / 6);
+                this.drawImageAt(16, 5 * (this.screenWidth * SCALE - (images[16].getWidth() * SCALE)) / 6, 4 * (this.screenHeight * SCALE - (images[16].getHeight() * SCALE)) / 6);
                 if (this.selectedTable == 0 || this.selectedTable == 1 || this.selectedTable == 2 || this.selectedTable == 3) {
                 }
-                this.drawText(0, 500, screenHeight * 100 - 1500, "select");
+                this.drawText(0, 500, screenHeight * SCALE - 1500, "select");
                 this.refreshScreen();
                 this.frameDelay(80);
                 if ((this.players[1].highScore != 0 && this.players[1].highScore > this.players[0].highScore)) {
@@ -2909,7 +2909,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void showTextFile(String textpathname) {
         boolean flag = true;
         this.textLines.removeAllElements();
-        Font font = Font.getFont(32, 2, 8);
+        Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         this.screenGraphics.setColor(255, 255, 255);
         this.textScroll = 10;
         this.wrapTextLines(textpathname);
@@ -2919,7 +2919,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.screenGraphics.setColor(0, 0, 0);
                 this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
-            this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * 100, 0);
+            this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
             scrollText();
             for (int i = 0; i < this.textLines.size(); i++) {
                 if (this.textScroll > 10) {
@@ -2944,7 +2944,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (inputActive) return;
                 flag = false;
             }
-            this.drawText(0, screenWidth * 100 - 5000, screenHeight * 100 - 1500, "back");
+            this.drawText(0, screenWidth * SCALE - 5000, screenHeight * SCALE - 1500, "back");
             this.refreshScreen();
             this.frameDelay(100);
         }
@@ -2966,7 +2966,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.screenGraphics.setColor(0, 0, 0);
                     this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 }
-                this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * 100, 0);
+                this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
                 handleInput();
                 if (flag) {
                     count++;
@@ -2986,13 +2986,13 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (this.demo) {
                     phase++;
                     if (phase < 10) {
-                        this.drawText(0, screenWidth * 100 - 6000, screenHeight * 100 - 4000, "demo");
+                        this.drawText(0, screenWidth * SCALE - 6000, screenHeight * SCALE - 4000, "demo");
                     } else if (phase > 20) {
                         phase = 0;
                     }
                 }
                 if (this.menuOffset == 0) {
-                    this.drawText(0, 2000 + count * 100, 6000, "play now");
+                    this.drawText(0, 2000 + count * SCALE, 6000, "play now");
                     this.drawText(0, 2000, 10000, "sound " + onoff);
                     this.drawText(0, 2000, 12000, "help");
                     this.drawText(0, 2000, 14000, "about");
@@ -3000,28 +3000,28 @@ public class PoolCanvas extends Canvas implements Runnable {
                 } else if (this.menuOffset == 2000) {
                 } else if (this.menuOffset == 4000) {
                     this.drawText(0, 2000, 6000, "play now");
-                    this.drawText(0, 2000 + count * 100, 10000, "sound " + onoff);
+                    this.drawText(0, 2000 + count * SCALE, 10000, "sound " + onoff);
                     this.drawText(0, 2000, 12000, "help");
                     this.drawText(0, 2000, 14000, "about");
                     this.drawText(0, 2000, 16000, "exit");
                 } else if (this.menuOffset == 6000) {
                     this.drawText(0, 2000, 6000, "play now");
                     this.drawText(0, 2000, 10000, "sound " + onoff);
-                    this.drawText(0, 2000 + count * 100, 12000, "help");
+                    this.drawText(0, 2000 + count * SCALE, 12000, "help");
                     this.drawText(0, 2000, 14000, "about");
                     this.drawText(0, 2000, 16000, "exit");
                 } else if (this.menuOffset == 8000) {
                     this.drawText(0, 2000, 6000, "play now");
                     this.drawText(0, 2000, 10000, "sound " + onoff);
                     this.drawText(0, 2000, 12000, "help");
-                    this.drawText(0, 2000 + count * 100, 14000, "about");
+                    this.drawText(0, 2000 + count * SCALE, 14000, "about");
                     this.drawText(0, 2000, 16000, "exit");
                 } else if (this.menuOffset == 10000) {
                     this.drawText(0, 2000, 6000, "play now");
                     this.drawText(0, 2000, 10000, "sound " + onoff);
                     this.drawText(0, 2000, 12000, "help");
                     this.drawText(0, 2000, 14000, "about");
-                    this.drawText(0, 2000 + count * 100, 16000, "exit");
+                    this.drawText(0, 2000 + count * SCALE, 16000, "exit");
                 }
                 this.refreshScreen();
                 this.frameDelay(80);
@@ -3076,7 +3076,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                     this.screenGraphics.setColor(0, 0, 0);
                     this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 }
-                this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * 100, 0);
+                this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
                 handleInput();
                 if (flag) {
                     count++;
@@ -3088,18 +3088,18 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
                 this.drawImageAt(11, 400, 7500 + this.menuOffset);
                 if (this.menuOffset == 0) {
-                    this.drawText(0, 2000 + count * 100, 6000, "one player");
+                    this.drawText(0, 2000 + count * SCALE, 6000, "one player");
                     this.drawText(0, 2000, 8500, "two players");
                     this.drawText(0, 2000, 13500, "back");
                 } else if (this.menuOffset == 2500) {
                     this.drawText(0, 2000, 6000, "one player");
-                    this.drawText(0, 2000 + count * 100, 8500, "two players");
+                    this.drawText(0, 2000 + count * SCALE, 8500, "two players");
                     this.drawText(0, 2000, 13500, "back");
                 } else if (this.menuOffset == 5000) {
                 } else if (this.menuOffset == 7500) {
                     this.drawText(0, 2000, 6000, "one player");
                     this.drawText(0, 2000, 8500, "two players");
-                    this.drawText(0, 2000 + count * 100, 13500, "back");
+                    this.drawText(0, 2000 + count * SCALE, 13500, "back");
                 }
                 this.refreshScreen();
                 this.frameDelay(80);
@@ -3186,7 +3186,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.currentPlayer = 1;
         this.checkGameEnd();
 
-        this.drawImageAt(23, (this.screenWidth * 100 - (images[23].getWidth() * 100)) / 2, (this.screenHeight * 100 - (images[23].getHeight() * 100)) / 2);
+        this.drawImageAt(23, (this.screenWidth * SCALE - (images[23].getWidth() * SCALE)) / 2, (this.screenHeight * SCALE - (images[23].getHeight() * SCALE)) / 2);
         this.canDraw = true;
         this.fullRedraw = true;
         this.repaint();
@@ -3356,8 +3356,8 @@ public class PoolCanvas extends Canvas implements Runnable {
         } else {
             this.computeBallCentroid();
             this.cue.power = 80;
-            this.cue.aimX = this.centroidX / 100;
-            this.cue.aimY = this.centroidY / 100;
+            this.cue.aimX = this.centroidX / SCALE;
+            this.cue.aimY = this.centroidY / SCALE;
             this.balls[0].angle = this.aimAngle(this.cue.aimX, this.cue.aimY, this.balls[0].x, this.balls[0].y);
             this.balls[0].speed = this.cue.power * 10;
             this.players[1].breakShot = false;
@@ -3710,7 +3710,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void drawCharImage(int image, int x, int y) {
         if (this.canDraw) {
-            this.screenGraphics.drawImage(this.fontImages[image], x / 100, y / 100, Graphics.TOP | Graphics.LEFT);
+            this.screenGraphics.drawImage(this.fontImages[image], x / SCALE, y / SCALE, Graphics.TOP | Graphics.LEFT);
         }
     }
 
