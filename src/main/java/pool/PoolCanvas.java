@@ -1513,19 +1513,6 @@ public class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a font glyph image at world coordinates {@code (x, y)}.
-     *
-     * @param image index into {@link #fontImages}
-     * @param x     world-space x
-     * @param y     world-space y
-     */
-    public void drawNumberImage(int image, int x, int y) {
-        if (this.canDraw) {
-            this.screenGraphics.drawImage(this.fontImages[image], x / SCALE, y / SCALE, Graphics.TOP | Graphics.LEFT);
-        }
-    }
-
-    /**
      * Renders a text string with the image font, centred horizontally at the given world coordinates.
      *
      * @param font not used
@@ -1543,7 +1530,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         int startX = (x) - totalWidth / 2;
         for (int i = 0; i < text.length(); i++) {
             charIdx = this.charIndex(text.charAt(i));
-            this.drawNumberImage(charIdx, startX, y);
+            this.drawCharImage(charIdx, startX, y);
             startX += (this.fontImages[charIdx].getWidth() * SCALE);
         }
     }
@@ -3707,6 +3694,10 @@ public class PoolCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a font glyph image at world coordinates {@code (x, y)}.
+     *
+     * @param image index into {@link #fontImages}
+     * @param x     world-space x
+     * @param y     world-space y
      */
     public void drawCharImage(int image, int x, int y) {
         if (this.canDraw) {

@@ -148,19 +148,6 @@ public class TrigTable {
         return (int) floorMod(alpha + differenceAngle, 360);
     }
 
-    public int findAngle(int val, int key) {
-        int sgn = sign(val - cos(0));
-        for (int i = 0; i <= 180; i++) {
-            if (sign(val - cos(i)) != sgn) {
-                if (sign(key) == sign(sin(i))) {
-                    return i;
-                }
-                return (int) (floorMod(-i, 360));
-            }
-        }
-        return -1;
-    }
-
     int findAngleCos(int val, int key) {
         int sgn = sign(val- cos(0));
         for(int i = 0; i <= 180; i++) {
