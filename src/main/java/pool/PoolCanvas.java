@@ -1819,17 +1819,17 @@ public class PoolCanvas extends Canvas implements Runnable {
 
     /**
      * Assigns the groups after the first legal pot: the shooter gets the group of
-     * {@code selected}, the opponent the other one. Potting the 8-ball ends the game.
+     * {@code ball}, the opponent the other one. Potting the 8-ball ends the game.
      *
-     * @param selected index of the pocketed ball
-     * @param j        index of the shooting player
+     * @param ball    index of the pocketed ball
+     * @param shooter index of the shooting player
      */
-    public void assignGroups(int selected, int j) {
-        if (!this.foulFlag && !this.simulating && selected != 0) {
-            if (this.balls[selected].group != 2) {
+    public void assignGroups(int ball, int shooter) {
+        if (!this.foulFlag && !this.simulating && ball != 0) {
+            if (this.balls[ball].group != 2) {
                 if (this.pottedOneGroup()) {
-                    this.players[j].group = this.balls[selected].group;
-                    this.players[1 - j].group = 1 - this.balls[selected].group;
+                    this.players[shooter].group = this.balls[ball].group;
+                    this.players[1 - shooter].group = 1 - this.balls[ball].group;
                     this.groupsAssigned = true;
                 }
             } else {
