@@ -1961,9 +1961,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public void showShotMessages() {
         this.frameCounter = 0;
-        if (showHint) {
-            showHint = false;
-        }
+        showHint = false;
         this.markFrameTime();
         if (!this.simulating) {
             while (this.frameCounter < 70) {
