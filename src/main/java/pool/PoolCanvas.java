@@ -2412,8 +2412,6 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void checkCollisions() {
         int i;
         int j;
-        int flag1 = 0;
-        int flag2 = 0;
         if (!this.ballsMoving) {
             return;
         }
@@ -2892,14 +2890,14 @@ public class PoolCanvas extends Canvas implements Runnable {
      * @param textpathname resource path of the text file to display
      */
     public void showTextFile(String textpathname) {
-        boolean flag = true;
+        boolean showing = true;
         this.textLines.removeAllElements();
         Font font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_ITALIC, Font.SIZE_SMALL);
         this.screenGraphics.setColor(255, 255, 255);
         this.textScroll = 10;
         this.wrapTextLines(textpathname);
         int lineHeight = font.getHeight() + 2;
-        while (flag) {
+        while (showing) {
             if ((this.canDraw)) {
                 this.screenGraphics.setColor(0, 0, 0);
                 this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
@@ -2927,7 +2925,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 this.keyStates[7] = false;
                 this.keyStates[8] = false;
                 if (inputActive) return;
-                flag = false;
+                showing = false;
             }
             this.drawText(0, screenWidth * SCALE - 5000, screenHeight * SCALE - 1500, "back");
             this.refreshScreen();
@@ -2944,7 +2942,7 @@ public class PoolCanvas extends Canvas implements Runnable {
             this.inputActive = false;
             this.demoEnded = false;
             int count = 0;
-            boolean flag = true;
+            boolean countingUp = true;
             int phase = 0;
             while (inMainMenu) {
                 if ((this.canDraw)) {
@@ -2953,13 +2951,13 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
                 this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
                 handleInput();
-                if (flag) {
+                if (countingUp) {
                     count++;
-                } else if (flag == false) {
+                } else {
                     count--;
                 }
                 if ((count >= 5) | (count <= -5)) {
-                    flag = flag == false;
+                    countingUp = !countingUp;
                 }
                 String onoff = "";
                 if (this.soundOn) {
@@ -3048,9 +3046,8 @@ public class PoolCanvas extends Canvas implements Runnable {
     public void chooseModeLoop() {
         if (inModeMenu) {
             inMainMenu = false;
-            boolean flag = true;
+            boolean countingUp = true;
             int count = 0;
-            int count2 = 0;
             this.titleFlag = false;
             this.menuInputFlag = false;
             inModeMenu = false;
@@ -3063,13 +3060,13 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
                 this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
                 handleInput();
-                if (flag) {
+                if (countingUp) {
                     count++;
-                } else if (flag == false) {
+                } else {
                     count--;
                 }
                 if ((count >= 5) | (count <= -5)) {
-                    flag = flag == false;
+                    countingUp = !countingUp;
                 }
                 this.drawImageAt(11, 400, 7500 + this.menuOffset);
                 if (this.menuOffset == 0) {
@@ -3615,51 +3612,51 @@ public class PoolCanvas extends Canvas implements Runnable {
      * Maps a character to its font-image index in the range 0..39.
      * Unknown characters map to 38 (full stop).
      *
-     * @param str character to map
+     * @param ch character to map
      * @return font image index in {@link #fontImages}
      */
-    public int charIndex(char str) {
+    public int charIndex(char ch) {
         int n = 38;
-        if (str == 'a') n = 0;
-        if (str == 'b') n = 1;
-        if (str == 'c') n = 2;
-        if (str == 'd') n = 3;
-        if (str == 'e') n = 4;
-        if (str == 'f') n = 5;
-        if (str == 'g') n = 6;
-        if (str == 'h') n = 7;
-        if (str == 'i') n = 8;
-        if (str == 'j') n = 9;
-        if (str == 'k') n = 10;
-        if (str == 'l') n = 11;
-        if (str == 'm') n = 12;
-        if (str == 'n') n = 13;
-        if (str == 'o') n = 14;
-        if (str == 'p') n = 15;
-        if (str == 'q') n = 16;
-        if (str == 'r') n = 17;
-        if (str == 's') n = 18;
-        if (str == 't') n = 19;
-        if (str == 'u') n = 20;
-        if (str == 'v') n = 21;
-        if (str == 'w') n = 22;
-        if (str == 'x') n = 23;
-        if (str == 'y') n = 24;
-        if (str == 'z') n = 25;
-        if (str == '0') n = 26;
-        if (str == '1') n = 27;
-        if (str == '2') n = 28;
-        if (str == '3') n = 29;
-        if (str == '4') n = 30;
-        if (str == '5') n = 31;
-        if (str == '6') n = 32;
-        if (str == '7') n = 33;
-        if (str == '8') n = 34;
-        if (str == '9') n = 35;
-        if (str == '-') n = 36;
-        if (str == ' ') n = 37;
-        if (str == '.') n = 38;
-        if (str == '=') n = 39;
+        if (ch == 'a') n = 0;
+        if (ch == 'b') n = 1;
+        if (ch == 'c') n = 2;
+        if (ch == 'd') n = 3;
+        if (ch == 'e') n = 4;
+        if (ch == 'f') n = 5;
+        if (ch == 'g') n = 6;
+        if (ch == 'h') n = 7;
+        if (ch == 'i') n = 8;
+        if (ch == 'j') n = 9;
+        if (ch == 'k') n = 10;
+        if (ch == 'l') n = 11;
+        if (ch == 'm') n = 12;
+        if (ch == 'n') n = 13;
+        if (ch == 'o') n = 14;
+        if (ch == 'p') n = 15;
+        if (ch == 'q') n = 16;
+        if (ch == 'r') n = 17;
+        if (ch == 's') n = 18;
+        if (ch == 't') n = 19;
+        if (ch == 'u') n = 20;
+        if (ch == 'v') n = 21;
+        if (ch == 'w') n = 22;
+        if (ch == 'x') n = 23;
+        if (ch == 'y') n = 24;
+        if (ch == 'z') n = 25;
+        if (ch == '0') n = 26;
+        if (ch == '1') n = 27;
+        if (ch == '2') n = 28;
+        if (ch == '3') n = 29;
+        if (ch == '4') n = 30;
+        if (ch == '5') n = 31;
+        if (ch == '6') n = 32;
+        if (ch == '7') n = 33;
+        if (ch == '8') n = 34;
+        if (ch == '9') n = 35;
+        if (ch == '-') n = 36;
+        if (ch == ' ') n = 37;
+        if (ch == '.') n = 38;
+        if (ch == '=') n = 39;
         return n;
     }
 
