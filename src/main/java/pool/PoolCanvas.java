@@ -1784,7 +1784,7 @@ public class PoolCanvas extends Canvas implements Runnable {
      */
     public boolean allBallsStopped() {
         for (int i = 0; i < 16; i++) {
-            if ((!this.balls[i].pocketed)) {
+            if (!this.balls[i].pocketed) {
                 if (this.balls[i].speed > 0) {
                     if ((this.twoPlayers & !this.handOver)) {
                         return false;
@@ -2625,11 +2625,11 @@ public class PoolCanvas extends Canvas implements Runnable {
         int i = 0;
         this.screenGraphics.setColor(255, 255, 255);
         while (inputActive) {
-            if ((this.canDraw)) {
+            if (this.canDraw) {
                 this.screenGraphics.setColor(0, 0, 0);
                 this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
-            this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
+            this.drawImageAt(17, ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
             this.drawText(0, 500, screenHeight * SCALE - 1500, "ok");
             if (!this.twoPlayers) {
                 this.drawText(0, 1000, 5000, "player 1 name");
@@ -2898,11 +2898,11 @@ public class PoolCanvas extends Canvas implements Runnable {
         this.wrapTextLines(textpathname);
         int lineHeight = font.getHeight() + 2;
         while (showing) {
-            if ((this.canDraw)) {
+            if (this.canDraw) {
                 this.screenGraphics.setColor(0, 0, 0);
                 this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             }
-            this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
+            this.drawImageAt(17, ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
             scrollText();
             for (int i = 0; i < this.textLines.size(); i++) {
                 if (this.textScroll > 10) {
@@ -2945,11 +2945,11 @@ public class PoolCanvas extends Canvas implements Runnable {
             boolean countingUp = true;
             int phase = 0;
             while (inMainMenu) {
-                if ((this.canDraw)) {
+                if (this.canDraw) {
                     this.screenGraphics.setColor(0, 0, 0);
                     this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 }
-                this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
+                this.drawImageAt(17, ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
                 handleInput();
                 if (countingUp) {
                     count++;
@@ -3023,7 +3023,7 @@ public class PoolCanvas extends Canvas implements Runnable {
             this.pauseRequested = true;
             this.pauseMenu();
         }
-        if ((this.canDraw)) {
+        if (this.canDraw) {
             this.repaint();
             this.serviceRepaints();
             this.fullRedraw = true;
@@ -3054,11 +3054,11 @@ public class PoolCanvas extends Canvas implements Runnable {
             inTableChoice = true;
             clearScreen();
             while (inModeMenu) {
-                if ((this.canDraw)) {
+                if (this.canDraw) {
                     this.screenGraphics.setColor(0, 0, 0);
                     this.screenGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                 }
-                this.drawImageAt(17, 0 + ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
+                this.drawImageAt(17, ((this.screenWidth - images[17].getWidth()) / 2) * SCALE, 0);
                 handleInput();
                 if (countingUp) {
                     count++;
@@ -3218,7 +3218,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                         }
                         try {
                             for (int i = 0; i < 16; i++) {
-                                if ((!this.balls[i].pocketed)) {
+                                if (!this.balls[i].pocketed) {
                                     this.balls[i].angle = this.savedBalls[i].angle;
                                     this.balls[i].pocketed = this.savedBalls[i].pocketed;
                                     this.balls[i].stillImage = this.savedBalls[i].stillImage;
@@ -3252,7 +3252,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                             for (; keepRolling && !this.allBallsStopped() && stepsLeft > 0; stepsLeft--) {
                                 this.ballsMoving = false;
                                 for (int j = 0; j < 16; j++) {
-                                    if ((!this.balls[j].pocketed)) {
+                                    if (!this.balls[j].pocketed) {
                                         this.updateBall(j);
                                         if (this.balls[j].speed != 0) this.ballsMoving = true;
                                     }
@@ -3478,10 +3478,10 @@ public class PoolCanvas extends Canvas implements Runnable {
                 if (this.balls[0].speed != 0 && !this.keyStates[KEY_NUM7]) {
                     this.cue.power = 0;
                 }
-                this.drawImageAt(0 + this.selectedTable, 0, 0);
+                this.drawImageAt(this.selectedTable, 0, 0);
                 this.ballsMoving = false;
                 for (int j = 0; j < 16; j++) {
-                    if ((!this.balls[j].pocketed)) {
+                    if (!this.balls[j].pocketed) {
                         this.updateBall(j);
                     }
                     if ((!this.balls[j].pocketed & this.balls[j].speed != 0)) {
@@ -3490,7 +3490,7 @@ public class PoolCanvas extends Canvas implements Runnable {
                 }
                 this.checkCollisions();
                 for (int j = 0; j < 16; j++) {
-                    if ((!this.balls[j].pocketed)) {
+                    if (!this.balls[j].pocketed) {
                         this.drawBall(j);
                     }
                 }
@@ -3544,7 +3544,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         long elapsed = now - frameStartMillis;
         frameBudget = (int) (frameBudget + (delay - elapsed));
         if (frameBudget > 0) {
-            if ((this.canDraw)) {
+            if (this.canDraw) {
                 long dt;
                 for (dt = 0L; frameBudget - dt > 0L; dt = System.currentTimeMillis() - now) {
                 }
