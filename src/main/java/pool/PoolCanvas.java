@@ -1,5 +1,6 @@
 package pool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -3775,7 +3776,7 @@ public class PoolCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Measures a resource by reading it through, then reads it again into an array of that size.
+     * Reads a resource through, collecting its bytes and counting them.
      *
      * @param resourceName classpath path of the resource
      * @return the resource's bytes, or {@code null} if the resource is missing
@@ -3786,6 +3787,7 @@ public class PoolCanvas extends Canvas implements Runnable {
         int sizeRead = 0;
         byte[] arrayRead = null;
         InputStream in = null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             in = thisClass.getResourceAsStream(resourceName);
             if (in == null) {
@@ -3795,13 +3797,11 @@ public class PoolCanvas extends Canvas implements Runnable {
                 read = in.read(this.frameBytes);
                 if (read > 0) {
                     sizeRead += read;
+                    out.write(this.frameBytes, 0, read);
                 }
             } while (read > 0);
-            arrayRead = new byte[sizeRead];
+            arrayRead = out.toByteArray();
             this.textBytes = new byte[sizeRead];
-            in.close();
-            in = thisClass.getResourceAsStream(resourceName);
-            in.read(arrayRead);
             in.close();
             return (arrayRead);
         } catch (IOException ex) {
